@@ -252,8 +252,8 @@ public class RenderForHtml implements Renderer {
 		boolean bold = false;
 		if (fontProperties != null) {
 
-			// substring(2) drops the first two characters of the pound-prefixed hex string.
-			String fontColor = RenderUtils.getColorAsHexWithPound(fontProperties.getColor()).substring(2);
+			// substring(1) drops the pound sign, leaving the six hex digits.
+			String fontColor = RenderUtils.getColorAsHexWithPound(fontProperties.getColor()).substring(1);
 			String fontFace = fontProperties.getFontFace().toString().toLowerCase();
 			String fontSize = new Integer(fontProperties.getSize()).toString();
 			// Courier text always uses size 3 and keeps tab expansion, whatever size was
