@@ -1,0 +1,11 @@
+package com.ralnoro.metadata.remote.impl;
+
+/**
+ * Stand-in for the vendor platform: the client side of a remote Transformation; in this process it is the
+ * object itself.
+ */
+public class TransformationImpl_Stub extends TransformationImpl {
+    public TransformationImpl_Stub(String id, String name) {
+        super(id, name);
+    }
+}

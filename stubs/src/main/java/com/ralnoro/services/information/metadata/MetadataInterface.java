@@ -1,0 +1,40 @@
+package com.ralnoro.services.information.metadata;
+
+import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.RepositoryInterface;
+import com.ralnoro.services.information.publicobject.TypeDescriptorInterface;
+
+import java.rmi.RemoteException;
+import java.util.List;
+
+/**
+ * Stand-in for the vendor platform: a metadata object. Changes are kept until update() writes them.
+ */
+public interface MetadataInterface {
+    public String getName() throws RemoteException;
+
+    public void setName(String name) throws RemoteException;
+
+    public void update() throws ServiceException, RemoteException;
+
+    public void delete() throws ServiceException, RemoteException;
+
+    public MetadataInterface copyTo(FolderInterface folder, String name) throws ServiceException, RemoteException;
+
+    public TypeDescriptorInterface getTypeDescriptor() throws RemoteException;
+
+    /** @return the repository id, "reposId.objectId" */
+    public String getReposId() throws RemoteException;
+
+    /** @return the repository id and the repository type, "reposId.objectId/Type" */
+    public String getReposKey() throws RemoteException;
+
+    public String getEntityKey() throws RemoteException;
+
+    public String getEntityURL() throws RemoteException;
+
+    public RepositoryInterface getRepository() throws RemoteException;
+
+    /** @return the ExtensionInterfaces */
+    public List getExtensions() throws RemoteException;
+}
