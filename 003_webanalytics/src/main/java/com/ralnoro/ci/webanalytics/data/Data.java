@@ -1,5 +1,10 @@
 package com.ralnoro.ci.webanalytics.data;
 
+import com.ralnoro.iom.SAS.Workspace;
+import com.ralnoro.rio.MVAConnection;
+import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.Repository;
+import com.ralnoro.services.information.RepositoryObject;
 import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PropertyInterface;
@@ -8,7 +13,13 @@ import com.ralnoro.services.logging.LoggerInterface;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.rmi.RemoteException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -16,9 +27,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,14 +48,19 @@ import org.w3c.dom.NodeList;
 public class Data implements DataInterface {
     private static final Pattern SAS_FORMAT = Pattern.compile("([A-Za-z]*)(\\d*)\\.(\\d*)");
 
-    private final MetadataInterface _mi;
+    private final Repository _repository;
     private Locale _locale = Locale.getDefault();
+    private Workspace _workspace;
 
     /**
      * Data bound to the repository and session of the object.
      */
-    public Data(MetadataInterface mi) {
-        _mi = mi;
+    public Data(MetadataInterface mi) throws RemoteException {
+        this((Repository) mi.getRepository());
+    }
+
+    private Data(Repository repository) {
+        _repository = repository;
     }
 
     /**
@@ -52,7 +70,9 @@ public class Data implements DataInterface {
      * @param locale for example "en_us"; empty for the default locale
      */
     public static DataInterface createdata(String connection, String services, String config, String locale) throws Exception {
-        Data data = new Data(null);
+        String[] server = connection.split(";");
+        Data data = new Data(Repository.connect(server[0].split(":")[0], server.length > 1 ? server[1] : "",
+                server.length > 2 ? server[2] : ""));
         if (locale != null && locale.length() > 0) {
             String[] parts = locale.split("_");
             data._locale = parts.length > 1 ? new Locale(parts[0], parts[1].toUpperCase()) : new Locale(parts[0]);
@@ -273,91 +293,411 @@ public class Data implements DataInterface {
         return format.format(value);
     }
 
-    // ------------------------------------------------------------------ the data access
+    // ------------------------------------------------------------------ metadata
 
     private static UnsupportedOperationException unjoined() {
-        return new UnsupportedOperationException("Data is not joined to a metadata server yet");
+        return new UnsupportedOperationException("Data is not joined to a stored process server yet");
+    }
+
+    private RepositoryObject object(MetadataInterface mi) throws Exception {
+        return _repository.get(mi.getReposId());
     }
 
     public MetadataInterface fetch(String keyOrQuery) throws Exception {
-        throw unjoined();
+        List<RepositoryObject> found = _repository.find(keyOrQuery);
+        return found.isEmpty() ? null : _repository.wrap(found.get(0));
     }
 
     public List searchFetch(String query) throws Exception {
-        throw unjoined();
+        List<MetadataInterface> found = new ArrayList<MetadataInterface>();
+        for (RepositoryObject o : _repository.find(query)) {
+            found.add(_repository.wrap(o));
+        }
+        return found;
     }
 
+    /**
+     * @return <metadata> with an <item id key name smart folder> per object; with flag 0x10 each
+     *         item holds its <extension name>value</extension>s
+     */
     public Document metadata(String query, int flags) throws Exception {
-        throw unjoined();
+        Dom dom = new Dom();
+        Document document = dom.create("metadata");
+        for (RepositoryObject o : _repository.find(query)) {
+            Element item = item(dom, document.getDocumentElement(), o);
+            if ((flags & 0x10) != 0) {
+                for (Map.Entry<String, String> extension : o.getExtensions().entrySet()) {
+                    dom.addElement(item, "extension", extension.getValue()).setAttribute("name", extension.getKey());
+                }
+            }
+        }
+        return document;
     }
 
+    private Element item(Dom dom, Element parent, RepositoryObject o) {
+        Element item = dom.addElement(parent, "item");
+        item.setAttribute("id", o.getKey());
+        item.setAttribute("key", o.getKey());
+        item.setAttribute("name", o.getName());
+        item.setAttribute("smart", o.getPublicType());
+        item.setAttribute("folder", _repository.path(o));
+        return item;
+    }
+
+    /**
+     * @return <folder-contents>: a <folder key url name> for the folder (url "root") and each
+     *         folder below it, and an <item id name smart> for every other object below it
+     */
     public Document folder(String key, String types, Object options, int flags) throws Exception {
-        throw unjoined();
+        RepositoryObject root = null;
+        for (RepositoryObject o : _repository.find(key)) {
+            if (o.getType().equals("Tree")) {
+                root = o;
+            }
+        }
+        if (root == null) {
+            throw new Exception("The folder " + key + " cannot be found.");
+        }
+        Dom dom = new Dom();
+        Document document = dom.create("folder-contents");
+        addFolder(dom, document.getDocumentElement(), root, "root");
+        return document;
     }
 
+    private void addFolder(Dom dom, Element parent, RepositoryObject folder, String url) {
+        Element element = dom.addElement(parent, "folder");
+        element.setAttribute("key", folder.getKey());
+        element.setAttribute("url", url);
+        element.setAttribute("name", folder.getName());
+        for (RepositoryObject o : _repository.children(folder.getId())) {
+            if (o.getType().equals("Tree")) {
+                addFolder(dom, parent, o, _repository.path(o) + "/" + o.getName());
+            } else {
+                item(dom, parent, o);
+            }
+        }
+    }
+
+    /**
+     * @param pathOrKey a folder path "/a/b", an SBIP folder URL or a folder key
+     * @return the folder, or null
+     */
     public FolderInterface getFolderInterface(String pathOrKey) throws Exception {
-        throw unjoined();
+        RepositoryObject folder = null;
+        if (pathOrKey.startsWith("/")) {
+            folder = _repository.folder(pathOrKey);
+        } else {
+            for (RepositoryObject o : _repository.find(pathOrKey)) {
+                if (o.getType().equals("Tree")) {
+                    folder = o;
+                }
+            }
+        }
+        return folder == null ? null : (FolderInterface) _repository.wrap(folder);
     }
 
+    /**
+     * Creates the object an URL names: "[SBIP://server]/folder path/name(PublicType)"; "(content)"
+     * makes a content item, any other type a Transformation.
+     */
     public MetadataInterface createMetadata(String url, Map fields, Map extensions, Map attributes, boolean overwrite) throws Exception {
-        throw unjoined();
+        String path = url.replaceFirst("^SBIP://[^/]*", "");
+        int slash = path.lastIndexOf('/');
+        int open = path.lastIndexOf('(');
+        String folderPath = slash == -1 ? "" : path.substring(0, slash);
+        String name = path.substring(slash + 1, open);
+        String type = path.substring(open + 1, path.length() - 1);
+        RepositoryObject folder = _repository.folder(folderPath);
+        if (folder == null && folderPath.length() > 0) {
+            throw new Exception("The folder " + folderPath + " cannot be found.");
+        }
+        for (RepositoryObject o : _repository.children(folder == null ? "" : folder.getId())) {
+            if (o.getName().equals(name) && type.equals(o.getPublicType())) {
+                if (!overwrite) {
+                    throw new Exception(_repository.url(o) + " already exists.");
+                }
+                _repository.delete(o);
+            }
+        }
+        RepositoryObject o = (RepositoryObject) _repository.createMetadata(name, type.equals("content") ? "ContentItem" : "Transformation");
+        o.setPublicType(type);
+        o.setFolder(folder == null ? "" : folder.getId());
+        if (fields != null) {
+            o.getFields().putAll(fields);
+        }
+        if (extensions != null) {
+            o.getExtensions().putAll(extensions);
+        }
+        if (attributes != null) {
+            o.getAttributes().putAll(attributes);
+        }
+        _repository.save();
+        return _repository.wrap(o);
     }
 
+    /**
+     * @return the name, or the name with the first free " {open}n{close}" suffix, when the folder
+     *         holds an object of that name
+     */
     public String getUniqueName(String folderEntityKey, String name, String open, String close) throws Exception {
-        throw unjoined();
+        List<String> names = new ArrayList<String>();
+        RepositoryObject folder = _repository.get(folderEntityKey);
+        for (RepositoryObject o : _repository.children(folder == null ? "" : folder.getId())) {
+            names.add(o.getName());
+        }
+        String unique = name;
+        for (int i = 1; names.contains(unique); i++) {
+            unique = name + " " + open + i + close;
+        }
+        return unique;
     }
 
     public String getAuthServerName() throws Exception {
-        throw unjoined();
+        return _repository.getServerName();
     }
 
     public Object getField(MetadataInterface mi, String field) throws Exception {
-        throw unjoined();
+        return object(mi).getFields().get(field);
     }
 
     public void setField(MetadataInterface mi, String field, String value) throws Exception {
-        throw unjoined();
+        object(mi).getFields().put(field, value);
+        _repository.save();
     }
 
-    public PropertyInterface getMetadataProperty(MetadataInterface mi, String name, boolean create) throws Exception {
-        throw unjoined();
+    /**
+     * @return the property, or null when the object has none of that name and create is false; a
+     *         property created here starts empty
+     */
+    public PropertyInterface getMetadataProperty(MetadataInterface mi, final String name, boolean create) throws Exception {
+        final RepositoryObject o = object(mi);
+        if (!o.getProperties().containsKey(name)) {
+            if (!create) {
+                return null;
+            }
+            o.getProperties().put(name, "");
+        }
+        return new PropertyInterface() {
+            public String getValue() {
+                return o.getProperties().get(name);
+            }
+
+            public void setValue(String value) {
+                o.getProperties().put(name, value);
+            }
+
+            public void update() throws ServiceException {
+                _repository.save();
+            }
+        };
     }
 
     public void setMetadataProperty(MetadataInterface mi, String name, String value) throws Exception {
-        throw unjoined();
+        object(mi).getProperties().put(name, value);
+        _repository.save();
     }
 
+    /**
+     * @param roles comma-separated, for example "Created,Modified"
+     */
     public void setMetadataRoles(MetadataInterface mi, String roles) throws Exception {
-        throw unjoined();
+        List<String> held = object(mi).getRoles();
+        for (String role : roles.split(",")) {
+            if (!held.contains(role.trim())) {
+                held.add(role.trim());
+            }
+        }
+        _repository.save();
     }
 
     public void setMetadataContent(String key, String content, String mimeType) throws Exception {
-        throw unjoined();
+        _repository.get(key).setContent(content, mimeType);
+        _repository.save();
     }
 
-    public Document sql(String libraryUrl, String sql, String classColumn) throws Exception {
-        throw unjoined();
+    // ------------------------------------------------------------------ tables
+
+    /**
+     * Assigns the library of a URL "libraryId/Library" in the workspace.
+     *
+     * @return its libref
+     */
+    private String assign(String libraryUrl) throws Exception {
+        RepositoryObject library = _repository.get(libraryUrl);
+        if (library == null) {
+            throw new Exception("The library " + libraryUrl + " cannot be found.");
+        }
+        Map<String, String> fields = library.getFields();
+        if (_workspace == null) {
+            _workspace = new Workspace();
+        }
+        _workspace.DataService().AssignLibref(fields.get("Libref"), fields.get("Engine"), fields.get("Path"), "");
+        return fields.get("Libref");
     }
 
     public Connection sqlconnection(String libraryUrl) throws Exception {
-        throw unjoined();
+        assign(libraryUrl);
+        return new MVAConnection(_workspace.DataService(), new Properties());
     }
 
+    /**
+     * @return <root><results> with a <data> per row, a child element per column (lower-case
+     *         names); the value of the class column is also an attribute of the row
+     */
+    public Document sql(String libraryUrl, String sql, String classColumn) throws Exception {
+        Dom dom = new Dom();
+        Document document = dom.create("root");
+        Element results = dom.addElement(document, "results");
+        Connection connection = sqlconnection(libraryUrl);
+        try {
+            Statement statement = connection.createStatement();
+            if (statement.execute(sql)) {
+                ResultSet rows = statement.getResultSet();
+                ResultSetMetaData columns = rows.getMetaData();
+                while (rows.next()) {
+                    Element row = dom.addElement(results, "data");
+                    for (int i = 1; i <= columns.getColumnCount(); i++) {
+                        String column = columns.getColumnLabel(i).toLowerCase(Locale.US);
+                        String value = rows.getString(i) == null ? "" : rows.getString(i);
+                        dom.addElement(row, column, value);
+                        if (column.equalsIgnoreCase(classColumn)) {
+                            row.setAttribute(column, value);
+                        }
+                    }
+                }
+            }
+        } finally {
+            connection.close();
+        }
+        return document;
+    }
+
+    private List<String> columns(Connection connection, String libref, String table) throws SQLException {
+        List<String> columns = new ArrayList<String>();
+        ResultSet rs = connection.getMetaData().getColumns(null, libref.toUpperCase(Locale.US), table.toUpperCase(Locale.US), null);
+        while (rs.next()) {
+            columns.add(rs.getString("COLUMN_NAME").toLowerCase(Locale.US));
+        }
+        rs.close();
+        return columns;
+    }
+
+    /**
+     * @return <table name library> with a <field column type length> per column
+     */
     public Document table(String tableUrl, String id, String fields, String filters, String tag) throws Exception {
-        throw unjoined();
+        int slash = tableUrl.lastIndexOf('/');
+        String table = tableUrl.substring(slash + 1);
+        String libref = assign(tableUrl.substring(0, slash));
+        Dom dom = new Dom();
+        Document document = dom.create("table");
+        document.getDocumentElement().setAttribute("name", table);
+        document.getDocumentElement().setAttribute("library", libref);
+        Connection connection = sqlconnection(tableUrl.substring(0, slash));
+        try {
+            ResultSet rs = connection.getMetaData().getColumns(null, libref.toUpperCase(Locale.US), table.toUpperCase(Locale.US), null);
+            while (rs.next()) {
+                Element field = dom.addElement(document, "field");
+                field.setAttribute("column", rs.getString("COLUMN_NAME").toLowerCase(Locale.US));
+                field.setAttribute("type", rs.getString("TYPE_NAME").toLowerCase(Locale.US));
+                field.setAttribute("length", rs.getString("COLUMN_SIZE"));
+            }
+        } finally {
+            connection.close();
+        }
+        return document;
     }
 
+    /**
+     * Keeps, in every row of the document, only the listed columns (comma-separated); a row is an
+     * element whose children are all plain values.
+     */
     public void fields(Document document, String columns) throws Exception {
-        throw unjoined();
+        List<String> keep = Arrays.asList(columns.split(","));
+        NodeList all = document.getElementsByTagName("*");
+        Dom dom = new Dom();
+        for (int i = 0; i < all.getLength(); i++) {
+            Element row = (Element) all.item(i);
+            List<Element> cells = dom.getChildren(row, "*");
+            boolean isRow = !cells.isEmpty();
+            for (Element cell : cells) {
+                isRow &= cell.getElementsByTagName("*").getLength() == 0;
+            }
+            if (isRow) {
+                for (Element cell : cells) {
+                    if (!keep.contains(cell.getTagName())) {
+                        row.removeChild(cell);
+                    }
+                }
+            }
+        }
     }
 
+    /**
+     * The values of a row that are columns of the table: child elements holding text, as <col>v</col>
+     * or <value name="col">v</value>.
+     */
+    private Map<String, String> values(Element row, List<String> columns) {
+        Map<String, String> values = new LinkedHashMap<String, String>();
+        for (Element cell : new Dom().getChildren(row, "*")) {
+            String name = cell.getTagName().equals("value") ? cell.getAttribute("name") : cell.getTagName();
+            if (cell.getElementsByTagName("*").getLength() == 0 && columns.contains(name.toLowerCase(Locale.US))) {
+                values.put(name.toLowerCase(Locale.US), cell.getTextContent());
+            }
+        }
+        return values;
+    }
+
+    private Status write(String tableUrl, Element row, boolean insert) throws Exception {
+        int slash = tableUrl.lastIndexOf('/');
+        String table = tableUrl.substring(slash + 1);
+        Connection connection = sqlconnection(tableUrl.substring(0, slash));
+        String libref = assign(tableUrl.substring(0, slash));
+        try {
+            Map<String, String> values = values(row, columns(connection, libref, table));
+            String id = insert ? null : values.remove("id");
+            StringBuilder sql = new StringBuilder();
+            StringBuilder marks = new StringBuilder();
+            for (String column : values.keySet()) {
+                sql.append(sql.length() > 0 ? ", " : "").append(column).append(insert ? "" : "=?");
+                marks.append(marks.length() > 0 ? ", ?" : "?");
+            }
+            if (insert) {
+                sql.insert(0, "insert into " + libref + "." + table + " (").append(") values (").append(marks).append(')');
+            } else {
+                sql.insert(0, "update " + libref + "." + table + " set ").append(" where id=?");
+                values.put("id", id);
+            }
+            PreparedStatement statement = connection.prepareStatement(sql.toString());
+            int i = 0;
+            for (String value : values.values()) {
+                statement.setString(++i, value == null || value.length() == 0 ? null : value);
+            }
+            statement.executeUpdate();
+            statement.close();
+            return new Status(insert ? "insert" : "update");
+        } catch (SQLException e) {
+            return new Status(-1, e.getMessage());
+        } finally {
+            connection.close();
+        }
+    }
+
+    /**
+     * Inserts a row; its values that are not columns of the table are left out.
+     */
     public Status insert(String tableUrl, Element row) throws Exception {
-        throw unjoined();
+        return write(tableUrl, row, true);
     }
 
+    /**
+     * Updates the row of the table with the id the row holds.
+     */
     public Status update(String tableUrl, Element row) throws Exception {
-        throw unjoined();
+        return write(tableUrl, row, false);
     }
+
+    // ------------------------------------------------------------------ stored processes
 
     public Document ods(String storedProcessUrl, String classvars, Map parms, boolean sendMetaInfo, String appName) throws Exception {
         throw unjoined();
@@ -396,6 +736,9 @@ public class Data implements DataInterface {
         };
     }
 
+    /**
+     * Nothing is held open between calls: each table call closes its own connection.
+     */
     public void destroy() throws Exception {
     }
 }

@@ -70,7 +70,14 @@ public class Dom {
         try {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.ENCODING, encoding == null ? "UTF-8" : encoding);
+            if (!(node instanceof Document)) {
+                transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            }
             if (pretty) {
+                // Indenting adds its own line breaks, so the white space already between elements
+                // is left out.
+                node = node.cloneNode(true);
+                removeWhitespace(node);
                 transformer.setOutputProperty(OutputKeys.INDENT, "yes");
                 transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
             }
@@ -79,6 +86,19 @@ public class Dom {
             return sw.toString();
         } catch (TransformerException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private void removeWhitespace(Node node) {
+        for (Node n = node.getFirstChild(); n != null;) {
+            Node next = n.getNextSibling();
+            if (n.getNodeType() == Node.TEXT_NODE && n.getNodeValue().trim().isEmpty()
+                    && (n.getPreviousSibling() != null || n.getNextSibling() != null)) {
+                node.removeChild(n);
+            } else {
+                removeWhitespace(n);
+            }
+            n = next;
         }
     }
 

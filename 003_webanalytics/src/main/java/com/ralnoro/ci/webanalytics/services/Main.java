@@ -446,11 +446,11 @@ public class Main
                             }
 
                             // Delete each object
-                            iter = ids.iterator();
+                            Iterator items = ids.iterator();
                             // An id that no longer resolves is skipped. Each deletion failure is
                             // only logged, so one bad object does not stop the rest.
-                            while (iter.hasNext()) {
-                                id = (String) iter.next();
+                            while (items.hasNext()) {
+                                id = (String) items.next();
                                 if ( (mi = data.fetch(id)) != null) {
                                     if (verbose) {
                                         System.err.println((userSaidSo ? "" : "WOULD ") + "DELETE ITEM: " + mi.getName());
@@ -528,9 +528,9 @@ public class Main
                                     }
 
                                     // Delete each folder
-                                    iter = ids.iterator();
-                                    while (iter.hasNext()) {
-                                        id = (String) iter.next();
+                                    Iterator folders = ids.iterator();
+                                    while (folders.hasNext()) {
+                                        id = (String) folders.next();
                                         if ( (mi = data.fetch(id)) != null) {
                                             if (verbose) {
                                                 System.err.println((userSaidSo ? "" : "WOULD ") + "DELETE Folder: " + mi.getName());
@@ -776,9 +776,9 @@ public class Main
         FolderInterface fi = null;
         if (folder != null  && folder.length() > 0) {
             System.out.println("folder : " + folder + "\n\n");
-            // With -create the folder is never looked up, so fi stays null and any file that names
-            // a folder is rejected. Folders can only be named when -create is off.
-            if (!create) { fi = data.getFolderInterface(folder); }
+            // The folder is looked up with or without -create; a folder that is not found is
+            // rejected.
+            fi = data.getFolderInterface(folder);
             if (fi == null) {
                 throw new IllegalArgumentException("Folder not found/created: " + folder);
             }

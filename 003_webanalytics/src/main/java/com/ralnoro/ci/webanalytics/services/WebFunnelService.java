@@ -382,8 +382,8 @@ public class WebFunnelService extends WebAnalyticsService implements WebFunnelIn
     Document document = getLevels();
     Element element;
     // Levels are matched on the "_name_" column; null means no level with that name.
-    element = new Dom().findElement(document.getDocumentElement(),"data","_name_",name);
-    return element;
+    element = new Dom().search(document.getDocumentElement(),"_name_",null,null,name);
+    return element == null ? null : (Element)element.getParentNode();
   }
 
   public String getLevelLabel(String name) throws Exception

@@ -651,7 +651,7 @@ public class WebPathService extends WebAnalyticsService implements WebPathInterf
 			}
 			
 			// done
-			if(status.getCode() == 0) status = new Status("addmetrics");
+			if(status.getCode() == 0) status = new Status("addpages");
 			
 			return(status);
 	}

@@ -2,17 +2,21 @@ package com.ralnoro.services.information.metadata;
 
 import com.ralnoro.metadata.remote.Transformation;
 import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.Repository;
 import com.ralnoro.services.information.RepositoryInterface;
+import com.ralnoro.services.information.RepositoryObject;
 import com.ralnoro.services.information.publicobject.TypeDescriptorInterface;
 import com.ralnoro.util.UsageVersion;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Stand-in for the vendor platform: the typed wrapper of a repository object, the base of metadata type
- * plug-ins.
+ * Stand-in for the vendor platform: the typed wrapper of a repository object, the base of metadata
+ * type plug-ins. Changes to the name are written by update(); delete() and copyTo() take effect at
+ * once.
  */
 public class Metadata implements MetadataInterface {
     protected boolean _isCompatible;
@@ -20,18 +24,19 @@ public class Metadata implements MetadataInterface {
     protected Object _repositoryObject;
     protected int _repositoryFlag;
     private RepositoryInterface _repository;
-    private Class _type = Metadata.class;
 
     public Metadata() {
     }
 
     public Metadata(Class type) throws RemoteException {
-        _type = type;
     }
 
     public Metadata(Transformation object, Class type) throws RemoteException {
         _repositoryObject = object;
-        _type = type;
+    }
+
+    public Metadata(RepositoryObject object) {
+        _repositoryObject = object;
     }
 
     protected void setCompatibility(UsageVersion oldest, UsageVersion current) {
@@ -43,8 +48,12 @@ public class Metadata implements MetadataInterface {
         _repository = repository;
     }
 
-    private Transformation object() {
-        return (Transformation) _repositoryObject;
+    protected RepositoryObject object() {
+        return (RepositoryObject) _repositoryObject;
+    }
+
+    protected Repository repository() {
+        return (Repository) _repository;
     }
 
     public String getName() throws RemoteException {
@@ -56,17 +65,20 @@ public class Metadata implements MetadataInterface {
     }
 
     public void update() throws ServiceException, RemoteException {
+        repository().save();
     }
 
     public void delete() throws ServiceException, RemoteException {
+        repository().delete(object());
     }
 
     public MetadataInterface copyTo(FolderInterface folder, String name) throws ServiceException, RemoteException {
-        throw new ServiceException(null, "copy needs the metadata repository");
+        RepositoryObject to = folder == null ? null : repository().get(folder.getReposKey());
+        return repository().wrap(repository().copy(object(), to, name == null ? getName() : name));
     }
 
     public TypeDescriptorInterface getTypeDescriptor() throws RemoteException {
-        final String type = object().getPublicType() != null ? object().getPublicType() : _type.getSimpleName();
+        final String type = object().getPublicType();
         return new TypeDescriptorInterface() {
             public String getTypeName() {
                 return type;
@@ -79,15 +91,15 @@ public class Metadata implements MetadataInterface {
     }
 
     public String getReposKey() throws RemoteException {
-        return getReposId() + "/Transformation";
+        return object().getKey();
     }
 
     public String getEntityKey() throws RemoteException {
-        return getReposKey();
+        return object().getKey();
     }
 
     public String getEntityURL() throws RemoteException {
-        return getReposKey();
+        return repository().url(object());
     }
 
     public RepositoryInterface getRepository() throws RemoteException {
@@ -95,6 +107,18 @@ public class Metadata implements MetadataInterface {
     }
 
     public List getExtensions() throws RemoteException {
-        return new ArrayList();
+        List<ExtensionInterface> extensions = new ArrayList<ExtensionInterface>();
+        for (final Map.Entry<String, String> e : object().getExtensions().entrySet()) {
+            extensions.add(new ExtensionInterface() {
+                public String getName() {
+                    return e.getKey();
+                }
+
+                public String getValue() {
+                    return e.getValue();
+                }
+            });
+        }
+        return extensions;
     }
 }

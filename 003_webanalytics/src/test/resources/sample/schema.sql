@@ -1,0 +1,55 @@
+-- The sample web mart's tables in the workspace database: one schema per libref.
+drop schema if exists wamart cascade;
+drop schema if exists wacnfg cascade;
+drop schema if exists waanly cascade;
+create schema wamart;
+create schema wacnfg;
+create schema waanly;
+
+create table wamart.domain_dim (domain_sk int primary key, domain_nm varchar(255), protocol_nm varchar(16), port_no int);
+create table wamart.page_dim (page_sk int primary key, domain_sk int, page_url_txt varchar(1024), page_desc varchar(255), reachability_cd varchar(8));
+create table wamart.profile_dim (profile_sk int primary key, profile_nm varchar(64), profile_desc varchar(255));
+create table wamart.page_category (page_sk int, category_nm varchar(64));
+
+create table wacnfg.page_md5 (page_md5 varbinary(16) primary key, page_sk int);
+create table wacnfg.cnfg_wapath (id varchar(64) primary key, label varchar(1024), isactive int, topn int,
+  min_sequence_length int, max_sequence_length int, min_page_num_n_session int, max_page_num_n_session int,
+  profile_operator varchar(8), isentry int, isexit int, data_source varchar(32), support_style varchar(32),
+  support_value varchar(32), count_style varchar(32));
+create table wacnfg.cnfg_wapathinp (id varchar(64) primary key, pathid varchar(64), _name_ varchar(64), label varchar(1024),
+  url varchar(1024), url_search_type varchar(32), type varchar(32), page_sk int);
+create table wacnfg.cnfg_wapathpro (id varchar(64) primary key, pathid varchar(64), profile_sk int);
+create table wacnfg.cnfg_wafunnel (id varchar(64) primary key, label varchar(1024), prospects_label varchar(1024),
+  nonprospects_label varchar(1024), srcdata varchar(32), enable int, isactive int, isdeleted int, graph_number int,
+  date_retention int, profile_operator varchar(8));
+create table wacnfg.cnfg_wafuninp (id varchar(64) primary key, funnelid varchar(64), _name_ varchar(64), _label_ varchar(1024),
+  label varchar(1024), page_sk int, isadjacent int, levelsequence int);
+create table wacnfg.cnfg_wafunpro (id varchar(64) primary key, funnelid varchar(64), profile_sk int);
+create table wacnfg.cnfg_wains (id varchar(64) primary key, label varchar(1024), enable int, graph_number int, time_interval varchar(16));
+create table wacnfg.cnfg_wainsinp (id varchar(64) primary key, insightid varchar(64), _name_ varchar(64), _label_ varchar(1024),
+  role varchar(16), business_dir varchar(16));
+create table wacnfg.cnfg_wamon (id varchar(64) primary key, label varchar(1024), enable int, graph_number int, time_interval varchar(16));
+create table wacnfg.cnfg_wamoninp (id varchar(64) primary key, monitorid varchar(64), _name_ varchar(64), _label_ varchar(1024),
+  business_dir varchar(16), goal_start_date varchar(16), goal_comp_date varchar(16), goal_value double);
+
+create table waanly.anly_day_metrics (session_dt date primary key, visits int, page_views int, orders int, revenue double);
+
+insert into wamart.domain_dim values (1, 'www.example.com', 'http', null);
+insert into wamart.page_dim values
+  (1, 1, '/index.html', 'Home', 'Y'),
+  (2, 1, '/products.html', 'Products', 'Y'),
+  (3, 1, '/cart.html', 'Cart', 'Y'),
+  (4, 1, '/checkout.html', 'Checkout', 'Y'),
+  (5, 1, '/thanks.html', 'Thank you', 'Y');
+insert into wamart.profile_dim values (1, 'new', 'New visitors'), (2, 'returning', 'Returning visitors');
+-- page_md5 holds md5(lower(path?query) || domain_sk)
+insert into wacnfg.page_md5 values
+  (X'9140270F9F74920B5C67E4B282A3812A', 1),
+  (X'B81B09892784AC685085A1C10332D989', 2),
+  (X'89C4F961F005EFE1DADFE0AE5B10ABAD', 3),
+  (X'6ABEBF808C61CCE9263E6484F7322219', 4),
+  (X'458C80EA21CB950770030A54B404B01A', 5);
+insert into waanly.anly_day_metrics values
+  ('2024-01-01', 120, 410, 6, 310.5),
+  ('2024-01-02', 135, 455, 8, 402.0),
+  ('2024-01-03', 128, 430, 7, 366.25);
