@@ -10,6 +10,8 @@ create table wamart.domain_dim (domain_sk int primary key, domain_nm varchar(255
 create table wamart.page_dim (page_sk int primary key, domain_sk int, page_url_txt varchar(1024), page_desc varchar(255), reachability_cd varchar(8));
 create table wamart.profile_dim (profile_sk int primary key, profile_nm varchar(64), profile_desc varchar(255));
 create table wamart.page_category (page_sk int, category_nm varchar(64));
+create table wamart.session_fact (session_sk int primary key, session_dt date, profile_sk int);
+create table wamart.pageview_fact (session_sk int, seq_no int, page_sk int);
 
 create table wacnfg.page_md5 (page_md5 varbinary(16) primary key, page_sk int);
 create table wacnfg.cnfg_wapath (id varchar(64) primary key, label varchar(1024), isactive int, topn int,
@@ -49,7 +51,21 @@ insert into wacnfg.page_md5 values
   (X'89C4F961F005EFE1DADFE0AE5B10ABAD', 3),
   (X'6ABEBF808C61CCE9263E6484F7322219', 4),
   (X'458C80EA21CB950770030A54B404B01A', 5);
+insert into wamart.session_fact values
+  (1, '2024-01-01', 1), (2, '2024-01-01', 2), (3, '2024-01-02', 1), (4, '2024-01-02', 2),
+  (5, '2024-01-03', 1), (6, '2024-01-03', 2), (7, '2024-01-04', 1), (8, '2024-01-05', 2);
+insert into wamart.pageview_fact values
+  (1, 1, 1), (1, 2, 2), (1, 3, 3), (1, 4, 4), (1, 5, 5),
+  (2, 1, 1), (2, 2, 2), (2, 3, 1),
+  (3, 1, 1), (3, 2, 2), (3, 3, 3),
+  (4, 1, 2), (4, 2, 3), (4, 3, 4), (4, 4, 5),
+  (5, 1, 1), (5, 2, 3), (5, 3, 4),
+  (6, 1, 1), (6, 2, 2), (6, 3, 3), (6, 4, 4), (6, 5, 5),
+  (7, 1, 1), (7, 2, 2),
+  (8, 1, 2), (8, 2, 3);
 insert into waanly.anly_day_metrics values
   ('2024-01-01', 120, 410, 6, 310.5),
   ('2024-01-02', 135, 455, 8, 402.0),
-  ('2024-01-03', 128, 430, 7, 366.25);
+  ('2024-01-03', 128, 430, 7, 366.25),
+  ('2024-01-04', 142, 470, 9, 455.0),
+  ('2024-01-05', 150, 498, 10, 520.75);

@@ -8,6 +8,7 @@ import com.ralnoro.services.information.RepositoryObject;
 import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PropertyInterface;
+import com.ralnoro.storedprocess.StoredProcessServer;
 import com.ralnoro.services.logging.LoggerInterface;
 
 import java.io.UnsupportedEncodingException;
@@ -225,7 +226,8 @@ public class Data implements DataInterface {
 
     /**
      * Formats the listed columns (comma-separated; null for every numeric column) of the rows
-     * below root. A row's column formatColumn names the SAS format of its values (COMMAw.d,
+     * below root; a stored process's column e_X is column X. A row's column formatColumn names the
+     * SAS format of its values (COMMAw.d,
      * DOLLARw.d, PERCENTw.d, w.d); without one the locale's number format is used. The result goes
      * into a sibling column prefix+column, or, when prefix is null, into the attribute "f" of the
      * column.
@@ -241,7 +243,8 @@ public class Data implements DataInterface {
         for (int i = 0; i < all.getLength(); i++) {
             Element e = (Element) all.item(i);
             if (e.getElementsByTagName("*").getLength() == 0 && e.getParentNode() instanceof Element
-                    && (names == null ? !e.getTagName().startsWith(String.valueOf(prefix)) : names.contains(e.getTagName()))) {
+                    && (names == null ? !e.getTagName().startsWith(String.valueOf(prefix))
+                            : names.contains(e.getTagName()) || names.contains(e.getTagName().replaceFirst("^e_", "")))) {
                 cells.add(e);
             }
         }
@@ -253,7 +256,8 @@ public class Data implements DataInterface {
                 continue;
             }
             Element row = (Element) cell.getParentNode();
-            String sasFormat = formatColumn == null ? "" : dom.getString(row, formatColumn);
+            String sasFormat = formatColumn == null ? ""
+                    : dom.getString(row, (cell.getTagName().startsWith("e_") ? "e_" : "") + formatColumn);
             String text = formatNumber(value, sasFormat, locale);
             if (prefix == null) {
                 cell.setAttribute("f", text);
@@ -294,10 +298,6 @@ public class Data implements DataInterface {
     }
 
     // ------------------------------------------------------------------ metadata
-
-    private static UnsupportedOperationException unjoined() {
-        return new UnsupportedOperationException("Data is not joined to a stored process server yet");
-    }
 
     private RepositoryObject object(MetadataInterface mi) throws Exception {
         return _repository.get(mi.getReposId());
@@ -609,8 +609,8 @@ public class Data implements DataInterface {
     }
 
     /**
-     * Keeps, in every row of the document, only the listed columns (comma-separated); a row is an
-     * element whose children are all plain values.
+     * Keeps, in every row of the document, only the listed columns (comma-separated; a stored
+     * process's column e_X is column X); a row is an element whose children are all plain values.
      */
     public void fields(Document document, String columns) throws Exception {
         List<String> keep = Arrays.asList(columns.split(","));
@@ -625,7 +625,7 @@ public class Data implements DataInterface {
             }
             if (isRow) {
                 for (Element cell : cells) {
-                    if (!keep.contains(cell.getTagName())) {
+                    if (!keep.contains(cell.getTagName()) && !keep.contains(cell.getTagName().replaceFirst("^e_", ""))) {
                         row.removeChild(cell);
                     }
                 }
@@ -699,12 +699,63 @@ public class Data implements DataInterface {
 
     // ------------------------------------------------------------------ stored processes
 
+    /**
+     * Runs a stored process, named by its key "id/ClassifierMap", with the parameters.
+     *
+     * @param classvars "document=column[:document=column...]": the rows (e) of the named output
+     *        document, or of every document whose name starts with a name that ends in "_", get the
+     *        value of that column as their id
+     * @return <ods> holding a <document id="NAME"><data><e>... per output, Data-StoredProcess-Parms
+     *         and Data-StoredProcess-Info
+     */
     public Document ods(String storedProcessUrl, String classvars, Map parms, boolean sendMetaInfo, String appName) throws Exception {
-        throw unjoined();
+        RepositoryObject process = _repository.get(storedProcessUrl);
+        if (process == null || process.getContent() == null) {
+            throw new Exception("The stored process " + storedProcessUrl + " cannot be found.");
+        }
+        Map<String, String> parameters = new LinkedHashMap<String, String>();
+        for (Object parm : parms.entrySet()) {
+            Map.Entry entry = (Map.Entry) parm;
+            parameters.put(String.valueOf(entry.getKey()), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
+        }
+        Document result = StoredProcessServer.execute(process.getContent(), parameters);
+        Dom dom = new Dom();
+        Element info = dom.addElement(result, "Data-StoredProcess-Info");
+        info.setAttribute("name", process.getName());
+        info.setAttribute("url", storedProcessUrl);
+        info.setAttribute("application", appName);
+        if (classvars != null && classvars.length() > 0) {
+            for (String classvar : classvars.split(":")) {
+                String[] rule = classvar.split("=");
+                for (Element document : dom.getChildren(result.getDocumentElement(), "document")) {
+                    String id = document.getAttribute("id");
+                    if (rule[0].endsWith("_") ? id.startsWith(rule[0]) : id.equals(rule[0])) {
+                        NodeList rows = document.getElementsByTagName("e");
+                        for (int i = 0; i < rows.getLength(); i++) {
+                            Element row = (Element) rows.item(i);
+                            row.setAttribute("id", dom.getString(row, "e_" + rule[1]));
+                        }
+                    }
+                }
+            }
+        }
+        return result;
     }
 
+    /**
+     * Runs a stored process as ods does.
+     *
+     * @return its outputs by name (the id of a document), each a document of its own
+     */
     public Map odsmap(String storedProcessUrl, String classvars, Map parms, boolean sendMetaInfo, String appName) throws Exception {
-        throw unjoined();
+        Map<String, Document> map = new LinkedHashMap<String, Document>();
+        Dom dom = new Dom();
+        for (Element output : dom.getChildren(ods(storedProcessUrl, classvars, parms, sendMetaInfo, appName).getDocumentElement(), "*")) {
+            Document document = dom.create(output.getTagName());
+            document.replaceChild(document.importNode(output, true), document.getDocumentElement());
+            map.put(output.getTagName().equals("document") ? output.getAttribute("id") : output.getTagName(), document);
+        }
+        return map;
     }
 
     public Locale getLocale() {

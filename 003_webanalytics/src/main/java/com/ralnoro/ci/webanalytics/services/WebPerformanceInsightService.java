@@ -545,10 +545,8 @@ public class WebPerformanceInsightService extends WebAnalyticsService
     public Element getMetricById(String id) throws Exception
     {
         Document document = getMetrics();
+        // The metric rows carry their id as an attribute, so the match is the whole metric row.
         Element element = new Dom().findElement(document.getDocumentElement(), "data", "id", id);
-        // findElement matches on the column value "id", so its parent is the whole metric row;
-        // getMetricByLabel and getTargetMetric rely on the same step.
-        if (element!=null) element = (Element)element.getParentNode();
         return element;
     }
     
