@@ -6,11 +6,15 @@ import com.ralnoro.services.information.browse.BrowseMetadataInterface;
 import com.ralnoro.services.information.metadata.Folder;
 import com.ralnoro.services.information.metadata.Metadata;
 import com.ralnoro.services.information.metadata.MetadataInterface;
+import com.ralnoro.services.information.metadata.OMRServerComponent;
+import com.ralnoro.services.information.metadata.OMRTCPIPConnection;
+import com.ralnoro.services.information.metadata.PropertyInterface;
 import com.ralnoro.services.information.metadata.SASLibrary;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -263,6 +267,50 @@ public class Repository implements OMIRepositoryInterface {
         } catch (Exception e) {
             throw new ServiceException(e, "The type " + o.getPublicType() + " cannot be loaded: " + e);
         }
+    }
+
+    /**
+     * @return the objects of the filter's repository type and name: a Property as its value, a
+     *         ServerComponent with the TCP/IP connection of its fields Host and Port
+     */
+    public List search(Filter filter) throws ServiceException {
+        List<Object> found = new ArrayList<Object>();
+        for (final RepositoryObject o : _objects.values()) {
+            if (o.getType().equals(filter.getType()) && (filter.getName() == null || o.getName().equals(filter.getName()))) {
+                if (o.getType().equals("Property")) {
+                    found.add(new PropertyInterface() {
+                        public String getValue() {
+                            return o.getFields().get("Value");
+                        }
+
+                        public void setValue(String value) {
+                            o.getFields().put("Value", value);
+                        }
+
+                        public void update() throws ServiceException {
+                            save();
+                        }
+                    });
+                } else if (o.getType().equals("ServerComponent")) {
+                    found.add(new OMRServerComponent() {
+                        public List getSourceConnections() {
+                            return Collections.singletonList(new OMRTCPIPConnection() {
+                                public String getHost() {
+                                    return o.getFields().get("Host");
+                                }
+
+                                public int getPort() {
+                                    return Integer.parseInt(o.getFields().get("Port"));
+                                }
+                            });
+                        }
+                    });
+                } else {
+                    found.add(wrap(o));
+                }
+            }
+        }
+        return found;
     }
 
     public BrowseMetadataInterface browseFetch(String entityKey, Object options) {

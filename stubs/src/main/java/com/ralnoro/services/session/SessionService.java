@@ -1,0 +1,49 @@
+package com.ralnoro.services.session;
+
+import com.ralnoro.services.deployment.PlatformServices;
+import com.ralnoro.services.user.UserContextInterface;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the vendor platform: the session service, deployed in this process; sessions live in
+ * memory.
+ */
+public class SessionService implements SessionServiceInterface {
+
+    public SessionService() {
+        PlatformServices.deploy(this);
+    }
+
+    public String toString() {
+        return "SessionService{in memory}";
+    }
+
+    public SessionContextInterface newSessionContext(final UserContextInterface user) {
+        final String key = UUID.randomUUID().toString();
+        final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
+        return new SessionContextInterface() {
+            public String getEntityKey() {
+                return key;
+            }
+
+            public Object getAttribute(String name) {
+                return attributes.get(name);
+            }
+
+            public void setAttribute(String name, Object value) {
+                attributes.put(name, value);
+            }
+
+            public void removeAttribute(String name) {
+                attributes.remove(name);
+            }
+
+            public UserContextInterface getUserContext() {
+                return user;
+            }
+        };
+    }
+}
