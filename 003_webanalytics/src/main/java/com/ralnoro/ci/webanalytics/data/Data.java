@@ -326,8 +326,8 @@ public class Data implements DataInterface {
         for (RepositoryObject o : _repository.find(query)) {
             Element item = item(dom, document.getDocumentElement(), o);
             if ((flags & 0x10) != 0) {
-                for (Map.Entry<String, String> extension : o.getExtensions().entrySet()) {
-                    dom.addElement(item, "extension", extension.getValue()).setAttribute("name", extension.getKey());
+                for (RepositoryObject extension : o.associated("Extensions")) {
+                    dom.addElement(item, "extension", extension.getValue()).setAttribute("name", extension.getName());
                 }
             }
         }
@@ -426,7 +426,12 @@ public class Data implements DataInterface {
             o.getFields().putAll(fields);
         }
         if (extensions != null) {
-            o.getExtensions().putAll(extensions);
+            for (Object extension : extensions.entrySet()) {
+                Map.Entry e = (Map.Entry) extension;
+                RepositoryObject value = (RepositoryObject) _repository.createMetadata(String.valueOf(e.getKey()), "Extension");
+                value.setValue(String.valueOf(e.getValue()));
+                o.associated("Extensions").add(value);
+            }
         }
         if (attributes != null) {
             o.getAttributes().putAll(attributes);
@@ -471,19 +476,19 @@ public class Data implements DataInterface {
      */
     public PropertyInterface getMetadataProperty(MetadataInterface mi, final String name, boolean create) throws Exception {
         final RepositoryObject o = object(mi);
-        if (!o.getProperties().containsKey(name)) {
+        if (o.property(name) == null) {
             if (!create) {
                 return null;
             }
-            o.getProperties().put(name, "");
+            o.setPropertyValue(name, "");
         }
         return new PropertyInterface() {
             public String getValue() {
-                return o.getProperties().get(name);
+                return o.property(name);
             }
 
             public void setValue(String value) {
-                o.getProperties().put(name, value);
+                o.setPropertyValue(name, value);
             }
 
             public void update() throws ServiceException {
@@ -493,7 +498,7 @@ public class Data implements DataInterface {
     }
 
     public void setMetadataProperty(MetadataInterface mi, String name, String value) throws Exception {
-        object(mi).getProperties().put(name, value);
+        object(mi).setPropertyValue(name, value);
         _repository.save();
     }
 

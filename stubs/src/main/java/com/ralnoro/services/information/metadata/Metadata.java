@@ -11,14 +11,13 @@ import com.ralnoro.util.UsageVersion;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Stand-in for the vendor platform: the typed wrapper of a repository object, the base of metadata
- * type plug-ins. Changes to the name are written by update(); delete() and copyTo() take effect at
- * once.
+ * type plug-ins. Changes are written by update(); delete() and copyTo() take effect at once. A
+ * note (TextStore) found by a search reads as its text.
  */
-public class Metadata implements MetadataInterface {
+public class Metadata implements MetadataInterface, TextStoreInterface {
     protected boolean _isCompatible;
     protected boolean _isReadCompatible;
     protected Object _repositoryObject;
@@ -64,8 +63,19 @@ public class Metadata implements MetadataInterface {
         object().setName(name);
     }
 
+    public void setDescription(String description) throws RemoteException {
+        object().setDesc(description);
+    }
+
+    public String getText() {
+        return object().getStoredText();
+    }
+
     public void update() throws ServiceException, RemoteException {
         repository().save();
+    }
+
+    public void refresh() {
     }
 
     public void delete() throws ServiceException, RemoteException {
@@ -86,6 +96,10 @@ public class Metadata implements MetadataInterface {
         };
     }
 
+    public String getType() throws RemoteException {
+        return object().getType();
+    }
+
     public String getReposId() throws RemoteException {
         return object().getId();
     }
@@ -102,23 +116,40 @@ public class Metadata implements MetadataInterface {
         return repository().url(object());
     }
 
+    public String getIdentifier() {
+        return object().getId();
+    }
+
     public RepositoryInterface getRepository() throws RemoteException {
         return _repository;
     }
 
-    public List getExtensions() throws RemoteException {
-        List<ExtensionInterface> extensions = new ArrayList<ExtensionInterface>();
-        for (final Map.Entry<String, String> e : object().getExtensions().entrySet()) {
-            extensions.add(new ExtensionInterface() {
-                public String getName() {
-                    return e.getKey();
-                }
+    public String getRepositoryName() {
+        return repository().getServerName();
+    }
 
-                public String getValue() {
-                    return e.getValue();
-                }
-            });
+    public Object getRepositoryEntity() {
+        return object();
+    }
+
+    public FolderInterface getParent() throws RemoteException {
+        RepositoryObject folder = repository().get(object().getFolder());
+        try {
+            return folder == null ? null : (FolderInterface) repository().wrap(folder);
+        } catch (ServiceException e) {
+            throw new RemoteException(e.getMessage(), e);
         }
-        return extensions;
+    }
+
+    public boolean isAuthorized(String permission) {
+        return repository().isAuthorized(object(), permission);
+    }
+
+    public List getExtensions() throws RemoteException {
+        return new ArrayList<Object>(object().getExtensions());
+    }
+
+    public String toString() {
+        return String.valueOf(_repositoryObject);
     }
 }

@@ -15,13 +15,20 @@ public interface MetadataInterface {
 
     public void setName(String name) throws RemoteException;
 
+    public void setDescription(String description) throws RemoteException;
+
     public void update() throws ServiceException, RemoteException;
+
+    public void refresh() throws ServiceException, RemoteException;
 
     public void delete() throws ServiceException, RemoteException;
 
     public MetadataInterface copyTo(FolderInterface folder, String name) throws ServiceException, RemoteException;
 
     public TypeDescriptorInterface getTypeDescriptor() throws RemoteException;
+
+    /** @return the repository type, for example Group or Tree */
+    public String getType() throws RemoteException;
 
     /** @return the repository id, "reposId.objectId" */
     public String getReposId() throws RemoteException;
@@ -33,7 +40,19 @@ public interface MetadataInterface {
 
     public String getEntityURL() throws RemoteException;
 
+    public String getIdentifier() throws RemoteException;
+
     public RepositoryInterface getRepository() throws RemoteException;
+
+    public String getRepositoryName() throws RemoteException;
+
+    /** @return the repository object itself */
+    public Object getRepositoryEntity() throws RemoteException;
+
+    public FolderInterface getParent() throws RemoteException;
+
+    /** @return true when the signed-in user holds the permission, for example "Write" */
+    public boolean isAuthorized(String permission) throws RemoteException;
 
     /** @return the ExtensionInterfaces */
     public List getExtensions() throws RemoteException;
