@@ -71,13 +71,104 @@ public class DavRepository implements RepositoryInterface {
     }
 
     /**
+     * What content items and folders have in common: a file on disk, as metadata.
+     */
+    abstract class DavItem implements MetadataInterface {
+        private final File _item;
+
+        DavItem(File item) {
+            _item = item;
+        }
+
+        public String getName() {
+            return _item.getName();
+        }
+
+        public abstract String getType();
+
+        public void setName(String name) {
+        }
+
+        public void setDescription(String description) {
+        }
+
+        public void update() throws RemoteException {
+        }
+
+        public void refresh() {
+        }
+
+        public String getPath() {
+            return _root.toPath().relativize(_item.toPath()).toString().replace(File.separatorChar, '/');
+        }
+
+        public MetadataInterface copyTo(FolderInterface folder, String name) throws ServiceException {
+            throw new ServiceException(null, "Content is not copied");
+        }
+
+        public TypeDescriptorInterface getTypeDescriptor() {
+            final String type = getType();
+            return new TypeDescriptorInterface() {
+                public String getTypeName() {
+                    return type;
+                }
+            };
+        }
+
+        public String getReposId() {
+            return getPath();
+        }
+
+        public String getReposKey() {
+            return getPath() + "/" + getType();
+        }
+
+        public String getEntityKey() {
+            return getReposKey();
+        }
+
+        public String getEntityURL() {
+            return "dav://" + getPath();
+        }
+
+        public String getIdentifier() {
+            return getPath();
+        }
+
+        public RepositoryInterface getRepository() {
+            return DavRepository.this;
+        }
+
+        public String getRepositoryName() {
+            return "WebDAV";
+        }
+
+        public Object getRepositoryEntity() {
+            return _item;
+        }
+
+        public FolderInterface getParent() {
+            return _item.equals(_root) ? null : new DavFolder(_item.getParentFile());
+        }
+
+        public boolean isAuthorized(String permission) {
+            return true;
+        }
+
+        public List getExtensions() {
+            return Collections.emptyList();
+        }
+    }
+
+    /**
      * A content item: a file.
      */
-    class DavContent implements ContentInterface {
+    class DavContent extends DavItem implements ContentInterface {
         private final File _file;
         private byte[] _bytes;
 
         DavContent(File file) {
+            super(file);
             _file = file;
         }
 
@@ -99,6 +190,7 @@ public class DavRepository implements RepositoryInterface {
         public void refresh() {
         }
 
+        @Override
         public void update() throws RemoteException {
             try {
                 if (_bytes != null) {
@@ -113,6 +205,10 @@ public class DavRepository implements RepositoryInterface {
             _file.delete();
         }
 
+        public String getType() {
+            return "ContentItem";
+        }
+
         public String toString() {
             return "DavContent{" + _file.getName() + "}";
         }
@@ -121,25 +217,12 @@ public class DavRepository implements RepositoryInterface {
     /**
      * A content folder: a folder on disk.
      */
-    class DavFolder implements FolderInterface {
+    class DavFolder extends DavItem implements FolderInterface {
         private final File _dir;
 
         DavFolder(File dir) {
+            super(dir);
             _dir = dir;
-        }
-
-        public String getName() {
-            return _dir.getName();
-        }
-
-        public void setName(String name) {
-        }
-
-        public void setDescription(String description) {
-        }
-
-        public String getPath() {
-            return _root.toPath().relativize(_dir.toPath()).toString().replace(File.separatorChar, '/');
         }
 
         public PathUrl getPathUrl() {
@@ -150,7 +233,7 @@ public class DavRepository implements RepositoryInterface {
             return "Folder";
         }
 
-        public Object getItem(String name) {
+        public MetadataInterface getItem(String name) {
             File f = new File(_dir, name);
             return f.isDirectory() ? new DavFolder(f) : f.isFile() ? new DavContent(f) : null;
         }
@@ -207,75 +290,12 @@ public class DavRepository implements RepositoryInterface {
             return _dir.isDirectory();
         }
 
-        public void update() {
-        }
-
-        public void refresh() {
-        }
-
         public void delete() {
             _dir.delete();
         }
 
-        public MetadataInterface copyTo(FolderInterface folder, String name) throws ServiceException {
-            throw new ServiceException(null, "Content folders are not copied");
-        }
-
-        public TypeDescriptorInterface getTypeDescriptor() {
-            return new TypeDescriptorInterface() {
-                public String getTypeName() {
-                    return "Folder";
-                }
-            };
-        }
-
         public String getType() {
             return "Folder";
-        }
-
-        public String getReposId() {
-            return getPath();
-        }
-
-        public String getReposKey() {
-            return getPath() + "/folder";
-        }
-
-        public String getEntityKey() {
-            return getReposKey();
-        }
-
-        public String getEntityURL() {
-            return getPathUrl().toString();
-        }
-
-        public String getIdentifier() {
-            return getPath();
-        }
-
-        public RepositoryInterface getRepository() {
-            return DavRepository.this;
-        }
-
-        public String getRepositoryName() {
-            return "WebDAV";
-        }
-
-        public Object getRepositoryEntity() {
-            return _dir;
-        }
-
-        public FolderInterface getParent() {
-            return _dir.getParentFile().equals(_root) || _dir.equals(_root) ? (_dir.equals(_root) ? null : new DavFolder(_root))
-                    : new DavFolder(_dir.getParentFile());
-        }
-
-        public boolean isAuthorized(String permission) {
-            return true;
-        }
-
-        public List getExtensions() {
-            return Collections.emptyList();
         }
 
         public String toString() {

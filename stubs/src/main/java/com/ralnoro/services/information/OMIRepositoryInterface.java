@@ -14,6 +14,8 @@ public interface OMIRepositoryInterface extends RepositoryInterface {
 
     public MetadataInterface newMetadata(Object parent, String name, String type) throws ServiceException, RemoteException;
 
+    public ServerInterface getServer() throws RemoteException;
+
     /** @return the objects the filter finds */
     public List search(Filter filter) throws ServiceException, RemoteException;
 }

@@ -4,7 +4,10 @@ import com.ralnoro.metadata.remote.impl.TransformationImpl;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.browse.BrowseMetadataInterface;
 import com.ralnoro.services.information.metadata.Folder;
+import com.ralnoro.services.information.metadata.ApplicationMetadata;
 import com.ralnoro.services.information.metadata.FolderInterface;
+import com.ralnoro.services.information.metadata.IdentityInterface;
+import com.ralnoro.services.information.metadata.IdentityMetadata;
 import com.ralnoro.services.information.metadata.Metadata;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.OMRServerComponent;
@@ -96,6 +99,11 @@ public class Repository implements OMIRepositoryInterface {
         return _store.server;
     }
 
+    /** @return the metadata server of this repository */
+    public MetadataServerInterface getServer() {
+        return new MetadataServer(this);
+    }
+
     /** @return the signed-in user */
     public String getUser() {
         return _user;
@@ -182,6 +190,9 @@ public class Repository implements OMIRepositoryInterface {
         String xmlSelect = select != null && select.find() ? select.group(1).replace("&apos;", "'").replace("&amp;", "&")
                 .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"") : null;
         String type = filter.getType();
+        if (xmlSelect != null && xmlSelect.startsWith("@")) {
+            xmlSelect = "[" + xmlSelect + "]";
+        }
         if (xmlSelect != null && xmlSelect.matches("[A-Za-z*]+\\[.*")) {
             type = xmlSelect.substring(0, xmlSelect.indexOf('['));
         }
@@ -220,7 +231,17 @@ public class Repository implements OMIRepositoryInterface {
                 }
             } else {
                 boolean any = false;
-                for (RepositoryObject a : o.associated(association)) {
+                List<RepositoryObject> associated = new ArrayList<RepositoryObject>();
+                if (association.equals("IdentityGroups")) {
+                    for (RepositoryObject group : _store.objects.values()) {
+                        if (group.getType().equals("IdentityGroup") && group.associated("Members").contains(o)) {
+                            associated.add(group);
+                        }
+                    }
+                } else {
+                    associated = o.associated(association);
+                }
+                for (RepositoryObject a : associated) {
                     any |= (condition.group(2).equals("*") || a.getType().equals(condition.group(2))) && value.equals(attribute(a, attribute));
                 }
                 if (!any) {
@@ -355,6 +376,20 @@ public class Repository implements OMIRepositoryInterface {
         return names;
     }
 
+    /** @return the person or group of that name, or null */
+    public IdentityInterface identity(String name) {
+        for (RepositoryObject o : _store.objects.values()) {
+            if ((o.getType().equals("Person") || o.getType().equals("IdentityGroup")) && o.getName().equals(name)) {
+                try {
+                    return (IdentityInterface) wrap(o);
+                } catch (ServiceException e) {
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
     // ------------------------------------------------------------------ changing
 
     /**
@@ -424,6 +459,16 @@ public class Repository implements OMIRepositoryInterface {
                 metadata = new Folder(o);
             } else if (o.getType().equals("SASLibrary")) {
                 metadata = new SASLibrary(o);
+            } else if (o.getType().equals("Person")) {
+                metadata = new IdentityMetadata.Person(o);
+            } else if (o.getType().equals("IdentityGroup")) {
+                metadata = new IdentityMetadata.Group(o);
+            } else if (o.getType().equals("SoftwareComponent")) {
+                metadata = new ApplicationMetadata.SoftwareComponent(o);
+            } else if (o.getType().equals("ClassifierMap")) {
+                metadata = new ApplicationMetadata.StoredProcess(o);
+            } else if (o.getType().equals("AccessControlTemplate")) {
+                metadata = new IdentityMetadata.Template(o);
             } else {
                 metadata = new Metadata(o);
             }

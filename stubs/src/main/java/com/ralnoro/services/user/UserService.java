@@ -2,9 +2,11 @@ package com.ralnoro.services.user;
 
 import com.ralnoro.services.deployment.PlatformServices;
 import com.ralnoro.services.information.MetadataServerInterface;
-import com.ralnoro.services.information.OMIRepositoryInterface;
 import com.ralnoro.services.information.Repository;
 import com.ralnoro.services.information.ServerInterface;
+import com.ralnoro.services.information.RepositoryObject;
+import com.ralnoro.services.information.metadata.IdentityInterface;
+import com.ralnoro.services.information.metadata.IdentityMetadata;
 import com.ralnoro.services.information.metadata.PersonInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
@@ -31,15 +33,7 @@ public class UserService implements UserServiceInterface {
 
     public UserContextInterface newUser(String name, String password, final String domain) throws Exception {
         final Repository repository = Repository.connect(System.getProperty("omr_host", "localhost"), name, password);
-        ServerInterface server = new MetadataServerInterface() {
-            public OMIRepositoryInterface getFoundationRepository() {
-                return repository;
-            }
-
-            public String toString() {
-                return "MetadataServer{" + repository.getServerName() + "}";
-            }
-        };
+        ServerInterface server = repository.getServer();
         return new UserContext(name, UUID.randomUUID().toString(), domain, Collections.singletonList(server));
     }
 
@@ -67,16 +61,16 @@ public class UserService implements UserServiceInterface {
             return _key;
         }
 
+        /** @return the person registered under the user's name, or a person of that name */
         public PersonInterface getPerson() {
-            return new PersonInterface() {
-                public String getName() {
-                    return _name;
-                }
-
-                public String getDisplayName() {
-                    return _name;
-                }
-            };
+            Repository repository = (Repository) ((MetadataServerInterface) _servers.get(0)).getFoundationRepository();
+            IdentityInterface identity = repository.identity(_name);
+            if (identity instanceof PersonInterface) {
+                return (PersonInterface) identity;
+            }
+            IdentityMetadata.Person person = new IdentityMetadata.Person(new RepositoryObject(null, null, "Person", _name));
+            person.setRepository(repository);
+            return person;
         }
 
         public SessionContextInterface getSessionContext() {

@@ -29,7 +29,7 @@ public class Folder extends Metadata implements FolderInterface {
         return "Folder";
     }
 
-    public Object getItem(String name) throws RemoteException {
+    public MetadataInterface getItem(String name) throws RemoteException {
         for (RepositoryObject o : repository().children(object().getId())) {
             if (o.getName().equals(name)) {
                 try {

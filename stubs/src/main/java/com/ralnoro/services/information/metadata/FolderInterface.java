@@ -18,7 +18,7 @@ public interface FolderInterface extends MetadataInterface {
     public String getFolderType() throws RemoteException;
 
     /** @return the item of that name in the folder, or null */
-    public Object getItem(String name) throws RemoteException;
+    public MetadataInterface getItem(String name) throws RemoteException;
 
     public List getItems() throws RemoteException;
 

@@ -48,10 +48,10 @@ public class ContextHolder {
     /**
      * @param className the name of the type
      */
-    @SuppressWarnings("unchecked")
-    public static <T> List<T> getBeansForInterface(String className) {
+    @SuppressWarnings("rawtypes")
+    public static List getBeansForInterface(String className) {
         try {
-            return (List<T>) getBeansForInterface(Class.forName(className));
+            return getBeansForInterface(Class.forName(className));
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(className, e);
         }

@@ -2,6 +2,7 @@ package com.ralnoro.ci.services.common.util;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -87,6 +88,39 @@ public class ReflectionUtil {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Sets the field of that name, when the object has one.
+     */
+    public static void setFieldValue(Object target, String name, Object value, boolean force) {
+        Field field = getField(target.getClass(), name);
+        if (field != null) {
+            setFieldValue(target, field, value, force);
+        }
+    }
+
+    /**
+     * @return the public method of that name and parameter types, or null
+     */
+    public static Method findMethod(Class<?> type, String name, Class<?>[] parameterTypes) {
+        try {
+            return type.getMethod(name, parameterTypes);
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Calls the public method of that name that takes the arguments.
+     */
+    public static Object invokeMethod(Object target, String name, Object[] arguments) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == (arguments == null ? 0 : arguments.length)) {
+                return m.invoke(target, arguments);
+            }
+        }
+        throw new NoSuchMethodException(target.getClass().getName() + "." + name);
     }
 
     /**
