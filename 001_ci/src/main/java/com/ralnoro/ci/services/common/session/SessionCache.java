@@ -12,8 +12,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SessionCache {
     private static final Map<String, Map<String, Object>> SESSIONS = new ConcurrentHashMap<String, Map<String, Object>>();
 
-    private static Map<String, Object> current() throws Exception {
-        String key = ServiceContext.get().getSharedKey();
+    private static Map<String, Object> current() {
+        String key;
+        try {
+            key = ServiceContext.get().getSharedKey();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         Map<String, Object> values = SESSIONS.get(key);
         if (values == null) {
             values = new ConcurrentHashMap<String, Object>();
@@ -23,12 +28,12 @@ public class SessionCache {
     }
 
     /** @return the session's value of that name, or null */
-    public static Object get(String name) throws Exception {
+    public static Object get(String name) {
         return current().get(name);
     }
 
     /** Keeps a value for the session; null removes it. */
-    public static void put(String name, Object value) throws Exception {
+    public static void put(String name, Object value) {
         if (value == null) {
             current().remove(name);
         } else {

@@ -5,7 +5,7 @@ package com.ralnoro.ci.services.common.session;
  */
 public class SessionSequence {
 
-    public static synchronized int next(String type) throws Exception {
+    public static synchronized int next(String type) {
         String name = SessionSequence.class.getName() + "." + type;
         Integer last = (Integer) SessionCache.get(name);
         int next = last == null ? 1 : last + 1;

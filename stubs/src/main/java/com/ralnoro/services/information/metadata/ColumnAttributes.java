@@ -1,0 +1,10 @@
+package com.ralnoro.services.information.metadata;
+
+/**
+ * Stand-in for the vendor platform: the SAS type ("C" or "N") and format of a column.
+ */
+public interface ColumnAttributes {
+    public String getSasColumnType();
+
+    public String getSasFormat();
+}
