@@ -82,7 +82,8 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 	
 	@Override
 	public void beforeSelectingBusinessContext() throws CIException {
-		executeCommand(new CommandImpl(null, new BeforeSelectingBusinessContextOperation()));
+		try{ executeCommand(new CommandImpl(ServiceContext.get().getSessionId(), new BeforeSelectingBusinessContextOperation())); }
+		catch (Throwable e) { throw exceptionHandler(e); }
 	}
 	
 	@Override
@@ -132,6 +133,7 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 		BusinessContextVO bcvo = null;
 		String sessionId = null;
 		try{
+			sessionId = ServiceContext.get().getSessionId();
 			if( uid != null ){
 				bcvo = BcUtil.getSessionBcVo();
 				String prevId = (bcvo == null) ? null : bcvo.getId();
@@ -158,6 +160,7 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 	public BusinessContextVO loadBusinessContext(String uid, boolean readOnly) throws CIException{
 		String sid = null;
 		try{
+			sid = ServiceContext.get().getSessionId();
 			if( uid == null )
 				return null;
 			
@@ -229,6 +232,7 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 	public BusinessContextVO createBusinessContext() throws CIException {
 		String sessionId = null;
 		try {
+			sessionId = ServiceContext.get().getSessionId();
 			BusinessContextVO bcvo = new BusinessContextVO();
 			bcvo.setId(idGenerator.createId());
 			bcvo.setName(BcUtil.createDefaultBCName());
@@ -589,7 +593,7 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 			if( StringUtil.isEmpty(msg)){
 				msg = e.getMessage();
 			}
-			re = new CIException(e.getLocalizedMessage());
+			re = new CIException(msg);
 		}
 		return re;
 	}

@@ -57,13 +57,13 @@ public class ReflectionUtil {
     }
 
     /**
-     * @param force true to read a field that is not accessible
+     * Reads a field whatever its access.
+     *
+     * @param force the callers' flag; a private field is read either way
      */
     public static Object getFieldValue(Object target, Field field, boolean force) {
         try {
-            if (force) {
-                field.setAccessible(true);
-            }
+            field.setAccessible(true);
             return field.get(target);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
@@ -75,13 +75,13 @@ public class ReflectionUtil {
     }
 
     /**
-     * @param force true to write a field that is not accessible
+     * Writes a field whatever its access.
+     *
+     * @param force the callers' flag; a private field is written either way
      */
     public static void setFieldValue(Object target, Field field, Object value, boolean force) {
         try {
-            if (force) {
-                field.setAccessible(true);
-            }
+            field.setAccessible(true);
             if (value != null || !field.getType().isPrimitive()) {
                 field.set(target, value);
             }

@@ -317,7 +317,6 @@ public class FolderUtil {
 					parent = parent.makeSubfolder(fn);
 					parent.update();
 					parent.refresh();
-					sb.append(fn);
 				} else {
 					parent = fi;
 				}

@@ -25,6 +25,9 @@ public class IdSearch extends OmrSearch {
 
     @Override
     public <T> List<T> execute(boolean allRepositories) {
+        if (uid == null) {
+            return Collections.emptyList();
+        }
         StringBuilder select = new StringBuilder(mdType);
         if (publicType != null) {
             select.append("[@PublicType='").append(publicType).append("']");
