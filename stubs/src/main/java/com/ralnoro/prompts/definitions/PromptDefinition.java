@@ -9,7 +9,7 @@ import java.util.Locale;
 
 /**
  * Stand-in for the vendor prompt framework: the base of prompts. A value must be one the prompt
- * validates; the default value is checked the same way.
+ * validates; a default value is kept as given.
  */
 public class PromptDefinition extends AbstractPersistence implements PromptDefinitionInterface {
     private static final long serialVersionUID = 1L;
@@ -47,10 +47,7 @@ public class PromptDefinition extends AbstractPersistence implements PromptDefin
         return _defaultValue;
     }
 
-    public void setDefaultValue(Object value) throws InvalidPromptValueException {
-        if (value != null) {
-            validate(value);
-        }
+    public void setDefaultValue(Object value) {
         _defaultValue = value;
     }
 

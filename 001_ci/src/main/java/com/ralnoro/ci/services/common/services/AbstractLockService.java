@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
  * Base for lock services that persist each lock as a TextStore note named lockName on the locked
  * metadata object, with the locked id in the note's Desc.
  */
-public abstract class AbstractLockService implements LockService
+public abstract class AbstractLockService implements LockService<MetadataInterface>
 { 
 	private static Logger logger = Logger.getLogger( LockServiceImpl.class );
 	private static final String MAMETADATA = "MAMetadata";
