@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class PromptValues implements PromptValuesInterface {
     private static final long serialVersionUID = 1L;
-    private PromptGroup _group;
+    private PromptGroup _group = new PromptGroup();
     private final Map<PromptDefinitionInterface, Object> _values = new LinkedHashMap<PromptDefinitionInterface, Object>();
 
     public PromptGroupInterface getPromptGroup() {

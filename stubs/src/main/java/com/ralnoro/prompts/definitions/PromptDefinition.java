@@ -17,7 +17,7 @@ public class PromptDefinition extends AbstractPersistence implements PromptDefin
     private String _label;
     private Object _defaultValue;
     private UIConfigurationInterface _uiConfiguration;
-    private UserInfo _userInfo;
+    private UserInfo _userInfo = new UserInfo();
     private boolean _valueCleared;
 
     public PromptDefinition() {
