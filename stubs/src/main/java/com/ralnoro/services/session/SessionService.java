@@ -2,6 +2,7 @@ package com.ralnoro.services.session;
 
 import com.ralnoro.services.deployment.PlatformServices;
 import com.ralnoro.services.user.UserContextInterface;
+import com.ralnoro.services.user.UserService;
 
 import java.util.Map;
 import java.util.UUID;
@@ -24,7 +25,7 @@ public class SessionService implements SessionServiceInterface {
     public SessionContextInterface newSessionContext(final UserContextInterface user) {
         final String key = UUID.randomUUID().toString();
         final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
-        return new SessionContextInterface() {
+        SessionContextInterface session = new SessionContextInterface() {
             public String getEntityKey() {
                 return key;
             }
@@ -45,5 +46,9 @@ public class SessionService implements SessionServiceInterface {
                 return user;
             }
         };
+        if (user instanceof UserService.UserContext) {
+            ((UserService.UserContext) user).setSessionContext(session);
+        }
+        return session;
     }
 }

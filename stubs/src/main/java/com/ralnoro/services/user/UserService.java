@@ -38,13 +38,14 @@ public class UserService implements UserServiceInterface {
     }
 
     /**
-     * A signed-in user of the stand-in: one primary identity, no session until one is made.
+     * A signed-in user of the stand-in: one primary identity, no session until the session service makes one.
      */
-    static class UserContext implements UserContextInterface {
+    public static class UserContext implements UserContextInterface {
         private final String _name;
         private final String _key;
         private final String _domain;
         private final List<ServerInterface> _servers;
+        private SessionContextInterface _session;
 
         UserContext(String name, String key, String domain, List<ServerInterface> servers) {
             _name = name;
@@ -74,7 +75,12 @@ public class UserService implements UserServiceInterface {
         }
 
         public SessionContextInterface getSessionContext() {
-            return null;
+            return _session;
+        }
+
+        /** The session the session service made for the user. */
+        public void setSessionContext(SessionContextInterface session) {
+            _session = session;
         }
 
         public List<ServerInterface> getServers() {

@@ -11,7 +11,7 @@ import java.util.TreeMap;
 
 /**
  * A plug-in as the program that loads the common services registers it: it notes the business
- * context commands it is handed, and keeps the sessions it was told of.
+ * context commands it is handed, keeps the sessions it was told of and grants one capability.
  */
 public class RecordingPlugin extends BasePlugin {
     static final List<String> CALLS = new ArrayList<>();
@@ -31,6 +31,11 @@ public class RecordingPlugin extends BasePlugin {
                 return bcvo;
             }
         });
+    }
+
+    @Override
+    public List<String> getCapabilities() {
+        return List.of(getName() + " Use");
     }
 
     @Override
