@@ -146,10 +146,6 @@ public class AdminProxyImpl implements AdminProxy, SessionAware {
                 } catch (Exception e) {
                     logger.warn("Error logging off user session: " + userSessionVO.sessionId, e);
                 }
-
-                // The entry is removed even when a plugin threw, so a failed log-off is never
-                // reported.
-                localSessionsList.remove(userSessionVO);
             }
         }
 
@@ -205,7 +201,7 @@ public class AdminProxyImpl implements AdminProxy, SessionAware {
             try {
                 List<LockedObjectVO> plugInLocks = plugin.getLockedObjects();
                 if (plugInLocks != null) {
-                    logger.debug("Locked Objects for " + plugin +":/n" + plugInLocks);
+                    logger.debug("Locked Objects for " + plugin +":\n" + plugInLocks);
                     String pluginName = plugin.getName();
                     PluginMap.put(plugin,pluginName);
                     for (LockedObjectVO lock: plugInLocks) {

@@ -3,6 +3,7 @@ package com.ralnoro.ci.services.common.admin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.ci.services.common.BootStrap;
@@ -10,6 +11,7 @@ import com.ralnoro.ci.services.common.ServiceContext;
 import com.ralnoro.ci.services.common.bctx.BusinessContextProxyImpl;
 import com.ralnoro.ci.services.common.bctx.BusinessContextVO;
 import com.ralnoro.ci.services.common.environment.EnvironmentConst;
+import com.ralnoro.ci.services.common.error.CIException;
 import com.ralnoro.ci.services.common.environment.EnvironmentDataServiceImpl;
 import com.ralnoro.ci.services.common.log.ServiceLogger;
 import com.ralnoro.ci.services.common.plugins.CIPlugin;
@@ -88,6 +90,17 @@ class AdministrationTest {
         sessions = proxy.getUserSessions();
         assertEquals(1, sessions.size());
         assertTrue(sessions.get(0).currentSession);
+
+        // a session whose user is no longer known cannot be told it ends: its log-off is reported
+        signIn(new SecurityContextImpl(new TestingAuthenticationToken("nobody", "ghost session")), null);
+        assertThrows(Exception.class, ServiceContext::get);
+        signIn(admin, adminContext);
+        UserSessionVO ghost = new UserSessionVO();
+        ghost.sessionId = "ghost session";
+        ghost.userName = "nobody";
+        CIException failed = assertThrows(CIException.class, () -> proxy.logOffSessions(List.of(ghost)));
+        assertEquals("nobody could not be logged off.", failed.getMessage());
+        signIn(admin, adminContext);
 
         BusinessContextProxyImpl contexts = new BusinessContextProxyImpl();
         BusinessContextVO bc = contexts.createBusinessContext();
