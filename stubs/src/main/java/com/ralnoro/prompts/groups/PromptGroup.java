@@ -36,10 +36,6 @@ public class PromptGroup extends AbstractPersistence implements PromptGroupInter
         _subgroups.add(group);
     }
 
-    public List<PromptGroupInterface> getPromptSubgroups() {
-        return _subgroups;
-    }
-
     /**
      * @param deep true to include the prompts of the subgroups
      */
