@@ -8,6 +8,13 @@ public interface Application {
 
     public Configuration getConfiguration();
 
+    public Registration getRegistration();
+
+    /** Where it is deployed. */
+    public interface Registration {
+        public String getUrl();
+    }
+
     /** Its product. */
     public interface Configuration {
         public String getProductId();

@@ -6,13 +6,21 @@ import java.util.Map;
 
 /**
  * Stand-in for the vendor platform: the configuration service, knowing the applications its
- * Spring bean names, each with its product id.
+ * Spring bean names, each with its product id, deployed at one URL.
  */
 public class ConfigurationService implements ConfigurationServiceInterface {
     private final List<Application> _applications = new ArrayList<Application>();
 
-    /** @param applications the applications' names and their product ids */
-    public ConfigurationService(Map<String, String> applications) {
+    /**
+     * @param applications the applications' names and their product ids
+     * @param url the address of the web application that deploys them
+     */
+    public ConfigurationService(Map<String, String> applications, final String url) {
+        final Application.Registration registration = new Application.Registration() {
+            public String getUrl() {
+                return url;
+            }
+        };
         for (final Map.Entry<String, String> app : applications.entrySet()) {
             final Application.Configuration configuration = new Application.Configuration() {
                 public String getProductId() {
@@ -34,6 +42,10 @@ public class ConfigurationService implements ConfigurationServiceInterface {
 
                 public Configuration getConfiguration() {
                     return configuration;
+                }
+
+                public Registration getRegistration() {
+                    return registration;
                 }
             });
         }
