@@ -17,4 +17,7 @@ public interface SessionContextInterface {
     public void removeAttribute(String name) throws RemoteException;
 
     public UserContextInterface getUserContext() throws RemoteException;
+
+    /** @return true once the session is being ended */
+    public boolean isDestroyPending() throws RemoteException;
 }

@@ -22,6 +22,8 @@ public class SessionService implements SessionServiceInterface {
         return "SessionService{in memory}";
     }
 
+    private final Map<String, SessionContextInterface> _sessions = new ConcurrentHashMap<String, SessionContextInterface>();
+
     public SessionContextInterface newSessionContext(final UserContextInterface user) {
         final String key = UUID.randomUUID().toString();
         final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
@@ -45,10 +47,19 @@ public class SessionService implements SessionServiceInterface {
             public UserContextInterface getUserContext() {
                 return user;
             }
+
+            public boolean isDestroyPending() {
+                return false;
+            }
         };
+        _sessions.put(key, session);
         if (user instanceof UserService.UserContext) {
             ((UserService.UserContext) user).setSessionContext(session);
         }
         return session;
+    }
+
+    public SessionContextInterface getSessionContext(UserContextInterface user, String entityKey) {
+        return entityKey == null ? null : _sessions.get(entityKey);
     }
 }

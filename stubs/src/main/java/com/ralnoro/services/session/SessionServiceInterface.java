@@ -7,4 +7,7 @@ import com.ralnoro.services.user.UserContextInterface;
  */
 public interface SessionServiceInterface {
     public SessionContextInterface newSessionContext(UserContextInterface user) throws Exception;
+
+    /** @return the user's session of that entity key, or null */
+    public SessionContextInterface getSessionContext(UserContextInterface user, String entityKey) throws Exception;
 }
