@@ -497,7 +497,7 @@ public class ServiceContext implements ServiceLocator {
 									&& (userDomain.equals("InternalAuth"))) {
 								// create a repository definition with the user's
 								// domain
-								rdef = new RepositoryDef(rdef.getHost(), rdef.getPort(), userDomain, rdef.getBase(),
+								rdef = new RepositoryDef(rdef.getHost(), rdef.getPort(), rdef.getBase(), userDomain,
 										DAV_PROTOCOL, DAV_REPOS_NAME);
 							}
 
