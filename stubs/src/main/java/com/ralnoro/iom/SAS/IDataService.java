@@ -6,4 +6,9 @@ package com.ralnoro.iom.SAS;
  */
 public interface IDataService {
     public void AssignLibref(String name, String engine, String path, String options);
+
+    public void DeassignLibref(String name);
+
+    /** Gives the names of the assigned librefs. */
+    public void ListLibrefs(com.ralnoro.iom.SASIOMDefs.StringSeqHolder names);
 }

@@ -5,4 +5,8 @@ package com.ralnoro.iom.SAS;
  */
 public interface IWorkspace {
     public IDataService DataService();
+
+    public IFileService FileService();
+
+    public IUtilities Utilities();
 }

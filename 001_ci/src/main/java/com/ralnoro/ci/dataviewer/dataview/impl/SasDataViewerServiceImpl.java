@@ -508,7 +508,7 @@ public class SasDataViewerServiceImpl implements SasDataViewerService {
 	    			}
 
 	    			if (!useCachedData || selectionSpec.getRefresh()) {
-	    				sqlStatement = "create table " + DATAVIEW_WORK_LIBREF + ".'" + memberInfo.memberName.replaceAll("'", "''") + "'n as select " + "*" + " from " + memberInfo.libName + ".'" + memberInfo.memberName.replaceAll("'", "''") + "'n" + queryString + sortRules;
+	    				sqlStatement = "create table " + DATAVIEW_WORK_LIBREF + ".'" + (memberInfo.libName + "_" + memberInfo.memberName).replaceAll("'", "''") + "'n as select " + "*" + " from " + memberInfo.libName + ".'" + memberInfo.memberName.replaceAll("'", "''") + "'n" + queryString + sortRules;
 	                	ps = sqlConn.prepareStatement(sqlStatement);
 	                    ps.execute();
 
@@ -525,6 +525,8 @@ public class SasDataViewerServiceImpl implements SasDataViewerService {
 	        			}
 
 	    			}
+        			// the copy is named after library and member, so members of the same name stay apart
+        			memberInfo.memberName = memberInfo.libName + "_" + memberInfo.memberName;
         			memberInfo.libName = DATAVIEW_WORK_LIBREF;
 				}
 
@@ -725,6 +727,8 @@ public class SasDataViewerServiceImpl implements SasDataViewerService {
 	        		case 2: memberType = refComps[i]; break;
         		}
         	}
+        	// sas:LIB.MEM names no type: the type is looked up
+        	memberType = (memberType == null) ? MEMBER_TYPE_AUTO : memberType;
 
         // If the resource was identified as a workspace resource, then we decompose the resourceURI into path, filename components.
         // In order to simplify things, rather than trying to support a more dynamic mechanism in which we jump to the workspace link and work that way,
