@@ -95,6 +95,14 @@ public class DavRepository implements RepositoryInterface {
         public void update() throws RemoteException {
         }
 
+        public boolean isDeleted() {
+            return !_item.exists();
+        }
+
+        public boolean isDestroyed() {
+            return false;
+        }
+
         public void refresh() {
         }
 

@@ -65,15 +65,18 @@ public class Data implements DataInterface {
     }
 
     /**
-     * @param connection "host:port;user;password;group" of the metadata server
+     * @param connection the metadata server: "host:port;user;password;group" (the command line) or
+     *            "host:port/user:password[/domain]" (the web application)
      * @param services "host:port;user;password;cell" of the services
      * @param config the XML format version
      * @param locale for example "en_us"; empty for the default locale
      */
     public static DataInterface createdata(String connection, String services, String config, String locale) throws Exception {
-        String[] server = connection.split(";");
-        Data data = new Data(Repository.connect(server[0].split(":")[0], server.length > 1 ? server[1] : "",
-                server.length > 2 ? server[2] : ""));
+        boolean web = connection.indexOf(';') < 0;
+        String[] server = web ? connection.split("[/:]") : connection.split(";");
+        int user = web ? 2 : 1;
+        Data data = new Data(Repository.connect(server[0].split(":")[0], server.length > user ? server[user] : "",
+                server.length > user + 1 ? server[user + 1] : ""));
         if (locale != null && locale.length() > 0) {
             String[] parts = locale.split("_");
             data._locale = parts.length > 1 ? new Locale(parts[0], parts[1].toUpperCase()) : new Locale(parts[0]);

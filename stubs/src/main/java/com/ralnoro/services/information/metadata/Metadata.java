@@ -55,6 +55,15 @@ public class Metadata implements MetadataInterface, TextStoreInterface {
         return (Repository) _repository;
     }
 
+    public boolean isDeleted() {
+        return object().getId() != null && repository() != null && repository().get(object().getId()) == null;
+    }
+
+    /** Local copies are never disposed of here. */
+    public boolean isDestroyed() {
+        return false;
+    }
+
     public String getName() throws RemoteException {
         return object().getName();
     }

@@ -11,6 +11,12 @@ import java.util.List;
  * Stand-in for the vendor platform: a metadata object. Changes are kept until update() writes them.
  */
 public interface MetadataInterface {
+    /** @return true once the object is deleted from its repository */
+    public boolean isDeleted();
+
+    /** @return true once this local copy of the object is disposed of */
+    public boolean isDestroyed();
+
     public String getName() throws RemoteException;
 
     public void setName(String name) throws RemoteException;
