@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralnoro.ci.services.common.BootStrap;
+import com.ralnoro.ci.services.common.bctx.Seed;
 import com.ralnoro.ci.services.common.ServiceContext;
 import com.ralnoro.ci.services.common.bctx.BusinessContextProxyImpl;
 import com.ralnoro.ci.services.common.bctx.BusinessContextVO;
@@ -22,10 +22,6 @@ import com.ralnoro.prompts.definitions.PromptDefinitionInterface;
 import com.ralnoro.prompts.groups.PromptGroup;
 import com.ralnoro.svcs.form.PromptLoader;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -34,7 +30,6 @@ import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.context.SecurityContextImpl;
-import org.springframework.util.FileSystemUtils;
 
 /**
  * Administration of the common services: user sessions as the plug-ins report them, locked
@@ -47,12 +42,7 @@ class AdministrationTest {
 
     @BeforeAll
     static void start() throws Exception {
-        FileSystemUtils.deleteRecursively(new File("target/ci/bctx"));
-        new File("target/ci/bctx/dav/Users").mkdirs();
-        try (InputStream in = AdministrationTest.class.getResourceAsStream("/bctx/metadata.xml")) {
-            Files.copy(in, new File("target/ci/bctx/metadata.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        adminContext = BootStrap.init("classpath:bctx/plugins-context.xml", "classpath:bctx/env.properties");
+        adminContext = Seed.start();
         assertNotNull(adminContext);
         admin = SecurityContextHolder.getContext();
     }

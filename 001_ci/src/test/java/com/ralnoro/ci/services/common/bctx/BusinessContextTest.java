@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralnoro.ci.services.common.BootStrap;
 import com.ralnoro.ci.services.common.ServiceContext;
 import com.ralnoro.ci.services.common.bctx.adapter.BusinessContextDOConverter;
 import com.ralnoro.ci.services.common.config.ConfigurationService;
@@ -22,9 +21,7 @@ import com.ralnoro.ci.services.common.services.Lock;
 import com.ralnoro.analytics.crm.bctx.client.BusinessContextDO;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +35,6 @@ import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.context.SecurityContextImpl;
-import org.springframework.util.FileSystemUtils;
 
 /**
  * Business contexts through the facade a client calls, over the metadata repository and WebDAV
@@ -54,14 +50,7 @@ class BusinessContextTest {
 
     @BeforeAll
     static void start() throws Exception {
-        FileSystemUtils.deleteRecursively(new File("target/ci/bctx"));
-        File seed = new File("target/ci/bctx/metadata.xml");
-        // the content server holds one folder of its own
-        new File("target/ci/bctx/dav/Users").mkdirs();
-        try (InputStream in = BusinessContextTest.class.getResourceAsStream("/bctx/metadata.xml")) {
-            Files.copy(in, seed.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        user = BootStrap.init("classpath:bctx/plugins-context.xml", "classpath:bctx/env.properties");
+        user = Seed.start();
         assertNotNull(user);
         signedIn = SecurityContextHolder.getContext();
     }

@@ -5,24 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralnoro.ci.services.common.BootStrap;
+import com.ralnoro.ci.services.common.bctx.Seed;
 import com.ralnoro.ci.services.common.bctx.BusinessContextProxyImpl;
 import com.ralnoro.ci.services.common.bctx.BusinessContextVO;
 import com.ralnoro.ci.services.common.bctx.BcUtil;
 import com.ralnoro.ci.services.common.services.AuthorizationServiceImpl;
 import com.ralnoro.ci.services.common.util.ContextHolder;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.util.FileSystemUtils;
 
 /**
  * The signed-in user's capabilities and the access controls of business contexts.
@@ -31,12 +26,7 @@ class PermissionsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        FileSystemUtils.deleteRecursively(new File("target/ci/bctx"));
-        new File("target/ci/bctx/dav/Users").mkdirs();
-        try (InputStream in = PermissionsTest.class.getResourceAsStream("/bctx/metadata.xml")) {
-            Files.copy(in, new File("target/ci/bctx/metadata.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        assertNotNull(BootStrap.init("classpath:bctx/plugins-context.xml", "classpath:bctx/env.properties"));
+        assertNotNull(Seed.start());
     }
 
     @Test

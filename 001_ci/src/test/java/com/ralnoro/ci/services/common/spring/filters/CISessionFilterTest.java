@@ -6,15 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralnoro.ci.services.common.BootStrap;
+import com.ralnoro.ci.services.common.bctx.Seed;
 import com.ralnoro.ci.services.common.ServiceContext;
 import com.ralnoro.ci.services.common.admin.AdminProxyImpl;
 import com.ralnoro.ci.services.common.plugins.listeners.CIHttpSessionListener;
-
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import javax.servlet.http.HttpSessionEvent;
 
@@ -24,7 +19,6 @@ import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.util.FileSystemUtils;
 
 /**
  * The web session of a signed-in user: its first request prepares it and tells the plug-ins, a
@@ -44,12 +38,7 @@ class CISessionFilterTest {
 
     @Test
     void aSessionIsPreparedOnceTurnsAwayASecondClientAndEnds() throws Exception {
-        FileSystemUtils.deleteRecursively(new File("target/ci/bctx"));
-        new File("target/ci/bctx").mkdirs();
-        try (InputStream in = CISessionFilterTest.class.getResourceAsStream("/bctx/metadata.xml")) {
-            Files.copy(in, new File("target/ci/bctx/metadata.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        ServiceContext user = BootStrap.init("classpath:bctx/plugins-context.xml", "classpath:bctx/env.properties");
+        ServiceContext user = Seed.start();
         assertNotNull(user);
         CISessionFilter filter = new CISessionFilter();
         filter.setSessionService(user.getSessionService());
