@@ -13,7 +13,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,15 +23,13 @@ import org.omg.CORBA.StringHolder;
  * Stand-in for the vendor workspace server: a workspace whose data live in one H2 database, the
  * file named by the setting workspace.database (default target/workspace), each libref a schema.
  * The schema DICTIONARY holds the views TABLES and COLUMNS that describe the librefs' members.
- * Files and folders are those of this machine; system options are kept, not applied.
+ * Files and folders are those of this machine; system options are accepted, not applied.
  */
 public class Workspace implements IWorkspace {
     private final String _url;
     private final DataService _dataService = new DataService();
     private final Set<String> _librefs = new TreeSet<String>();
-    private final Map<String, String> _options = new ConcurrentHashMap<String, String>();
     private static final Set<String> DESCRIBED = ConcurrentHashMap.newKeySet();
-    private final Map<String, File> _filerefs = new ConcurrentHashMap<String, File>();
 
     public Workspace() {
         _url = "jdbc:h2:" + new File(System.getProperty("workspace.database", "target/workspace")).getAbsolutePath();
@@ -49,7 +46,6 @@ public class Workspace implements IWorkspace {
             }
 
             public IFileref AssignFileref(String name, String engine, final String path, String options, StringHolder fullName) {
-                _filerefs.put(name, new File(path));
                 fullName.value = new File(path).getAbsolutePath();
                 return new IFileref() {
                     public IBinaryStream OpenBinaryStream(StreamOpenMode mode) {
@@ -79,8 +75,8 @@ public class Workspace implements IWorkspace {
                 };
             }
 
+            /** Filerefs are not kept: each names its file only for the stream opened on it. */
             public void DeassignFileref(String name) {
-                _filerefs.remove(name);
             }
         };
     }
@@ -91,9 +87,6 @@ public class Workspace implements IWorkspace {
                 return new IOptionService() {
                     public void SetOptions(String[] names, String[] values, LongSeqHolder errorIndexes, SetErrorSeqHolder errors,
                             StringSeqHolder messages) {
-                        for (int i = 0; i < names.length; i++) {
-                            _options.put(names[i], values[i]);
-                        }
                     }
                 };
             }

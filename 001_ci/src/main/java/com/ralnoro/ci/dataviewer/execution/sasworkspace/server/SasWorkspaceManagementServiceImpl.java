@@ -14,16 +14,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The workspace sessions of this program, by identifier: each has a workspace of its own and a
- * work folder under the folder named by workFolder.
+ * work folder under target/workspace-work.
  */
 public class SasWorkspaceManagementServiceImpl implements SasWorkspaceManagementService {
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	private final Map<String, SASSession> workspaces = new ConcurrentHashMap<String, SASSession>();
-	private File workFolder = new File("target/workspace-work");
-
-	public void setWorkFolder(String folder) {
-		this.workFolder = new File(folder);
-	}
+	private final File workFolder = new File("target/workspace-work");
 
 	@Override
 	public Session startSession(String appName, Session.SessionType sessionType) throws SessionException {
