@@ -33,16 +33,17 @@ create table wacnfg.cnfg_wainsinp (id varchar(64) primary key, insightid varchar
 create table wacnfg.cnfg_wamon (id varchar(64) primary key, label varchar(1024), enable int, graph_number int, time_interval varchar(16));
 create table wacnfg.cnfg_wamoninp (id varchar(64) primary key, monitorid varchar(64), _name_ varchar(64), _label_ varchar(1024),
   business_dir varchar(16), goal_start_date varchar(16), goal_comp_date varchar(16), goal_value double);
+create table wacnfg.cnfg_metrics (id varchar(32) primary key, name varchar(32), label varchar(255), locale varchar(16));
 
 create table waanly.anly_day_metrics (session_dt date primary key, visits int, page_views int, orders int, revenue double);
 
 insert into wamart.domain_dim values (1, 'www.example.com', 'http', null);
 insert into wamart.page_dim values
-  (1, 1, '/index.html', 'Home', 'Y'),
-  (2, 1, '/products.html', 'Products', 'Y'),
-  (3, 1, '/cart.html', 'Cart', 'Y'),
-  (4, 1, '/checkout.html', 'Checkout', 'Y'),
-  (5, 1, '/thanks.html', 'Thank you', 'Y');
+  (1, 1, '/index.html', 'Home', '1'),
+  (2, 1, '/products.html', 'Products', '1'),
+  (3, 1, '/cart.html', 'Cart', '1'),
+  (4, 1, '/checkout.html', 'Checkout', '1'),
+  (5, 1, '/thanks.html', 'Thank you', '1');
 insert into wamart.profile_dim values (1, 'new', 'New visitors'), (2, 'returning', 'Returning visitors');
 -- page_md5 holds md5(lower(path?query) || domain_sk)
 insert into wacnfg.page_md5 values
@@ -63,6 +64,9 @@ insert into wamart.pageview_fact values
   (6, 1, 1), (6, 2, 2), (6, 3, 3), (6, 4, 4), (6, 5, 5),
   (7, 1, 1), (7, 2, 2),
   (8, 1, 2), (8, 2, 3);
+insert into wacnfg.cnfg_metrics values
+  ('m1', 'VISITS', 'Visits', ''), ('m2', 'PAGE_VIEWS', 'Page%20views', ''), ('m3', 'ORDERS', 'Orders', ''),
+  ('m4', 'REVENUE', 'Revenue', ''), ('m5', 'VISITS', 'Besuche', 'de');
 insert into waanly.anly_day_metrics values
   ('2024-01-01', 120, 410, 6, 310.5),
   ('2024-01-02', 135, 455, 8, 402.0),

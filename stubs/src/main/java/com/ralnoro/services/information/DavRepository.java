@@ -246,6 +246,12 @@ public class DavRepository implements RepositoryInterface {
             return f.isDirectory() ? new DavFolder(f) : f.isFile() ? new DavContent(f) : null;
         }
 
+        /** @return the folder (type "Folder") or the content item (any other type) of that name */
+        public MetadataInterface getItemByType(String name, String type) {
+            MetadataInterface item = getItem(name);
+            return item != null && item instanceof FolderInterface == type.equals("Folder") ? item : null;
+        }
+
         public List getItems() {
             List<Object> items = new ArrayList<Object>();
             File[] files = _dir.listFiles();

@@ -10,7 +10,12 @@ import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PropertyInterface;
 import com.ralnoro.storedprocess.StoredProcessServer;
 import com.ralnoro.services.logging.LoggerInterface;
+import com.ralnoro.services.information.MetadataServerInterface;
+import com.ralnoro.services.user.UserContextInterface;
+import com.ralnoro.services.user.UserService;
+import com.ralnoro.services.user.UserServiceInterface;
 
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -41,6 +46,7 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * The data access of the web analytics services, and the date, number and encoding helpers they
@@ -49,9 +55,12 @@ import org.w3c.dom.NodeList;
 public class Data implements DataInterface {
     private static final Pattern SAS_FORMAT = Pattern.compile("([A-Za-z]*)(\\d*)\\.(\\d*)");
 
+    private static UserServiceInterface users;
+
     private final Repository _repository;
     private Locale _locale = Locale.getDefault();
     private Workspace _workspace;
+    private UserContextInterface _userContext;
 
     /**
      * Data bound to the repository and session of the object.
@@ -65,6 +74,14 @@ public class Data implements DataInterface {
     }
 
     /**
+     * Data of a signed-in user, on the user's metadata server.
+     */
+    public Data(UserContextInterface userContext) throws RemoteException {
+        this((Repository) ((MetadataServerInterface) userContext.getServers().get(0)).getFoundationRepository());
+        _userContext = userContext;
+    }
+
+    /**
      * @param connection the metadata server: "host:port;user;password;group" (the command line) or
      *            "host:port/user:password[/domain]" (the web application)
      * @param services "host:port;user;password;cell" of the services
@@ -75,8 +92,15 @@ public class Data implements DataInterface {
         boolean web = connection.indexOf(';') < 0;
         String[] server = web ? connection.split("[/:]") : connection.split(";");
         int user = web ? 2 : 1;
-        Data data = new Data(Repository.connect(server[0].split(":")[0], server.length > user ? server[user] : "",
-                server.length > user + 1 ? server[user + 1] : ""));
+        String name = server.length > user ? server[user] : "";
+        String password = server.length > user + 1 ? server[user + 1] : "";
+        Data data = new Data(Repository.connect(server[0].split(":")[0], name, password));
+        synchronized (Data.class) {
+            if (users == null) {
+                users = new UserService();
+            }
+        }
+        data._userContext = users.newUser(name, password, server.length > user + 2 ? server[user + 2] : null);
         if (locale != null && locale.length() > 0) {
             String[] parts = locale.split("_");
             data._locale = parts.length > 1 ? new Locale(parts[0], parts[1].toUpperCase()) : new Locale(parts[0]);
@@ -153,6 +177,35 @@ public class Data implements DataInterface {
         return dates.toArray(new Date[dates.size()]);
     }
 
+    public static Date[] resolveDates(String s) {
+        return resolveDates(s, null);
+    }
+
+    /**
+     * @return the DATE9 string of the date, "" for none
+     */
+    public static String getStandardDateString(Date date) {
+        return date == null ? "" : getDate9String(date);
+    }
+
+    /**
+     * Formats a list of DATE9 dates and ranges, "a,b:c", in the locale: the items joined by
+     * separator, the two ends of a range by rangeSeparator.
+     */
+    public static String getFormattedStandardDates(String dates, String separator, String rangeSeparator, Locale locale) {
+        StringBuilder formatted = new StringBuilder();
+        for (String item : dates.split(",")) {
+            if (item.trim().length() > 0) {
+                String[] ends = item.split(":");
+                formatted.append(formatted.length() > 0 ? separator : "").append(getFormattedDate(ends[0], locale));
+                if (ends.length > 1) {
+                    formatted.append(rangeSeparator).append(getFormattedDate(ends[1], locale));
+                }
+            }
+        }
+        return formatted.toString();
+    }
+
     /**
      * @return a medium date format of the locale, in GMT like the DATE9 dates
      */
@@ -207,6 +260,22 @@ public class Data implements DataInterface {
      */
     public static String getSearchId(MetadataInterface mi) throws Exception {
         return mi.getReposKey();
+    }
+
+    /**
+     * @return <exception class><message> for the error, with a nested <exception> for each cause,
+     *         depth levels at most
+     */
+    public static Document formatExceptionDocument(Throwable t, int depth, Locale locale) {
+        Dom dom = new Dom();
+        Document document = dom.create("exception");
+        Element e = document.getDocumentElement();
+        for (int i = 0; t != null && i < depth; i++, t = t.getCause()) {
+            e = i == 0 ? e : dom.addElement(e, "exception");
+            e.setAttribute("class", t.getClass().getName());
+            dom.addElement(e, "message", t.getLocalizedMessage() == null ? t.toString() : t.getLocalizedMessage());
+        }
+        return document;
     }
 
     // ------------------------------------------------------------------ numbers
@@ -348,17 +417,18 @@ public class Data implements DataInterface {
     }
 
     /**
+     * @param key a folder key, or a folder path "/a/b" ("/" for the top)
      * @return <folder-contents>: a <folder key url name> for the folder (url "root") and each
      *         folder below it, and an <item id name smart> for every other object below it
      */
     public Document folder(String key, String types, Object options, int flags) throws Exception {
-        RepositoryObject root = null;
-        for (RepositoryObject o : _repository.find(key)) {
+        RepositoryObject root = key.startsWith("/") ? _repository.folder(key) : null;
+        for (RepositoryObject o : key.startsWith("/") ? new ArrayList<RepositoryObject>() : _repository.find(key)) {
             if (o.getType().equals("Tree")) {
                 root = o;
             }
         }
-        if (root == null) {
+        if (root == null && !key.equals("/")) {
             throw new Exception("The folder " + key + " cannot be found.");
         }
         Dom dom = new Dom();
@@ -367,12 +437,15 @@ public class Data implements DataInterface {
         return document;
     }
 
+    /**
+     * @param folder null for the top of the tree, "/"
+     */
     private void addFolder(Dom dom, Element parent, RepositoryObject folder, String url) {
         Element element = dom.addElement(parent, "folder");
-        element.setAttribute("key", folder.getKey());
+        element.setAttribute("key", folder == null ? "/" : folder.getKey());
         element.setAttribute("url", url);
-        element.setAttribute("name", folder.getName());
-        for (RepositoryObject o : _repository.children(folder.getId())) {
+        element.setAttribute("name", folder == null ? "" : folder.getName());
+        for (RepositoryObject o : _repository.children(folder == null ? "" : folder.getId())) {
             if (o.getType().equals("Tree")) {
                 addFolder(dom, parent, o, _repository.path(o) + "/" + o.getName());
             } else {
@@ -523,6 +596,245 @@ public class Data implements DataInterface {
         _repository.save();
     }
 
+    /**
+     * @return the object of a key or URL
+     * @throws Exception when there is none
+     */
+    private RepositoryObject object(String key) throws Exception {
+        List<RepositoryObject> found = _repository.find(key);
+        if (found.isEmpty()) {
+            throw new Exception("The object " + key + " cannot be found.");
+        }
+        return found.get(0);
+    }
+
+    public FolderInterface createFolder(String key, String name) throws Exception {
+        return ((FolderInterface) _repository.wrap(object(key))).makeSubfolder(name);
+    }
+
+    public Object getField(String key, String field) throws Exception {
+        return object(key).getFields().get(field);
+    }
+
+    /**
+     * @param list the fields to give, comma-separated; empty for all
+     * @return <fields key> with a <field name>value</field> per field
+     */
+    public Document getMetadataFields(String key, String list) throws Exception {
+        Map<String, String> fields = object(key).getFields();
+        Dom dom = new Dom();
+        Document document = dom.create("fields");
+        document.getDocumentElement().setAttribute("key", key);
+        for (String name : list == null || list.length() == 0 ? fields.keySet() : Arrays.asList(list.split(","))) {
+            dom.addElement(document, "field", fields.get(name.trim())).setAttribute("name", name.trim());
+        }
+        return document;
+    }
+
+    /**
+     * @return <properties key> with a <property name>value</property> per property
+     */
+    public Document getMetadataProperties(String key) throws Exception {
+        Dom dom = new Dom();
+        Document document = dom.create("properties");
+        document.getDocumentElement().setAttribute("key", key);
+        for (RepositoryObject property : object(key).associated("Properties")) {
+            dom.addElement(document, "property", property.getValue()).setAttribute("name", property.getName());
+        }
+        return document;
+    }
+
+    public String getMetadataProperty(String key, String name) throws Exception {
+        return object(key).property(name);
+    }
+
+    /**
+     * Sets the properties; one the object does not have is added when create is true, else left out.
+     */
+    public void setMetadataProperties(String key, Map properties, boolean create) throws Exception {
+        RepositoryObject o = object(key);
+        for (Object property : properties.entrySet()) {
+            Map.Entry entry = (Map.Entry) property;
+            if (create || o.property(String.valueOf(entry.getKey())) != null) {
+                o.setPropertyValue(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+            }
+        }
+        _repository.save();
+    }
+
+    public String getMetadataContent(String key) throws Exception {
+        return object(key).getContent();
+    }
+
+    /**
+     * @return the object's content read as XML
+     */
+    public Document getMetadataDocument(String key) throws Exception {
+        return new Dom().create(new InputSource(new StringReader(getMetadataContent(key))));
+    }
+
+    public void setMetadataContent(String key, Document document) throws Exception {
+        setMetadataContent(key, new Dom().nodestring(document, false), "text/xml");
+    }
+
+    public void setMetadataRoles(String key, String roles) throws Exception {
+        setMetadataRoles(fetch(key), roles);
+    }
+
+    /**
+     * Adds the keywords (comma-separated) the object does not hold yet to its field Keywords.
+     */
+    public void addMetadataKeywords(String key, String keywords) throws Exception {
+        List<String> held = new ArrayList<String>();
+        String current = object(key).getFields().get("Keywords");
+        for (String keyword : ((current == null ? "" : current) + "," + keywords).split(",")) {
+            if (keyword.trim().length() > 0 && !held.contains(keyword.trim())) {
+                held.add(keyword.trim());
+            }
+        }
+        setMetadataKeywords(key, String.join(",", held));
+    }
+
+    public void setMetadataKeywords(String key, String keywords) throws Exception {
+        object(key).getFields().put("Keywords", keywords);
+        _repository.save();
+    }
+
+    /**
+     * @return "SBIP://server/folder path/name(PublicType)"
+     */
+    public String getUrl(String key) throws Exception {
+        return _repository.url(object(key));
+    }
+
+    /**
+     * Copies the object into the folder (a key or URL), under the name, or its own when the name
+     * is empty.
+     *
+     * @return a status whose tag "key" is the copy's key
+     */
+    public Status copyMetadata(String key, String destination, String name) throws Exception {
+        RepositoryObject o = object(key);
+        RepositoryObject copy = _repository.copy(o, object(destination), name == null || name.length() == 0 ? o.getName() : name);
+        Status status = new Status("copy");
+        status.addTag("key", copy.getKey());
+        return status;
+    }
+
+    public void moveMetadata(String key, String destination) throws Exception {
+        object(key).setFolder(object(destination).getId());
+        _repository.save();
+    }
+
+    /**
+     * Deletes the object as its type does.
+     */
+    public Status deleteMetadata(String key) throws Exception {
+        _repository.wrap(object(key)).delete();
+        Status status = new Status("delete");
+        status.addTag("key", key);
+        return status;
+    }
+
+    /**
+     * @return <types> with a <type name> per public type held in the repository
+     */
+    public Document getTypes() throws Exception {
+        Dom dom = new Dom();
+        Document document = dom.create("types");
+        List<String> types = new ArrayList<String>();
+        List<RepositoryObject> objects = _repository.children("");
+        for (int i = 0; i < objects.size(); i++) {
+            RepositoryObject o = objects.get(i);
+            objects.addAll(_repository.children(o.getId()));
+            if (!types.contains(o.getPublicType())) {
+                types.add(o.getPublicType());
+                dom.addElement(document, "type").setAttribute("name", o.getPublicType());
+            }
+        }
+        return document;
+    }
+
+    /**
+     * @return <groups key> with a <group name> per group that holds the person or group, directly
+     *         or not
+     */
+    public Document getGroups(String key, int flags) throws Exception {
+        Dom dom = new Dom();
+        Document document = dom.create("groups");
+        document.getDocumentElement().setAttribute("key", key);
+        List<String> identities = _repository.identities(object(key).getName());
+        for (String group : identities.subList(1, identities.size())) {
+            dom.addElement(document, "group").setAttribute("name", group);
+        }
+        return document;
+    }
+
+    /**
+     * @return <storedprocess> with the process's item and its <source>
+     */
+    public Document getStoredProcess(String url) throws Exception {
+        Dom dom = new Dom();
+        Document document = dom.create("storedprocess");
+        RepositoryObject process = object(url);
+        item(dom, document.getDocumentElement(), process);
+        dom.addElement(document, "source", process.getContent());
+        return document;
+    }
+
+    public Document getInformationMap(String key) throws Exception {
+        throw new Exception("The metadata server serves no information map: " + key);
+    }
+
+    public Document getInformationMapData(String key, String datasource, String items, String filters, Map properties) throws Exception {
+        return getInformationMap(key);
+    }
+
+    /**
+     * @return the software component registered under the application's name
+     */
+    private RepositoryObject application(String application) throws Exception {
+        return object("Name=\"" + application + "\" PublicType=SoftwareComponent");
+    }
+
+    /**
+     * @return "host:port" of the application's server
+     */
+    public String getApplicationConnection(String application) throws Exception {
+        Map<String, String> fields = application(application).getFields();
+        return fields.get("Host") + ":" + fields.get("Port");
+    }
+
+    public String getApplicationProperty(String application, String name) throws Exception {
+        return application(application).property(name);
+    }
+
+    /**
+     * @param create false to refuse a property the application does not have
+     */
+    public void setApplicationProperty(String application, String name, String value, boolean create) throws Exception {
+        RepositoryObject o = application(application);
+        if (!create && o.property(name) == null) {
+            throw new Exception("The application " + application + " has no property " + name + ".");
+        }
+        o.setPropertyValue(name, value);
+        _repository.save();
+    }
+
+    /**
+     * @return <capabilities application> with a <capability name> per capability associated with
+     *         the application
+     */
+    public Document getApplicationCapabilities(String application) throws Exception {
+        Dom dom = new Dom();
+        Document document = dom.create("capabilities");
+        document.getDocumentElement().setAttribute("application", application);
+        for (RepositoryObject capability : application(application).associated("Capabilities")) {
+            dom.addElement(document, "capability").setAttribute("name", capability.getName());
+        }
+        return document;
+    }
+
     // ------------------------------------------------------------------ tables
 
     /**
@@ -553,6 +865,14 @@ public class Data implements DataInterface {
      *         names); the value of the class column is also an attribute of the row
      */
     public Document sql(String libraryUrl, String sql, String classColumn) throws Exception {
+        return sqlrows(libraryUrl, sql, classColumn, 0, -1);
+    }
+
+    /**
+     * Runs a query as sql does, giving count rows after the first skipped ones (a count below 0
+     * for all).
+     */
+    public Document sqlrows(String libraryUrl, String sql, String classColumn, int first, int count) throws Exception {
         Dom dom = new Dom();
         Document document = dom.create("root");
         Element results = dom.addElement(document, "results");
@@ -562,7 +882,10 @@ public class Data implements DataInterface {
             if (statement.execute(sql)) {
                 ResultSet rows = statement.getResultSet();
                 ResultSetMetaData columns = rows.getMetaData();
-                while (rows.next()) {
+                for (int n = 0; (count < 0 || n < first + count) && rows.next(); n++) {
+                    if (n < first) {
+                        continue;
+                    }
                     Element row = dom.addElement(results, "data");
                     for (int i = 1; i <= columns.getColumnCount(); i++) {
                         String column = columns.getColumnLabel(i).toLowerCase(Locale.US);
@@ -577,6 +900,78 @@ public class Data implements DataInterface {
         } finally {
             connection.close();
         }
+        return document;
+    }
+
+    /**
+     * Runs an update statement in the library.
+     *
+     * @return a status whose tag "count" is the number of rows changed
+     */
+    public Status sqlupdate(String libraryUrl, String sql) throws Exception {
+        Connection connection = sqlconnection(libraryUrl);
+        try {
+            Statement statement = connection.createStatement();
+            Status status = new Status("sqlupdate");
+            status.addTag("count", Integer.toString(statement.executeUpdate(sql)));
+            statement.close();
+            return status;
+        } finally {
+            connection.close();
+        }
+    }
+
+    /**
+     * @return the libref of the library
+     */
+    public String schemaname(String libraryUrl) throws Exception {
+        return assign(libraryUrl);
+    }
+
+    /**
+     * @return <schemas> with a <schema name> per library assigned in the workspace
+     */
+    public Document schemas(String libraryUrl) throws Exception {
+        Dom dom = new Dom();
+        Document document = dom.create("schemas");
+        Connection connection = sqlconnection(libraryUrl);
+        try {
+            ResultSet rs = connection.getMetaData().getSchemas();
+            while (rs.next()) {
+                dom.addElement(document, "schema").setAttribute("name", rs.getString("TABLE_SCHEM").toLowerCase(Locale.US));
+            }
+        } finally {
+            connection.close();
+        }
+        return document;
+    }
+
+    /**
+     * @return <schema name> with a <table name> per table of the library
+     */
+    public Document schema(String libraryUrl) throws Exception {
+        String libref = assign(libraryUrl);
+        Dom dom = new Dom();
+        Document document = dom.create("schema");
+        document.getDocumentElement().setAttribute("name", libref);
+        Connection connection = sqlconnection(libraryUrl);
+        try {
+            ResultSet rs = connection.getMetaData().getTables(null, libref.toUpperCase(Locale.US), null, null);
+            while (rs.next()) {
+                dom.addElement(document, "table").setAttribute("name", rs.getString("TABLE_NAME").toLowerCase(Locale.US));
+            }
+        } finally {
+            connection.close();
+        }
+        return document;
+    }
+
+    /**
+     * @return the library's tables, as schema gives them, with the library's item
+     */
+    public Document getLibrary(String key) throws Exception {
+        Document document = schema(key);
+        item(new Dom(), document.getDocumentElement(), object(key));
         return document;
     }
 
@@ -656,7 +1051,8 @@ public class Data implements DataInterface {
         return values;
     }
 
-    private Status write(String tableUrl, Element row, boolean insert) throws Exception {
+    private Status write(String tableUrl, Element row, String action) throws Exception {
+        boolean insert = action.equals("insert");
         int slash = tableUrl.lastIndexOf('/');
         String table = tableUrl.substring(slash + 1);
         Connection connection = sqlconnection(tableUrl.substring(0, slash));
@@ -670,7 +1066,12 @@ public class Data implements DataInterface {
                 sql.append(sql.length() > 0 ? ", " : "").append(column).append(insert ? "" : "=?");
                 marks.append(marks.length() > 0 ? ", ?" : "?");
             }
-            if (insert) {
+            if (action.equals("delete")) {
+                sql.setLength(0);
+                sql.append("delete from " + libref + "." + table + " where id=?");
+                values.clear();
+                values.put("id", id);
+            } else if (insert) {
                 sql.insert(0, "insert into " + libref + "." + table + " (").append(") values (").append(marks).append(')');
             } else {
                 sql.insert(0, "update " + libref + "." + table + " set ").append(" where id=?");
@@ -683,7 +1084,7 @@ public class Data implements DataInterface {
             }
             statement.executeUpdate();
             statement.close();
-            return new Status(insert ? "insert" : "update");
+            return new Status(action);
         } catch (SQLException e) {
             return new Status(-1, e.getMessage());
         } finally {
@@ -695,14 +1096,21 @@ public class Data implements DataInterface {
      * Inserts a row; its values that are not columns of the table are left out.
      */
     public Status insert(String tableUrl, Element row) throws Exception {
-        return write(tableUrl, row, true);
+        return write(tableUrl, row, "insert");
     }
 
     /**
      * Updates the row of the table with the id the row holds.
      */
     public Status update(String tableUrl, Element row) throws Exception {
-        return write(tableUrl, row, false);
+        return write(tableUrl, row, "update");
+    }
+
+    /**
+     * Deletes the row of the table with the id the row holds.
+     */
+    public Status delete(String tableUrl, Element row) throws Exception {
+        return write(tableUrl, row, "delete");
     }
 
     // ------------------------------------------------------------------ stored processes
@@ -768,6 +1176,21 @@ public class Data implements DataInterface {
 
     public Locale getLocale() {
         return _locale;
+    }
+
+    public void setLocale(Locale locale) {
+        _locale = locale;
+    }
+
+    public UserContextInterface getUserContext() {
+        return _userContext;
+    }
+
+    /**
+     * Ends the workspace session; the next table call starts a new one.
+     */
+    public void refresh() {
+        _workspace = null;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PropertyInterface;
 import com.ralnoro.services.logging.LoggerInterface;
+import com.ralnoro.services.user.UserContextInterface;
 
 import java.sql.Connection;
 import java.util.List;
@@ -78,4 +79,75 @@ public interface DataInterface {
 
     /** Releases the connections. */
     public void destroy() throws Exception;
+    // The web application's calls: metadata by key, applications, libraries and tables.
+
+    public UserContextInterface getUserContext() throws Exception;
+
+    public void setLocale(Locale locale);
+
+    public void refresh() throws Exception;
+
+    public Document getInformationMap(String key) throws Exception;
+
+    public Document getInformationMapData(String key, String datasource, String items, String filters, Map properties) throws Exception;
+
+    public FolderInterface createFolder(String key, String name) throws Exception;
+
+    public Document getStoredProcess(String url) throws Exception;
+
+    public Document getLibrary(String key) throws Exception;
+
+    public Document getTypes() throws Exception;
+
+    public Document getGroups(String key, int flags) throws Exception;
+
+    public Object getField(String key, String field) throws Exception;
+
+    public Document getMetadataFields(String key, String list) throws Exception;
+
+    public Document getMetadataProperties(String key) throws Exception;
+
+    public String getMetadataProperty(String key, String name) throws Exception;
+
+    public void setMetadataProperties(String key, Map properties, boolean create) throws Exception;
+
+    public String getMetadataContent(String key) throws Exception;
+
+    public Document getMetadataDocument(String key) throws Exception;
+
+    public void setMetadataContent(String key, Document document) throws Exception;
+
+    public void setMetadataRoles(String key, String roles) throws Exception;
+
+    public void addMetadataKeywords(String key, String keywords) throws Exception;
+
+    public void setMetadataKeywords(String key, String keywords) throws Exception;
+
+    public String getUrl(String key) throws Exception;
+
+    public Status copyMetadata(String key, String destination, String name) throws Exception;
+
+    public void moveMetadata(String key, String destination) throws Exception;
+
+    public Status deleteMetadata(String key) throws Exception;
+
+    public String getApplicationConnection(String application) throws Exception;
+
+    public String getApplicationProperty(String application, String name) throws Exception;
+
+    public void setApplicationProperty(String application, String name, String value, boolean create) throws Exception;
+
+    public Document getApplicationCapabilities(String application) throws Exception;
+
+    public Document schemas(String url) throws Exception;
+
+    public Document schema(String url) throws Exception;
+
+    public String schemaname(String url) throws Exception;
+
+    public Document sqlrows(String url, String sql, String classColumn, int first, int count) throws Exception;
+
+    public Status sqlupdate(String url, String sql) throws Exception;
+
+    public Status delete(String tableUrl, Element row) throws Exception;
 }

@@ -1,7 +1,12 @@
 package com.ralnoro.ci.webanalytics.data;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.io.Writer;
+import java.net.URL;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,6 +28,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * DOM helpers. Rows come in two forms, a column as a child element, <col>v</col>, or as a named
@@ -44,6 +50,28 @@ public class Dom {
 
     public Document create(File file, boolean namespaceAware) throws Exception {
         return builder(namespaceAware).parse(file);
+    }
+
+    public Document create(URL url, boolean namespaceAware) throws Exception {
+        return builder(namespaceAware).parse(url.toString());
+    }
+
+    public Document create(InputSource source) throws Exception {
+        return builder(false).parse(source);
+    }
+
+    /**
+     * Writes the element as XML text to the file, making its folder when missing.
+     */
+    public void outfile(Element element, String path) throws IOException {
+        File file = new File(path);
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+        try {
+            writer.write(nodestring(element));
+        } finally {
+            writer.close();
+        }
     }
 
     private DocumentBuilder builder(boolean namespaceAware) throws ParserConfigurationException {
@@ -196,6 +224,28 @@ public class Dom {
     }
 
     /**
+     * @return the first element below root called tag whose text is the value, in any case when
+     *         caseSensitive is false
+     */
+    public Element findElementByValue(Element root, String tag, String value, boolean caseSensitive) {
+        NodeList all = root.getElementsByTagName(tag);
+        for (int i = 0; i < all.getLength(); i++) {
+            String text = getStringValue((Element) all.item(i));
+            if (caseSensitive ? text.equals(value) : text.equalsIgnoreCase(value)) {
+                return (Element) all.item(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the text of the first element below root called tag, "" when there is none
+     */
+    public String findString(Element root, String tag) {
+        return getStringValue(findElement(root, tag));
+    }
+
+    /**
      * @return the text of the child column, "" when the parent or the column is missing
      */
     public String getString(Element parent, String name) {
@@ -204,6 +254,21 @@ public class Dom {
 
     public int getInt(Element parent, String name) {
         return getIntValue(getElement(parent, name));
+    }
+
+    public long getLong(Element parent, String name) {
+        return (long) getDouble(parent, name);
+    }
+
+    /**
+     * @return the child column as a number, 0 when it is missing or not a number
+     */
+    public double getDouble(Element parent, String name) {
+        try {
+            return Double.parseDouble(getString(parent, name).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public String getStringValue(Element element) {
@@ -234,6 +299,35 @@ public class Dom {
 
     public Element addElement(Node parent, String name, String value) {
         return setStringValue(addElement(parent, name), value == null ? "" : value);
+    }
+
+    public Element addInt(Element parent, String name, int value) {
+        return addElement(parent, name, Integer.toString(value));
+    }
+
+    public Element addLong(Element parent, String name, long value) {
+        return addElement(parent, name, Long.toString(value));
+    }
+
+    /**
+     * Sets the text of the first child column called name (of the root element, for a document),
+     * adding it when missing.
+     *
+     * @return the child
+     */
+    public Element setElement(Node parent, String name, String value) {
+        Element e = parent instanceof Document ? ((Document) parent).getDocumentElement() : (Element) parent;
+        Element child = getElement(e, name);
+        return child != null ? setStringValue(child, value) : addElement(e, name, value);
+    }
+
+    /**
+     * Removes the child columns called name.
+     */
+    public void removeElement(Element parent, String name) {
+        for (Element child : getChildren(parent, name)) {
+            parent.removeChild(child);
+        }
     }
 
     /**
@@ -304,6 +398,19 @@ public class Dom {
         Element child = getElement(parent, name);
         if (child != null) {
             setStringValue(child, Data.decode(getStringValue(child), plusIsLiteral));
+        }
+    }
+
+    /**
+     * URL-decodes the text of every element below parent that holds no other element.
+     */
+    public void urlDecode(Element parent, boolean plusIsLiteral) {
+        NodeList all = parent.getElementsByTagName("*");
+        for (int i = 0; i < all.getLength(); i++) {
+            Element e = (Element) all.item(i);
+            if (e.getElementsByTagName("*").getLength() == 0) {
+                setStringValue(e, Data.decode(getStringValue(e), plusIsLiteral));
+            }
         }
     }
 

@@ -30,8 +30,12 @@ public class Folder extends Metadata implements FolderInterface {
     }
 
     public MetadataInterface getItem(String name) throws RemoteException {
+        return getItemByType(name, null);
+    }
+
+    public MetadataInterface getItemByType(String name, String type) throws RemoteException {
         for (RepositoryObject o : repository().children(object().getId())) {
-            if (o.getName().equals(name)) {
+            if (o.getName().equals(name) && (type == null || type.equals(o.getPublicType()))) {
                 try {
                     return repository().wrap(o);
                 } catch (ServiceException e) {

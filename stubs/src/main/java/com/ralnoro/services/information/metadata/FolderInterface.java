@@ -20,6 +20,9 @@ public interface FolderInterface extends MetadataInterface {
     /** @return the item of that name in the folder, or null */
     public MetadataInterface getItem(String name) throws RemoteException;
 
+    /** @return the item of that name and public type in the folder, or null */
+    public MetadataInterface getItemByType(String name, String type) throws RemoteException;
+
     public List getItems() throws RemoteException;
 
     public int getTotalNumberOfItems() throws RemoteException;
