@@ -3,19 +3,9 @@ package com.ralnoro.ci.webanalytics.flex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralnoro.ci.webanalytics.services.Main;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.h2.tools.RunScript;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -28,8 +18,6 @@ import org.springframework.mock.web.MockServletContext;
  * key, and the XML of a performance monitor run.
  */
 class WebAnalyticsServletTest {
-    private static final Path SAMPLE = Paths.get("../003_webanalytics/src/test/resources/sample").toAbsolutePath();
-
     private static String get(WebAnalyticsServlet servlet, MockHttpSession session, String... parameters) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest(session.getServletContext(), "GET", "/WebAnalytics");
         request.setSession(session);
@@ -43,20 +31,7 @@ class WebAnalyticsServletTest {
 
     @Test
     void metadataAndAMonitorRunComeBackAsXml() throws Exception {
-        Path dir = Paths.get("target/sample").toAbsolutePath();
-        Files.createDirectories(dir);
-        Path repository = dir.resolve("metadata.xml");
-        String database = dir.resolve("workspace").toString();
-        Files.copy(SAMPLE.resolve("metadata.xml"), repository, StandardCopyOption.REPLACE_EXISTING);
-        new File(database + ".mv.db").delete();
-        RunScript.execute("jdbc:h2:" + database, "", "", SAMPLE.resolve("schema.sql").toString(), StandardCharsets.UTF_8, false);
-        Process create = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dmetadata.repository=" + repository,
-                "-Dworkspace.database=" + database, "-cp", System.getProperty("java.class.path"), Main.class.getName(),
-                "-connection", "localhost:8561;webanalyst;webanalyst;wagroup", "-services", "localhost:8562;webanalyst;webanalyst;cell",
-                "-metadata", "-file", SAMPLE.resolve("input/monitor.xml").toString()).inheritIO().start();
-        assertTrue(create.waitFor(60, TimeUnit.SECONDS));
-        System.setProperty("metadata.repository", repository.toString());
-        System.setProperty("workspace.database", database);
+        Sample.load("servlet", "monitor.xml");
 
         MockServletContext context = new MockServletContext();
         context.addInitParameter("bi-host", "localhost");
