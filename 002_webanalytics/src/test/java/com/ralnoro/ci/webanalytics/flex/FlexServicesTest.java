@@ -109,6 +109,11 @@ class FlexServicesTest {
         assertTrue(call("WebAnalyticsService.savePerformanceMonitor", xml("<monitor action=\"delete\" id=\"" + key + "\"/>"))
                 .contains("id=\"deleteperformancemonitor\""));
         assertEquals("<metadata/>", call("WebAnalyticsService.metadata", "PublicType=WebPerformanceMonitor", 0));
+
+        // An exploratory monitor: its metrics come as "name^direction^goal start^goal end^goal^label".
+        String view = call("WebAnalyticsService.viewPerformanceMonitorData", MART, "Explore", "day", 1,
+                "orders^up^1704067200000^1706659200000^10^Orders", "03JAN2024");
+        assertTrue(view.contains("<e_var_name>orders</e_var_name><e__label_>Orders</e__label_><e_business_dir>up</e_business_dir><e_goal>10.0</e_goal><e_actual f=\"7\">"), view);
     }
 
     @Test
