@@ -389,14 +389,30 @@ public class Data implements DataInterface {
     }
 
     /**
-     * @return <metadata> with an <item id key name smart folder> per object; with flag 0x10 each
-     *         item holds its <extension name>value</extension>s
+     * @return <metadata> with an <item id key name smart folder> per object; with flag 1 each item
+     *         has its url, with flag 2 it holds its <attribute name>value</attribute>s, with flag
+     *         0x10 its <extension name>value</extension>s; with flag 0x8000 the items stand in a
+     *         <folder type> per public type
      */
     public Document metadata(String query, int flags) throws Exception {
         Dom dom = new Dom();
         Document document = dom.create("metadata");
         for (RepositoryObject o : _repository.find(query)) {
-            Element item = item(dom, document.getDocumentElement(), o);
+            Element parent = document.getDocumentElement();
+            if ((flags & 0x8000) != 0) {
+                Element folder = dom.findElement(parent, "folder", "type", o.getPublicType());
+                parent = folder != null ? folder : dom.addElement(parent, "folder");
+                parent.setAttribute("type", o.getPublicType());
+            }
+            Element item = item(dom, parent, o);
+            if ((flags & 1) != 0) {
+                item.setAttribute("url", _repository.url(o));
+            }
+            if ((flags & 2) != 0) {
+                for (Map.Entry<String, String> attribute : o.getAttributes().entrySet()) {
+                    dom.addElement(item, "attribute", attribute.getValue()).setAttribute("name", attribute.getKey());
+                }
+            }
             if ((flags & 0x10) != 0) {
                 for (RepositoryObject extension : o.associated("Extensions")) {
                     dom.addElement(item, "extension", extension.getValue()).setAttribute("name", extension.getName());

@@ -50,12 +50,17 @@ public class DataRequest {
     /**
      * @return the data interface of the request's session; made for the user context the request
      *         was given, when it has one, else from the settings
+     * @throws IllegalStateException when the metadata server refuses it
      */
-    public DataInterface getDataInterface() throws Exception {
-        if (_userContext != null && _request.getSession().getAttribute("data-interface") == null) {
-            _request.getSession().setAttribute("data-interface", new Data(_userContext));
+    public DataInterface getDataInterface() {
+        try {
+            if (_userContext != null && _request.getSession().getAttribute("data-interface") == null) {
+                _request.getSession().setAttribute("data-interface", new Data(_userContext));
+            }
+            return DataServlet.getDataInterface(_request);
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
         }
-        return DataServlet.getDataInterface(_request);
     }
 
     public HttpServletRequest getRequest() {

@@ -1,5 +1,9 @@
 package com.ralnoro.ci.webanalytics.data;
 
+import java.io.IOException;
+import java.io.Writer;
+import java.util.Locale;
+
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -44,5 +48,25 @@ public class DataServlet extends HttpServlet {
             }
             return di;
         }
+    }
+
+    /**
+     * @return "protocol://server:port/context" of the request
+     */
+    public static String getFullContext(HttpServletRequest request) {
+        String protocol = request.getProtocol();
+        int slash = protocol.indexOf('/');
+        return (slash == -1 ? protocol : protocol.substring(0, slash)).toLowerCase(Locale.US) + "://" + request.getServerName() + ":"
+                + request.getServerPort() + request.getContextPath();
+    }
+
+    /**
+     * Writes an error message into the HTML page of the response: the style sheet and a div of the
+     * class and id holding the message, which the caller has made HTML (its URLs escaped).
+     */
+    public static void writeHtmlException(DataRequest request, String message, String cssClass, String stylesheet, String id) throws IOException {
+        Writer writer = request.getWriter("text/html;charset=UTF-8");
+        writer.write("<link rel=\"stylesheet\" type=\"text/css\" href=\"" + stylesheet + "\"/>\n");
+        writer.write("<div id=\"" + id + "\" class=\"" + cssClass + "\">" + message + "</div>\n");
     }
 }
