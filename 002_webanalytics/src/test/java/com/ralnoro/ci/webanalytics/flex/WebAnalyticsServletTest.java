@@ -15,7 +15,7 @@ import org.springframework.mock.web.MockServletContext;
 
 /**
  * The web analytics servlet as the web application deploys it, on the sample mart: metadata of a
- * key, and the XML of a performance monitor run.
+ * key, and the XML of a performance monitor run and of a funnel run.
  */
 class WebAnalyticsServletTest {
     private static String get(WebAnalyticsServlet servlet, MockHttpSession session, String... parameters) throws Exception {
@@ -31,7 +31,7 @@ class WebAnalyticsServletTest {
 
     @Test
     void metadataAndAMonitorRunComeBackAsXml() throws Exception {
-        Sample.load("servlet", "monitor.xml");
+        Sample.load("servlet", "monitor.xml", "funnel.xml");
 
         MockServletContext context = new MockServletContext();
         context.addInitParameter("bi-host", "localhost");
@@ -52,5 +52,10 @@ class WebAnalyticsServletTest {
         String run = get(servlet, session, "request", "monitor-xml", "key", id.group(1), "date", "31JAN2024");
         assertTrue(run.contains("visits"), run);
         assertEquals("", get(servlet, session, "request", "funnel-xml", "key", "A5WA0001.WA000010"));
+        String funnel = get(servlet, session, "request", "metadata-get", "key", "PublicType=WebFunnel", "typefolders", "true");
+        Matcher funnelId = Pattern.compile("<folder type=\"WebFunnel\">\\s*<item [^>]*id=\"([^\"/]+)").matcher(funnel);
+        assertTrue(funnelId.find(), funnel);
+        String volume = get(servlet, session, "request", "funnel-xml", "key", funnelId.group(1), "date", "01JAN2024:31JAN2024");
+        assertTrue(volume.replaceAll("\\s", "").contains("<e_page_desc>Cart</e_page_desc><e_visits>2</e_visits>"), volume);
     }
 }
