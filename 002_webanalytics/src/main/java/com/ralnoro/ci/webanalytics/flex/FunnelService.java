@@ -180,7 +180,7 @@ public class FunnelService extends WebAnalyticsService {
 		_dom.addElement(fRoot, "subprofilesCsv",         _dom.getString(dRoot,"subprofilesCsv"));
 		_dom.addElement(fRoot, "subprofile_operator",    _dom.getString(dRoot,"subprofile_operator"));
 
-		Element pages = _dom.addElement(fRoot, "pages");
+		Element pages = _dom.addElement(fRoot, "levels");
 
 		// Both lists are split on commas and matched by position, so pageUrls needs at least as
 		// many entries as pageSks. For example "11,12" with "a,b" gives two levels with sequence 0

@@ -448,9 +448,8 @@ public class PathService extends WebAnalyticsService
 
 		//pages
 		Element pages = _dom.addElement(root, "pages");
-		// All start and end pages go into one shared data element as repeated type, page_sk and
-		// label triples.
-		Element pData = _dom.addElement(pages, "data");
+		// Each start and end page is a data element of its own, with its type, page_sk and label.
+		Element pData;
 
 		if (startPageSks != null)
 		{
@@ -460,6 +459,7 @@ public class PathService extends WebAnalyticsService
 
 			for (int i = 0; i < s.length; i++)
 			{
+				pData = _dom.addElement(pages, "data");
 				_dom.addElement(pData, "type", "start");
 				_dom.addElement(pData, "page_sk", s[i]);
 				_dom.addElement(pData, "label", getPageUrlTxt(webmart, s[i]));
@@ -472,6 +472,7 @@ public class PathService extends WebAnalyticsService
 
 			for (int i = 0; i < s.length; i++)
 			{
+				pData = _dom.addElement(pages, "data");
 				_dom.addElement(pData, "type", "end");
 				_dom.addElement(pData, "page_sk", s[i]);
 				_dom.addElement(pData, "label", getPageUrlTxt(webmart, s[i]));
