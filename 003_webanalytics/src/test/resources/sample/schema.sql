@@ -10,8 +10,14 @@ create table wamart.domain_dim (domain_sk int primary key, domain_nm varchar(255
 create table wamart.page_dim (page_sk int primary key, domain_sk int, page_url_txt varchar(1024), page_desc varchar(255), reachability_cd varchar(8));
 create table wamart.profile_dim (profile_sk int primary key, profile_nm varchar(64), profile_desc varchar(255));
 create table wamart.page_category (page_sk int, category_nm varchar(64));
-create table wamart.session_fact (session_sk int primary key, session_dt date, profile_sk int);
+create table wamart.session_fact (session_sk int primary key, session_dt date, profile_sk int,
+  search_term_sk int default 0, search_engine_sk int default 0);
 create table wamart.pageview_fact (session_sk int, seq_no int, page_sk int);
+create table wamart.detail_fact (detail_sk int primary key, session_sk int, sequence_no int, page_sk int, previous_page_sk int,
+  referrer_sk int, seconds_spent_on_page_cnt int, status_cd int);
+create table wamart.referrer_dim (referrer_sk int primary key, referrer_txt varchar(1024));
+create table wamart.search_term_dim (search_term_sk int primary key, search_term_txt varchar(255));
+create table wamart.profile_x_session (session_sk int, profile_sk int);
 
 create table wacnfg.page_md5 (page_md5 varbinary(16) primary key, page_sk int);
 create table wacnfg.cnfg_wapath (id varchar(64) primary key, label varchar(1024), isactive int, topn int,
@@ -52,7 +58,7 @@ insert into wacnfg.page_md5 values
   (X'89C4F961F005EFE1DADFE0AE5B10ABAD', 3),
   (X'6ABEBF808C61CCE9263E6484F7322219', 4),
   (X'458C80EA21CB950770030A54B404B01A', 5);
-insert into wamart.session_fact values
+insert into wamart.session_fact (session_sk, session_dt, profile_sk) values
   (1, '2024-01-01', 1), (2, '2024-01-01', 2), (3, '2024-01-02', 1), (4, '2024-01-02', 2),
   (5, '2024-01-03', 1), (6, '2024-01-03', 2), (7, '2024-01-04', 1), (8, '2024-01-05', 2);
 insert into wamart.pageview_fact values
@@ -73,3 +79,14 @@ insert into waanly.anly_day_metrics values
   ('2024-01-03', 128, 430, 7, 366.25),
   ('2024-01-04', 142, 470, 9, 455.0),
   ('2024-01-05', 150, 498, 10, 520.75);
+-- The page views in detail: the first of a session came from its referrer, each view after it from the
+-- page before; sessions 1 to 5 came from a search engine with a search term.
+update wamart.session_fact set search_term_sk = 1 + mod(session_sk, 2), search_engine_sk = 1 where session_sk <= 5;
+insert into wamart.search_term_dim values (0, ''), (1, 'running shoes'), (2, 'rain boots');
+insert into wamart.referrer_dim values (0, ''), (1, 'http://search.example/?q=shoes'), (2, 'http://news.example/shoes');
+insert into wamart.detail_fact
+select row_number() over (order by session_sk, seq_no), session_sk, seq_no, page_sk,
+  coalesce(lag(page_sk) over (partition by session_sk order by seq_no), 0),
+  case when seq_no > 1 then 0 when session_sk <= 5 then 1 else 2 end, 20 + 10 * seq_no, 200
+from wamart.pageview_fact;
+insert into wamart.profile_x_session select session_sk, profile_sk from wamart.session_fact;

@@ -1098,8 +1098,7 @@ public class SessionService extends WebAnalyticsService
                         newSession = true;
                         // Closes the previous session on its last page before the counters reset;
                         // a session of exactly one page also counts as a bounce. The final session
-                        // of the result set is never closed here, because no later row triggers
-                        // this branch.
+                        // of the result set is closed after the loop.
                         if (node != null) addLastPageCount(dom, node, sessionLen == 1);
                         sessionLen = 1;
 					}
@@ -1265,6 +1264,7 @@ public class SessionService extends WebAnalyticsService
 					parentE = node;
 					lastSessionSk = session_sk;
 				}
+				if (node != null) addLastPageCount(dom, node, sessionLen == 1);
 			}
 		}
 		catch (Exception e)
