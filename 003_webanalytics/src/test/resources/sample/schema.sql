@@ -18,6 +18,7 @@ create table wamart.detail_fact (detail_sk int primary key, session_sk int, sequ
 create table wamart.referrer_dim (referrer_sk int primary key, referrer_txt varchar(1024));
 create table wamart.search_term_dim (search_term_sk int primary key, search_term_txt varchar(255));
 create table wamart.profile_x_session (session_sk int, profile_sk int);
+create table wamart.link_fact (session_dt date, source_page_sk int, link_page_sk int, link_id varchar(64), click_cnt int);
 
 create table wacnfg.page_md5 (page_md5 varbinary(16) primary key, page_sk int);
 create table wacnfg.cnfg_wapath (id varchar(64) primary key, label varchar(1024), isactive int, topn int,
@@ -90,3 +91,19 @@ select row_number() over (order by session_sk, seq_no), session_sk, seq_no, page
   case when seq_no > 1 then 0 when session_sk <= 5 then 1 else 2 end, 20 + 10 * seq_no, 200
 from wamart.pageview_fact;
 insert into wamart.profile_x_session select session_sk, profile_sk from wamart.session_fact;
+-- A second site, served on this machine (its port set where it runs), and the clicks on its links.
+insert into wamart.domain_dim values (2, '127.0.0.1', 'http', 8000);
+insert into wamart.page_dim values
+  (6, 2, '/index.html', 'Site home', '1'),
+  (7, 2, '/products.html', 'Site products', '1'),
+  (8, 2, '/cart.html', 'Site cart', '1'),
+  (9, 2, '/help.html', 'Site help', '1');
+insert into wacnfg.page_md5 values
+  (X'687AE5F488AD9D928C840CE21C95C017', 6),
+  (X'94408BF1FE2773060BAEC65F1E58231C', 7),
+  (X'8E5C964CFC0677593ED58768F9F3CFF6', 8),
+  (X'0954EA3C80E82944A2CE226FFEC2B47D', 9);
+insert into wamart.link_fact values
+  ('2024-01-01', 6, 7, null, 30), ('2024-01-02', 6, 7, null, 10), ('2024-01-01', 6, 8, null, 10),
+  ('2024-01-02', 6, 9, 'helplink', 5), ('2024-01-01', 7, 8, null, 20), ('2024-01-02', 7, 6, null, 4),
+  ('2024-01-03', 8, 6, null, 3), ('2024-02-01', 6, 7, null, 99);

@@ -7,7 +7,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -28,7 +30,8 @@ import org.w3c.dom.Element;
  * makes one document per value of that column. The label Data-StoredProcess-Parms adds the columns
  * of its first row to the parameters sent back.
  *
- * The result: <ods><document id="NAME"><data><e><e_column>value</e_column>...</e></data></document>
+ * The result: <ods><document id="NAME"><field column="column" tag="e_column"><label>column</label></field>...
+ * <data><e><e_column>value</e_column>...</e></data></document>
  * ... <Data-StoredProcess-Parms><parm name="...">value</parm>...</Data-StoredProcess-Parms></ods>.
  */
 public class StoredProcessServer {
@@ -64,8 +67,12 @@ public class StoredProcessServer {
                 }
                 ResultSet rows = prepared.getResultSet();
                 ResultSetMetaData columns = rows.getMetaData();
+                List<String> names = new ArrayList<String>();
+                for (int i = 1; i <= columns.getColumnCount(); i++) {
+                    names.add(columns.getColumnLabel(i).toLowerCase(Locale.US));
+                }
                 if (name != null && !name.contains("{") && !"Data-StoredProcess-Parms".equals(name)) {
-                    document(result, root, documents, name);
+                    document(result, root, documents, name, names);
                 }
                 boolean first = true;
                 while (rows.next()) {
@@ -78,7 +85,7 @@ public class StoredProcessServer {
                             parms.putAll(row);
                         }
                     } else if (name != null) {
-                        add(result, root, documents, name(name, row), row);
+                        add(result, root, documents, name(name, row), names, row);
                     }
                     first = false;
                 }
@@ -104,19 +111,28 @@ public class StoredProcessServer {
         return name.toString();
     }
 
-    private static Element document(Document result, Element root, Map<String, Element> documents, String name) {
+    /**
+     * @return the data of the output document, made with a <field column tag><label> per column
+     */
+    private static Element document(Document result, Element root, Map<String, Element> documents, String name, List<String> columns) {
         Element data = documents.get(name);
         if (data == null) {
             Element document = (Element) root.appendChild(result.createElement("document"));
             document.setAttribute("id", name);
+            for (String column : columns) {
+                Element field = (Element) document.appendChild(result.createElement("field"));
+                field.setAttribute("column", column);
+                field.setAttribute("tag", "e_" + column);
+                field.appendChild(result.createElement("label")).setTextContent(column);
+            }
             data = (Element) document.appendChild(result.createElement("data"));
             documents.put(name, data);
         }
         return data;
     }
 
-    private static void add(Document result, Element root, Map<String, Element> documents, String name, Map<String, String> row) {
-        Element e = (Element) document(result, root, documents, name).appendChild(result.createElement("e"));
+    private static void add(Document result, Element root, Map<String, Element> documents, String name, List<String> columns, Map<String, String> row) {
+        Element e = (Element) document(result, root, documents, name, columns).appendChild(result.createElement("e"));
         for (Map.Entry<String, String> cell : row.entrySet()) {
             e.appendChild(result.createElement("e_" + cell.getKey())).setTextContent(cell.getValue());
         }

@@ -148,7 +148,7 @@ public class PageOverlayServlet extends DataServlet {
 			HtmlParser parser = WebAnalyticsHtmlParser.getParser(request, pagesk, wmi);
 			PageOverlay overlay = Overlay.getOverlay(getPageOverlayParameters(request), wmi, di);
 			Document document = this.overlayInOutHtmlTable(request, di, pagesk, parser, overlay, type);
-			request.getWriter("text/html;charset=UTF-8").write(dom.nodestring(document, false));
+			request.getWriter("text/html;charset=UTF-8").write(parser.toHtml(document));
 		}
 		catch(Throwable t){
 			t.printStackTrace();
@@ -199,8 +199,8 @@ public class PageOverlayServlet extends DataServlet {
 			
 			tableCaption += "&nbsp]";
 			
-			// The caption holds markup and entities, so its result depends on how setStringValue
-			// handles them.
+			// The caption holds markup and entities; the table is written out as HTML, its text as
+			// it stands.
 			dom.setStringValue( header, tableCaption);
 			
 			/*

@@ -45,9 +45,9 @@ public class SavedPageOverlayParameters extends PageOverlayParameters {
 			_dom.addElement(pDoc.getDocumentElement(), "subprofile_operator", subprofileOperator);
 			this.set(pDoc);
 			this.id = id;
-			// A non-null datestring from the request overrides the one in the saved metadata; the
-			// dates are then checked.
-			if (datestring != null) { // use date parameter
+			// A datestring from the request overrides the one in the saved metadata; the dates are
+			// then checked.
+			if (datestring != null && datestring.length() > 0) { // use date parameter
 				this.datestring = datestring;
 			}
 			checkDates(_locale);

@@ -126,7 +126,7 @@ public class PortletsServlet extends HttpServlet {
 				
 			// Unknown action
 			} else {
-				request.setAttribute(ERROR_MESSAGE, "Unknow portlet action: " + action);
+				request.setAttribute(ERROR_MESSAGE, "Unknown portlet action: " + action);
 				jspurl = "/jsp/Error.jsp";
 			}
 			

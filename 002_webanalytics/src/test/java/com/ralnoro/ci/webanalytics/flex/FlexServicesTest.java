@@ -4,31 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralnoro.ci.webanalytics.data.Dom;
-
-import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
 
-import java.io.StringReader;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
-import org.xml.sax.InputSource;
 
 /**
  * The Flex services of the web application (src/main/webapp) in Jetty, called over AMF as the
@@ -36,36 +25,26 @@ import org.xml.sax.InputSource;
  */
 class FlexServicesTest {
     private static final String MART = "A5WA0001.WA000010";
-    private static Server server;
+    private static WebApplication app;
     private static AMFConnection amf;
 
     @BeforeAll
     static void start() throws Exception {
-        Sample.load("flex", "funnel.xml");
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext webapp = new WebAppContext("src/main/webapp", "/wa");
-        webapp.setParentLoaderPriority(true);
-        server.setHandler(webapp);
-        server.start();
-        SerializationContext context = new SerializationContext();
-        context.allowXml = true;
-        amf = new AMFConnection();
-        amf.connect("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/wa/messagebroker/amf", context);
+        app = new WebApplication("flex", "funnel.xml");
+        amf = app.amf;
     }
 
     @AfterAll
     static void stop() throws Exception {
-        amf.close();
-        server.stop();
+        app.stop();
     }
 
     private static String call(String operation, Object... arguments) throws Exception {
-        Object result = amf.call(operation, arguments);
-        return result instanceof Document ? new Dom().nodestring(((Document) result).getDocumentElement(), false) : String.valueOf(result);
+        return app.call(operation, arguments);
     }
 
     private static Document xml(String text) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)));
+        return WebApplication.xml(text);
     }
 
     @Test

@@ -6,30 +6,30 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
+import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 /**
  * A web page fetched over HTTP (redirects followed, response codes kept) and read as a DOM of its
  * HTML; the subclasses read the HTML.
  */
 public abstract class HtmlParser {
+    private static final List<String> EMPTY = Arrays.asList("area", "base", "br", "col", "embed", "hr", "img", "input", "link", "meta", "param",
+            "source", "track", "wbr");
     private static final Pattern CHARSET = Pattern.compile("charset=\"?([^;\"\\s]+)", Pattern.CASE_INSENSITIVE);
 
     protected final Locale _locale;
@@ -171,13 +171,35 @@ public abstract class HtmlParser {
     }
 
     /**
-     * @return the document as HTML text
+     * @return the document as HTML text; the text of the document is written as it stands, so text
+     *         that holds markup (as the page overlay's cells do) comes out as markup
      */
-    public String toHtml(Document document) throws Exception {
-        Transformer transformer = TransformerFactory.newInstance().newTransformer();
-        transformer.setOutputProperty(OutputKeys.METHOD, "html");
-        StringWriter html = new StringWriter();
-        transformer.transform(new DOMSource(document), new StreamResult(html));
+    public String toHtml(Document document) {
+        StringBuilder html = new StringBuilder();
+        write(document.getDocumentElement(), html);
         return html.toString();
+    }
+
+    private void write(Node node, StringBuilder html) {
+        if (node instanceof Element) {
+            String tag = ((Element) node).getTagName();
+            html.append('<').append(tag);
+            NamedNodeMap attributes = node.getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++) {
+                html.append(' ').append(attributes.item(i).getNodeName()).append("=\"")
+                        .append(attributes.item(i).getNodeValue().replace("&", "&amp;").replace("\"", "&quot;")).append('"');
+            }
+            html.append('>');
+            if (!EMPTY.contains(tag.toLowerCase(Locale.US))) {
+                for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+                    write(child, html);
+                }
+                html.append("</").append(tag).append('>');
+            }
+        } else if (node instanceof Text) {
+            html.append(node.getNodeValue());
+        } else if (node instanceof Comment) {
+            html.append("<!--").append(node.getNodeValue()).append("-->");
+        }
     }
 }
