@@ -19,14 +19,14 @@ import java.util.List;
 /**
  * Stand-in for the vendor WebDAV content server: the repository is a folder on disk; its
  * subfolders are the content folders and its files the content items. The folders directly in it
- * are the root folders.
+ * are the root folders; like the server, it always holds the folder Users.
  */
 public class DavRepository implements RepositoryInterface {
     private final File _root;
 
     public DavRepository(File root) {
         _root = root;
-        _root.mkdirs();
+        new File(_root, "Users").mkdirs();
     }
 
     public BrowseMetadataInterface browseFetch(String entityKey, Object options) {

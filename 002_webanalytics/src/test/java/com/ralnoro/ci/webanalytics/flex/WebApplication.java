@@ -7,6 +7,7 @@ import flex.messaging.io.amf.client.AMFConnection;
 
 import java.io.StringReader;
 import java.net.InetSocketAddress;
+import java.nio.file.Paths;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -27,6 +28,11 @@ final class WebApplication {
 
     WebApplication(String folder, String... inputs) throws Exception {
         Sample.load(folder, inputs);
+        // the common services' settings: the address of their registry's entries, their database and
+        // the content server's folder
+        System.setProperty("ci.url", "http://127.0.0.1/wa");
+        System.setProperty("ci.database", Paths.get("target", folder, "services").toAbsolutePath().toString());
+        System.setProperty("dav.root", Paths.get("target", folder, "dav").toAbsolutePath().toString());
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         WebAppContext webapp = new WebAppContext("src/main/webapp", "/wa");
         webapp.setParentLoaderPriority(true);

@@ -134,8 +134,9 @@ class AnalysesTest {
 
     @Test
     void aMartWithoutTheStoredProcessAskedSaysSo() {
-        Exception refused = assertThrows(Exception.class, () -> mart.getStoredProcessUrl("pageoverlay", new HashMap(), null, Locale.US));
-        assertEquals("The web mart \"Sample Mart\" has no page overlay stored process.", refused.getMessage());
+        // The sample registers its monitor's stored process as "monitor", not "performancemonitor".
+        Exception refused = assertThrows(Exception.class, () -> mart.getStoredProcessUrl("performancemonitor", new HashMap(), null, Locale.US));
+        assertEquals("The web mart \"Sample Mart\" has no performance monitor stored process.", refused.getMessage());
     }
 
     @Test

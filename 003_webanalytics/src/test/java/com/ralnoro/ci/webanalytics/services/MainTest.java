@@ -119,7 +119,7 @@ class MainTest {
 
         fresh.run("-key", MART, "-deletemart", "-i_said_so");
         assertFalse(fresh.repositoryText().contains("Checkout path"));
-        assertFalse(fresh.repositoryText().contains("\"Archive\""));
+        assertFalse(fresh.repositoryText().contains("A5WA0001.WA000004"), "the mart's Archive folder");
         assertEquals("0", fresh.query("select count(*) from wacnfg.cnfg_wapathinp"));
         assertTrue(fresh.repositoryText().contains("name=\"Sample Mart\" publicType=\"WebMart\""));
     }

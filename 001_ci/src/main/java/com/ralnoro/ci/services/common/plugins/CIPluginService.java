@@ -8,6 +8,7 @@ import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -90,6 +91,8 @@ public class CIPluginService
                StreamResult streamResult = new StreamResult(writer);
                TransformerFactory tf = TransformerFactory.newInstance();
                Transformer transformer = tf.newTransformer();
+               // each plugin element goes inside <plugins>, so it has no XML declaration of its own
+               transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 
                transformer.transform(domSource, streamResult);
 

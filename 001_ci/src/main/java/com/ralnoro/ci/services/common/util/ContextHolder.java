@@ -4,15 +4,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
 
 /**
- * The Spring context of the services, once loaded.
+ * The Spring context of the services, once loaded: by BootStrap, or, in the web application, by the
+ * context that declares this class as a bean.
  */
-public class ContextHolder {
+public class ContextHolder implements ApplicationContextAware {
     private static ApplicationContext context;
 
     public static void setContext(ApplicationContext applicationContext) {
         context = applicationContext;
+    }
+
+    public void setApplicationContext(ApplicationContext applicationContext) {
+        setContext(applicationContext);
     }
 
     public static boolean isContextLoaded() {
