@@ -140,7 +140,6 @@ public class PageOverlayServlet extends DataServlet {
 	 */
 	public void overlayInOut(DataRequest request, int type)  {
 		perfDebug("overlayInOut() ->");
-		Dom dom = new Dom();
 		try{
 			DataInterface di = request.getDataInterface();
 			int pagesk = getPageSk(request);				

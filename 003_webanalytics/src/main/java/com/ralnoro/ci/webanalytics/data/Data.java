@@ -873,6 +873,13 @@ public class Data implements DataInterface {
 
     public Connection sqlconnection(String libraryUrl) throws Exception {
         assign(libraryUrl);
+        return connection();
+    }
+
+    /**
+     * @return a connection to the workspace, where assign has put the libraries
+     */
+    private Connection connection() throws SQLException {
         return new MVAConnection(_workspace.DataService(), new Properties());
     }
 
@@ -970,7 +977,7 @@ public class Data implements DataInterface {
         Dom dom = new Dom();
         Document document = dom.create("schema");
         document.getDocumentElement().setAttribute("name", libref);
-        Connection connection = sqlconnection(libraryUrl);
+        Connection connection = connection();
         try {
             ResultSet rs = connection.getMetaData().getTables(null, libref.toUpperCase(Locale.US), null, null);
             while (rs.next()) {
@@ -1012,7 +1019,7 @@ public class Data implements DataInterface {
         Document document = dom.create("table");
         document.getDocumentElement().setAttribute("name", table);
         document.getDocumentElement().setAttribute("library", libref);
-        Connection connection = sqlconnection(tableUrl.substring(0, slash));
+        Connection connection = connection();
         try {
             ResultSet rs = connection.getMetaData().getColumns(null, libref.toUpperCase(Locale.US), table.toUpperCase(Locale.US), null);
             while (rs.next()) {
@@ -1071,27 +1078,28 @@ public class Data implements DataInterface {
         boolean insert = action.equals("insert");
         int slash = tableUrl.lastIndexOf('/');
         String table = tableUrl.substring(slash + 1);
-        Connection connection = sqlconnection(tableUrl.substring(0, slash));
         String libref = assign(tableUrl.substring(0, slash));
+        Connection connection = connection();
         try {
             Map<String, String> values = values(row, columns(connection, libref, table));
             String id = insert ? null : values.remove("id");
             StringBuilder sql = new StringBuilder();
-            StringBuilder marks = new StringBuilder();
-            for (String column : values.keySet()) {
-                sql.append(sql.length() > 0 ? ", " : "").append(column).append(insert ? "" : "=?");
-                marks.append(marks.length() > 0 ? ", ?" : "?");
-            }
             if (action.equals("delete")) {
-                sql.setLength(0);
                 sql.append("delete from " + libref + "." + table + " where id=?");
                 values.clear();
                 values.put("id", id);
-            } else if (insert) {
-                sql.insert(0, "insert into " + libref + "." + table + " (").append(") values (").append(marks).append(')');
             } else {
-                sql.insert(0, "update " + libref + "." + table + " set ").append(" where id=?");
-                values.put("id", id);
+                StringBuilder marks = new StringBuilder();
+                for (String column : values.keySet()) {
+                    sql.append(sql.length() > 0 ? ", " : "").append(column).append(insert ? "" : "=?");
+                    marks.append(marks.length() > 0 ? ", ?" : "?");
+                }
+                if (insert) {
+                    sql.insert(0, "insert into " + libref + "." + table + " (").append(") values (").append(marks).append(')');
+                } else {
+                    sql.insert(0, "update " + libref + "." + table + " set ").append(" where id=?");
+                    values.put("id", id);
+                }
             }
             PreparedStatement statement = connection.prepareStatement(sql.toString());
             int i = 0;
