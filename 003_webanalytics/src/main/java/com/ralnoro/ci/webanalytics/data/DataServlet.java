@@ -1,5 +1,7 @@
 package com.ralnoro.ci.webanalytics.data;
 
+import com.ralnoro.services.user.UserContextInterface;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Locale;
@@ -13,7 +15,8 @@ import javax.servlet.http.HttpSession;
 
 /**
  * The base of the web application's servlets: the data interface of the user's session, shared
- * with the Flex services under the session attribute "data-interface" and made on first use from
+ * with the Flex services under the session attribute "data-interface" and made on first use, as the
+ * Flex services make it, for the session's signed-in user (sasRemote.UserContext_s), else from
  * the context parameters bi-host, bi-port (8561), bi-user, bi-password, bi-domain, bi-services and
  * bi-config.
  */
@@ -36,7 +39,11 @@ public class DataServlet extends HttpServlet {
         HttpSession session = request.getSession();
         synchronized (session) {
             DataInterface di = (DataInterface) session.getAttribute("data-interface");
-            if (di == null) {
+            UserContextInterface user = (UserContextInterface) session.getAttribute("sasRemote.UserContext_s");
+            if (di == null && user != null) {
+                di = new Data(user);
+                session.setAttribute("data-interface", di);
+            } else if (di == null) {
                 ServletContext ctx = session.getServletContext();
                 String port = ctx.getInitParameter("bi-port");
                 String domain = ctx.getInitParameter("bi-domain");
