@@ -1,24 +1,46 @@
 package com.ralnoro.ci.webanalytics.flex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import flex.messaging.io.amf.ASObject;
+import com.ralnoro.ci.services.common.config.ConfigurationService;
+import com.ralnoro.ci.services.common.environment.EnvironmentConst;
+import com.ralnoro.ci.services.common.log.ServiceLogger;
+import com.ralnoro.ci.services.common.prompts.PromptLoaderDelegate;
+import com.ralnoro.ci.services.common.prompts.PromptLoaderInterface;
+import com.ralnoro.prompts.PromptValuesInterface;
+import com.ralnoro.prompts.definitions.PromptDefinitionInterface;
+import com.ralnoro.prompts.groups.PromptGroup;
 
+import flex.messaging.io.amf.ASObject;
+import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.io.amf.client.exceptions.ServerStatusException;
+
+import java.lang.management.ManagementFactory;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * The common services in the web application: their Flex destinations, beans of the services'
- * Spring context, called over AMF as the client calls them, and the web session's filter.
+ * Spring context, called over AMF as the client calls them, the web session's filter, the
+ * product's plug-in, the log-off, the remote prompt loader and the logger over JMX.
  */
 class CommonServicesTest {
     private static WebApplication app;
@@ -47,7 +69,6 @@ class CommonServicesTest {
         List<?> locks = (List<?>) app.amf.call("AdminProxy.getLockedObjects");
         assertEquals("Retail", ((ASObject) locks.get(0)).get("name"), locks.toString());
         assertEquals("webanalyst", ((ASObject) locks.get(0)).get("userName"));
-        assertEquals(List.of(), app.amf.call("AdminProxy.getUserSessions"), "no plug-in reports a session");
 
         // The studio's action counts only for a licensed product, and the validation refuses the licence.
         assertEquals(List.of(), app.amf.call("Permissions.getCapabilitiesByAppName", "Decision Manager Common Studio 6.2"));
@@ -69,10 +90,131 @@ class CommonServicesTest {
     }
 
     private static HttpURLConnection get(String action) throws Exception {
+        return get(action, null);
+    }
+
+    /** @param session the cookie of the web session the request belongs to, or null */
+    private static HttpURLConnection get(String action, String session) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(app.url + "/" + action).openConnection();
         connection.setInstanceFollowRedirects(false);
+        if (session != null) {
+            connection.setRequestProperty("Cookie", session);
+        }
         connection.getResponseCode();
         return connection;
+    }
+
+    /** @return the cookie of a new web session, started as the client's page starts it */
+    private static String newSession() throws Exception {
+        return get("CIStart").getHeaderField("Set-Cookie").split(";")[0];
+    }
+
+    /** @return a Flex client of that web session */
+    private static AMFConnection client(String session) throws Exception {
+        AMFConnection client = new AMFConnection();
+        client.setInstantiateTypes(false);
+        client.connect(app.url + "/messagebroker/amf");
+        client.addHttpRequestHeader("Cookie", session);
+        return client;
+    }
+
+    private static Map<Object, ASObject> sessions(AMFConnection client) throws Exception {
+        Map<Object, ASObject> sessions = new HashMap<>();
+        for (Object session : (List<?>) client.call("AdminProxy.getUserSessions")) {
+            sessions.put(((ASObject) session).get("sessionId"), (ASObject) session);
+        }
+        return sessions;
+    }
+
+    @Test
+    void thePlugInReportsTheSessionsAndAnotherIsLoggedOffButNotOnesOwn() throws Exception {
+        AMFConnection mine = client(newSession());
+        Map<Object, ASObject> before = sessions(mine);
+        newSession();
+        Map<Object, ASObject> sessions = sessions(mine);
+        assertEquals(before.size() + 1, sessions.size(), sessions.toString());
+        ASObject own = null;
+        ASObject theirs = null;
+        for (ASObject session : sessions.values()) {
+            if (Boolean.TRUE.equals(session.get("currentSession"))) {
+                own = session;
+            } else if (!before.containsKey(session.get("sessionId"))) {
+                theirs = session;
+            }
+        }
+        assertTrue(before.containsKey(own.get("sessionId")));
+        assertEquals("webanalyst", theirs.get("userName"));
+
+        mine.call("AdminProxy.logOffSessions", List.of(theirs));
+        assertEquals(before.keySet(), sessions(mine).keySet());
+        ASObject me = own;
+        ServerStatusException refused = assertThrows(ServerStatusException.class, () -> mine.call("AdminProxy.logOffSessions", List.of(me)));
+        assertTrue(String.valueOf(refused.getData()).contains("webanalyst could not be logged off."), String.valueOf(refused.getData()));
+        assertTrue(sessions(mine).containsKey(own.get("sessionId")));
+        mine.close();
+    }
+
+    @Test
+    void aLogOffEndsTheSessionAndTheNextRequestStartsANewOne() throws Exception {
+        AMFConnection admin = client(newSession());
+        Map<Object, ASObject> before = sessions(admin);
+        String other = newSession();
+        assertEquals(before.size() + 1, sessions(admin).size());
+
+        HttpURLConnection logoff = get("Logoff", other);
+        assertEquals(200, logoff.getResponseCode());
+        assertEquals(before.keySet(), sessions(admin).keySet());
+        HttpURLConnection again = get("CIStart", other);
+        assertEquals(404, again.getResponseCode(), "the new session passes the start");
+        assertNotEquals(other, again.getHeaderField("Set-Cookie").split(";")[0]);
+        admin.close();
+    }
+
+    private static PromptDefinitionInterface prompt(PromptValuesInterface pvi, String name) {
+        for (PromptDefinitionInterface def : ((PromptGroup) pvi.getPromptGroup()).getPromptDefinitions(true)) {
+            if (name.equals(def.getPromptName())) {
+                return def;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void theEnvironmentPromptsAreReadAndHandedBackOverTheRemotePromptLoader() throws Exception {
+        System.setProperty("sas.development.mode", "true");
+        System.setProperty("sas.crm.ciShellURL", app.url);
+        PromptLoaderInterface loader = new PromptLoaderDelegate(null).getPromptLoader();
+        PromptValuesInterface prompts = loader.getPromptValues((String) app.amf.call("AdminProxy.getEnvironmentVariables"));
+        PromptDefinitionInterface rows = prompt(prompts, EnvironmentConst.ENV_KEY.REPORT_ROW);
+        assertEquals(5000, rows.getDefaultValue());
+
+        prompts.setPromptValue(rows, 250.0);
+        app.amf.call("AdminProxy.updateEnvironmentVariables", loader.loadPrompts("a product's session", prompts));
+        prompts = loader.getPromptValues((String) app.amf.call("AdminProxy.getEnvironmentVariables"));
+        assertEquals(250, prompt(prompts, EnvironmentConst.ENV_KEY.REPORT_ROW).getDefaultValue());
+    }
+
+    @Test
+    void theLoggerIsManagedOverJmx() throws Exception {
+        ObjectName logger = new ObjectName("bean:name=ciLogger");
+        String settings = (String) ManagementFactory.getPlatformMBeanServer().invoke(logger, "setTraceMedium", null, null);
+        assertTrue(settings.contains("traceLevel = 7"), settings);
+        assertTrue(ServiceLogger.isDebugEnabled());
+        ManagementFactory.getPlatformMBeanServer().invoke(logger, "setTraceOff", null, null);
+    }
+
+    @Test
+    void theLicenceChecksStayInForce() throws Exception {
+        assertThrows(ServerStatusException.class, () -> app.amf.call("Permissions.setCapabilities", List.of("MA Use")));
+        assertEquals(List.of(), app.amf.call("Permissions.getCapabilitiesByAppName", "Decision Manager Common Studio 6.2"));
+
+        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("webanalyst", "licence check"));
+        try {
+            ConfigurationService configuration = new ConfigurationService();
+            assertFalse(configuration.checkLicense(configuration.getSoftwareComponent("Decision Manager Common Studio 6.2")));
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
     }
 
     @Test

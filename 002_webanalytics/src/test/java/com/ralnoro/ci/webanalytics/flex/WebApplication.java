@@ -14,6 +14,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.util.FileSystemUtils;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
@@ -27,6 +28,7 @@ final class WebApplication {
     final String url;
 
     WebApplication(String folder, String... inputs) throws Exception {
+        FileSystemUtils.deleteRecursively(Paths.get("target", folder));
         Sample.load(folder, inputs);
         // the common services' settings: the address of their registry's entries, their database and
         // the content server's folder

@@ -25,7 +25,8 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * service stand-in as the user the context parameters bi-user and bi-password name; the user's
  * context is kept in the session attribute sasRemote.UserContext_s. Each request of the session
  * runs with a security context whose name is the user and whose credentials are the session's
- * shared key.
+ * shared key. A request to /Logoff logs the user off: the session ends within that request, under
+ * its security context.
  */
 public class SignInFilter implements Filter {
     public static final String USER_CONTEXT = "sasRemote.UserContext_s";
@@ -38,7 +39,8 @@ public class SignInFilter implements Filter {
     }
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-        HttpSession session = ((HttpServletRequest) request).getSession();
+        HttpServletRequest http = (HttpServletRequest) request;
+        HttpSession session = http.getSession();
         ServletContext context = session.getServletContext();
         String user = context.getInitParameter("bi-user");
         synchronized (session) {
@@ -56,7 +58,13 @@ public class SignInFilter implements Filter {
         authentication.setDetails(key);
         SecurityContextHolder.getContext().setAuthentication(authentication);
         try {
-            chain.doFilter(request, response);
+            if (http.getRequestURI().equals(http.getContextPath() + "/Logoff")) {
+                session.invalidate();
+                response.setContentType("text/plain");
+                response.getWriter().println(user + " is logged off.");
+            } else {
+                chain.doFilter(request, response);
+            }
         } finally {
             SecurityContextHolder.clearContext();
         }
