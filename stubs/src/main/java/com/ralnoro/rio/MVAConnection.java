@@ -64,11 +64,6 @@ public class MVAConnection extends DelegatingConnection<Connection> {
     }
 
     @Override
-    public String nativeSQL(String sql) throws SQLException {
-        return super.nativeSQL(rewrite(sql));
-    }
-
-    @Override
     public Statement createStatement() throws SQLException {
         return new DelegatingStatement(this, getDelegate().createStatement()) {
             @Override

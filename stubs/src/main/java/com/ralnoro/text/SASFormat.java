@@ -3,7 +3,7 @@ package com.ralnoro.text;
 import java.util.Locale;
 
 /**
- * Stand-in for the vendor prompt framework: a SAS format by name; the names of date, time and datetime formats
+ * Stand-in for the vendor prompt framework: a format of the platform by name; the names of date, time and datetime formats
  * tell what they show (DATE9., TIME8., DATETIME20., MMDDYY10., ...).
  */
 public class SASFormat {

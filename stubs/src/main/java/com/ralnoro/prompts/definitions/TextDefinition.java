@@ -43,10 +43,6 @@ public class TextDefinition extends PromptDefinition implements MutableSelectabl
         _valueProvider = provider;
     }
 
-    public StaticValueProvider getValueProvider() {
-        return _valueProvider;
-    }
-
     @Override
     public void validate(Object value) throws InvalidPromptValueException {
         if (_valueProvider != null && !_allowUserValues) {

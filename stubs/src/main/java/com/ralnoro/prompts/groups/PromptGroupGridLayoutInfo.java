@@ -19,10 +19,6 @@ public class PromptGroupGridLayoutInfo implements Serializable {
         _object = object;
     }
 
-    public String getWidth() {
-        return _width;
-    }
-
     public void setWidth(String width) {
         _width = width;
     }

@@ -92,6 +92,17 @@ class BootStrapTest {
         assertEquals(1, dao.getSessionRecords("S2").size());
     }
 
+    @Test
+    void oneOfTwoRecordsOfASessionIsUpdatedByItsKey() throws Exception {
+        SessionDao dao = new SessionDao();
+        dao.deleteSessionRecords("S3");
+        dao.create(new SessionRecord("S3", "chart totals", new byte[] { 1 }, new Date()));
+        dao.create(new SessionRecord("S3", "prompt values", new byte[] { 2 }, new Date()));
+        dao.update(new SessionRecord("S3", "chart totals", new byte[] { 7 }, new Date()));
+        assertEquals(7, dao.loadById("S3/chart totals").getObjectValue()[0]);
+        assertEquals(2, dao.loadById("S3/prompt values").getObjectValue()[0]);
+    }
+
     private static void signIn(String sharedKey) {
         SecurityContextHolder.setContext(new SecurityContextImpl(new TestingAuthenticationToken("webanalyst", sharedKey)));
     }

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,7 +42,9 @@ class PageOverlayTest {
         site.start();
         app = new WebApplication("overlay");
         try (Connection workspace = DriverManager.getConnection("jdbc:h2:" + System.getProperty("workspace.database"))) {
-            workspace.createStatement().executeUpdate("update wamart.domain_dim set port_no = " + site.getAddress().getPort() + " where domain_sk = 2");
+            PreparedStatement port = workspace.prepareStatement("update wamart.domain_dim set port_no = ? where domain_sk = 2");
+            port.setInt(1, site.getAddress().getPort());
+            port.executeUpdate();
         }
     }
 

@@ -299,7 +299,7 @@ public class Data implements DataInterface {
     /**
      * Formats the listed columns (comma-separated; null for every numeric column) of the rows
      * below root; a stored process's column e_X is column X. A row's column formatColumn names the
-     * SAS format of its values (COMMAw.d,
+     * workspace's format of its values (COMMAw.d,
      * DOLLARw.d, PERCENTw.d, w.d); without one the locale's number format is used. The result goes
      * into a sibling column prefix+column, or, when prefix is null, into the attribute "f" of the
      * column.

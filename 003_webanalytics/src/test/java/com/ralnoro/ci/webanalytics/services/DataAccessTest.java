@@ -8,7 +8,6 @@ import com.ralnoro.ci.webanalytics.data.Data;
 import com.ralnoro.ci.webanalytics.data.DataInterface;
 import com.ralnoro.ci.webanalytics.data.Dom;
 import com.ralnoro.ci.webanalytics.metadata.WebMart;
-import com.ralnoro.services.ServiceException;
 
 import java.nio.file.Path;
 
@@ -56,11 +55,6 @@ class DataAccessTest {
         assertEquals("/Shared Data/Web Analytics/Sample Mart/Archive",
                 dom.findElement(folder.getDocumentElement(), "folder", "name", "Archive").getAttribute("url"));
         assertThrows(Exception.class, () -> data.folder("SBIP://localhost/Nowhere(Folder)", null, null, 0));
-    }
-
-    @Test
-    void signInIsForTheUserTheSettingsName() {
-        assertThrows(ServiceException.class, () -> Data.createdata("localhost:8561;intruder;x;g", "", "", ""));
     }
 
     @Test

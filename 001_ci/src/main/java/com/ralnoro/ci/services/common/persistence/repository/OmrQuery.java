@@ -9,22 +9,22 @@ import java.util.List;
  * <xmlselect search="TextStore[@Name='BC Lock']"/>, run on every repository.
  */
 public class OmrQuery<T> {
-    private final String xmlSelect;
+	private final String xmlSelect;
 
-    public OmrQuery(String xmlSelect) {
-        this.xmlSelect = xmlSelect;
-    }
+	public OmrQuery(String xmlSelect) {
+		this.xmlSelect = xmlSelect;
+	}
 
-    @SuppressWarnings("unchecked")
-    public List<T> findAll() throws Exception {
-        Filter filter = new Filter();
-        filter.setExplicitSearchString("omi", xmlSelect);
-        return (List<T>) OmrUtil.searchAll(filter);
-    }
+	@SuppressWarnings("unchecked")
+	public List<T> findAll() throws Exception {
+		Filter filter = new Filter();
+		filter.setExplicitSearchString("omi", xmlSelect);
+		return (List<T>) OmrUtil.searchAll(filter);
+	}
 
-    /** @return the first object found, or null */
-    public T findOne() throws Exception {
-        List<T> all = findAll();
-        return all.isEmpty() ? null : all.get(0);
-    }
+	/** @return the first object found, or null */
+	public T findOne() throws Exception {
+		List<T> all = findAll();
+		return all.isEmpty() ? null : all.get(0);
+	}
 }
