@@ -3,6 +3,7 @@ package com.ralnoro.storedprocess;
 import com.ralnoro.iom.SAS.Workspace;
 import com.ralnoro.rio.MVAConnection;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -78,7 +79,10 @@ public class StoredProcessServer {
                 while (rows.next()) {
                     Map<String, String> row = new LinkedHashMap<String, String>();
                     for (int i = 1; i <= columns.getColumnCount(); i++) {
-                        row.put(columns.getColumnLabel(i).toLowerCase(Locale.US), rows.getString(i) == null ? "" : rows.getString(i));
+                        // numbers in plain form (410, not 4.1E+2)
+                        Object value = rows.getObject(i);
+                        row.put(columns.getColumnLabel(i).toLowerCase(Locale.US), value == null ? ""
+                                : value instanceof Number ? new BigDecimal(value.toString()).toPlainString() : rows.getString(i));
                     }
                     if ("Data-StoredProcess-Parms".equals(name)) {
                         if (first) {

@@ -154,9 +154,10 @@ class FlexServicesTest {
         Document definition = (Document) amf.call("PathService.getPathDefinitionUsingDef",
                 xml("<path webmart=\"" + MART + "\"><date>01JAN2024-31JAN2024</date></path>"), "2,3", "5", "Explored");
         assertEquals(3, definition.getElementsByTagName("data").getLength());
-        // Cart is a start page too, so its own visits count (4 go on to checkout).
+        // Cart is a start page too, so its own visits count; of the sessions that reach the end page
+        // (1, 4, 6), 3 go on from it to checkout.
         assertTrue(call("PathService.getExploratoryPathAssociation", definition, null)
-                .contains("<e_from_page>Cart</e_from_page><e_to_page_sk>4</e_to_page_sk><e_to_page>Checkout</e_to_page><e_visits>4</e_visits>"));
+                .contains("<e_from_page>Cart</e_from_page><e_to_page_sk>4</e_to_page_sk><e_to_page>Checkout</e_to_page><e_visits>3</e_visits>"));
     }
 
     @Test
@@ -172,7 +173,7 @@ class FlexServicesTest {
     }
 
     @Test
-    void savesAreAuditedWithTheUserTheObjectAndTheAction() throws Exception {
+    void savesAndDeletionsAreAuditedWithTheUserTheObjectAndTheAction() throws Exception {
         final List<String> records = new ArrayList<String>();
         Logger audit = Logger.getLogger("com.ralnoro.svcs.audit");
         AppenderSkeleton appender = new AppenderSkeleton() {
@@ -198,6 +199,10 @@ class FlexServicesTest {
             assertEquals(1, records.size(), "a failed save records nothing");
             call("WebAnalyticsService.savePerformanceMonitor", xml("<monitor action=\"update\" id=\"" + key + "\"><id>" + key + "</id><name>Audited 2</name><graph_number>20</graph_number></monitor>"));
             assertTrue(records.get(1).contains(" Update WebPerformanceMonitor Audited 2 by webanalyst "), records.get(1));
+            call("DataService.deleteMetadata", key);
+            assertTrue(records.get(2).contains(" Delete WebPerformanceMonitor Audited 2 by webanalyst "), records.get(2));
+            call("DataService.deleteMetadata", call("DataService.createFolder", "A5WA0001.WA000003", "Audited folder"));
+            assertTrue(records.get(3).contains(" Delete Folder Audited folder by webanalyst "), records.get(3));
         } finally {
             audit.removeAppender(appender);
         }

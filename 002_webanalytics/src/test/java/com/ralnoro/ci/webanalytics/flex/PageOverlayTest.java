@@ -1,6 +1,7 @@
 package com.ralnoro.ci.webanalytics.flex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -83,6 +84,10 @@ class PageOverlayTest {
         String incoming = get("page=7&datestring=01JAN2024-31JAN2024&incoming=true&count=10");
         assertTrue(incoming.contains("<a href=\"javascript:overlay('6')\">/index.html</a></td><td class=\"tableData PageOverlayIncomingPageValue\""
                 + " style=\"text-align:right\"></td><td class=\"tableData PageOverlayIncomingPageValue\" style=\"text-align:right\">40</td>"), incoming);
+        // the top page into the cart is the one with the most clicks into it
+        String top = get("page=8&datestring=01JAN2024-31JAN2024&incoming=true&count=1");
+        assertTrue(top.contains("<a href=\"javascript:overlay('7')\">/products.html</a>"), top);
+        assertFalse(top.contains("/index.html</a>"), top);
 
         assertTrue(get("page=1&datestring=01JAN2024-31JAN2024").contains(
                 "<div id=\"overlayPageException\" class=\"PageOverlayException\">The page overlay cannot be shown: The host www.example.com is not known.</div>"));

@@ -745,10 +745,16 @@ public class Data implements DataInterface {
     /**
      * Deletes the object as its type does.
      */
+    /**
+     * @return the status with the key and, as public type:name, the object deleted
+     */
     public Status deleteMetadata(String key) throws Exception {
-        _repository.wrap(object(key)).delete();
+        RepositoryObject o = object(key);
+        String deleted = o.getPublicType() + ":" + o.getName();
+        _repository.wrap(o).delete();
         Status status = new Status("delete");
         status.addTag("key", key);
+        status.addTag("deleted", deleted);
         return status;
     }
 

@@ -127,6 +127,14 @@ class AnalysesTest {
         Document[] path = mart.getExploratoryPath("2", null, JANUARY, null, 0, 0, 0, 0, 0, null, null, null, null, null, null, null,
                 false, false, Locale.US);
         assertEquals("5", dom.getString(row(path[0], "from_page", "Products"), "e_visits"));
+        // the new visitors' sessions (1, 3), those that also view the thank-you page (1, 4, 6), and
+        // none in both profiles
+        path = mart.getExploratoryPath("2", null, JANUARY, null, 0, 0, 0, 0, 0, "1", null, null, null, null, null, null, false, false, Locale.US);
+        assertEquals("2", dom.getString(row(path[0], "from_page", "Products"), "e_visits"));
+        path = mart.getExploratoryPath("2", "5", JANUARY, null, 0, 0, 0, 0, 0, null, null, null, null, null, null, null, false, false, Locale.US);
+        assertEquals("3", dom.getString(row(path[0], "from_page", "Products"), "e_visits"));
+        path = mart.getExploratoryPath("2", null, JANUARY, null, 0, 0, 0, 0, 0, "1,2", "and", null, null, null, null, null, false, false, Locale.US);
+        assertNull(row(path[0], "from_page", "Products"));
         Document[] funnel = mart.getExploratoryFunnel(new int[] { 1, 3, 5 }, null, null, JANUARY, null, null, null, null, Locale.US);
         assertEquals("4", dom.getString(dom.findElement(funnel[0].getDocumentElement(), "e", "page", "Lev2"), "e_visits"));
         assertEquals("2", dom.getString(dom.findElement(funnel[1].getDocumentElement(), "e", "page", "Lev2"), "e_continued"));
