@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnoro.ci.services.common.admin.AdminProxyImpl;
 import com.ralnoro.ci.services.common.config.ConfigurationService;
 import com.ralnoro.ci.services.common.environment.EnvironmentConst;
 import com.ralnoro.ci.services.common.log.ServiceLogger;
@@ -31,6 +32,7 @@ import java.util.Map;
 
 import javax.management.ObjectName;
 
+import org.apache.log4j.Logger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -199,7 +201,7 @@ class CommonServicesTest {
         ObjectName logger = new ObjectName("bean:name=ciLogger");
         String settings = (String) ManagementFactory.getPlatformMBeanServer().invoke(logger, "setTraceMedium", null, null);
         assertTrue(settings.contains("traceLevel = 7"), settings);
-        assertTrue(ServiceLogger.isDebugEnabled());
+        assertTrue(ServiceLogger.isDebugEnabled() && Logger.getLogger(AdminProxyImpl.class).isDebugEnabled(), "the services' debug events pass");
         ManagementFactory.getPlatformMBeanServer().invoke(logger, "setTraceOff", null, null);
     }
 
