@@ -190,7 +190,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -258,7 +258,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -281,7 +281,7 @@ public class DataService
       }
     }
     catch (Exception exp) {
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -320,7 +320,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -335,7 +335,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -350,7 +350,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -365,7 +365,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -380,7 +380,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -395,7 +395,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -487,7 +487,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -502,7 +502,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -524,7 +524,7 @@ public class DataService
     }
     catch (Exception exp) {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -563,7 +563,7 @@ public class DataService
     }
     catch (Exception exp) {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -585,7 +585,7 @@ public class DataService
     }
     catch (Exception exp) {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -642,7 +642,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -657,7 +657,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -672,7 +672,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -687,7 +687,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -702,7 +702,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -717,7 +717,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      document = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      document = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return document;
   }
@@ -945,7 +945,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      doc = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      doc = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return doc;
   }
@@ -962,7 +962,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      doc = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      doc = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return doc;
   }
@@ -979,7 +979,7 @@ public class DataService
     catch (Exception exp)
     {
       exp.printStackTrace();
-      doc = Data.formatExceptionDocument(exp, 10, getDataInterface().getLocale());
+      doc = Data.formatExceptionDocument(exp, 10, getLocale());
     }
     return doc;
   }
@@ -1042,7 +1042,7 @@ public class DataService
             Enumeration e = request.getHeaderNames();
             while (e.hasMoreElements()) {
               String name = (String)e.nextElement();
-              System.out.println("[" + name + "] = " + request.getHeader(name));
+              System.out.println("[" + name + "]");
             }
             System.out.println("----------------------------");
 
@@ -1105,7 +1105,7 @@ public class DataService
   public static String getFullContext()
   {
     HttpServletRequest request = FlexContext.getHttpRequest();
-    String protocol = request.getProtocol();
+    String protocol = request.getScheme();
     int index = protocol.indexOf("/");
     if (index != -1) {
       protocol = protocol.substring(0, index);
@@ -1113,6 +1113,14 @@ public class DataService
     String context = protocol + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath();
 
     return context;
+  }
+
+  /**
+   * @return the request's locale, which getDataInterface gives the data interface; there may be none
+   */
+  Locale getLocale()
+  {
+    return FlexContext.getHttpRequest().getLocale();
   }
 
   String getSessionId()

@@ -49,7 +49,7 @@ public class FunnelService extends WebAnalyticsService {
 		catch (Exception e) {
 			e.printStackTrace();
 			document = Data.formatExceptionDocument(e, 
-					10, getDataInterface().getLocale());
+					10, getLocale());
 		}
 
 		System.out.println("getFunnelProfiles("+key+"): " + _dom.nodestring(document));
@@ -64,7 +64,7 @@ public class FunnelService extends WebAnalyticsService {
 		catch (Exception e) {
 			e.printStackTrace();
 			document = Data.formatExceptionDocument(e, 
-					10, getDataInterface().getLocale());
+					10, getLocale());
 		}
 
 		System.out.println("getFunnelLevels("+key+"): " + _dom.nodestring(document));
@@ -149,7 +149,7 @@ public class FunnelService extends WebAnalyticsService {
 		catch (Exception e) {
 			e.printStackTrace();
 			document = Data.formatExceptionDocument(e, 
-					10, getDataInterface().getLocale());
+					10, getLocale());
 		}
 
 		System.out.println("getFunnelDefinition()\n" + _dom.nodestring(document));
@@ -713,6 +713,7 @@ public class FunnelService extends WebAnalyticsService {
 					}
 					else {
 						System.err.println("ERROR: Total element not found [" + linkUid + "] while processing\n" + _dom.nodestring(e));
+						addData = false;
 					}
 				}
 

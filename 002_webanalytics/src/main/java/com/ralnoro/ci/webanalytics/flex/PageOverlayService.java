@@ -258,7 +258,7 @@ public class PageOverlayService extends WebAnalyticsService {
             _dom.addElement( root, "date", 
             		_dom.getString( fd, "date" ) );
             _dom.addElement( root, "userAgent", userAgent );
-        } catch( Throwable t ) { t.printStackTrace(); }
+        } catch( Throwable t ) { t.printStackTrace(); poParams = null; }
         
         return poParams;
     }
@@ -347,7 +347,7 @@ public class PageOverlayService extends WebAnalyticsService {
             Element ne = _dom.findElement( poParams.getDocumentElement(), "name" );
             String name = _dom.getStringValue( ne );
             _dom.setStringValue( ne, URLDecoder.decode( name, "UTF-8" ) );
-        } catch( Throwable t ) { t.printStackTrace(); }
+        } catch( Throwable t ) { t.printStackTrace(); poParams = null; }
         
         return poParams;
     }

@@ -173,6 +173,8 @@ public class PathService extends WebAnalyticsService
 		try
 		{
 			Document definition = getPathDefinition(key);
+			// The helpers answer a failure with an exception document, which is the result then.
+			if ("exception".equals(definition.getDocumentElement().getTagName())) return definition;
 			Element fd = _dom.findElement(definition.getDocumentElement(), "data");
 	
 			//definition/data
@@ -197,6 +199,7 @@ public class PathService extends WebAnalyticsService
 			Element resultPages = _dom.addElement(root, "pages");
 
 			Document pages = getPathPages(key);			
+			if ("exception".equals(pages.getDocumentElement().getTagName())) return pages;
 			NodeList items = pages.getElementsByTagName("data");
 
 			for (int i = 0; i < items.getLength(); i++)
@@ -206,6 +209,7 @@ public class PathService extends WebAnalyticsService
 			//generate profiles result as a sequence of data objects in a profiles document
 			Element resultProfiles = _dom.addElement(root, "profiles");
 			Document profiles = getPathProfiles(key);
+			if ("exception".equals(profiles.getDocumentElement().getTagName())) return profiles;
 			items = profiles.getElementsByTagName("data");
 
 			for (int i = 0; i < items.getLength(); i++)
@@ -219,7 +223,7 @@ public class PathService extends WebAnalyticsService
 			e.printStackTrace();
 			// Any failure replaces the whole partial result, so callers get either the complete
 			// definition or only an error document.
-			result  = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+			result  = Data.formatExceptionDocument(e, 10, getLocale());
 		}
 
 		return result;
@@ -244,7 +248,7 @@ public class PathService extends WebAnalyticsService
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+			result = Data.formatExceptionDocument(e, 10, getLocale());
 		}
 
 		System.out.println("getPathDefinition("+key+"):"+_dom.nodestring(result));
@@ -268,7 +272,7 @@ public class PathService extends WebAnalyticsService
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			document = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+			document = Data.formatExceptionDocument(e, 10, getLocale());
 		}
 
 		return document;
@@ -290,7 +294,7 @@ public class PathService extends WebAnalyticsService
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			document = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+			document = Data.formatExceptionDocument(e, 10, getLocale());
 		}
 
 		return document;

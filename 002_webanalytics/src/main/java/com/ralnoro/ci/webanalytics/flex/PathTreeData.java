@@ -18,6 +18,7 @@ public class PathTreeData
 	
 	public String toString()
 	{
+		String name = this.name.replace("\\", "\\\\").replace("\"", "\\\"");
 		// A parent of zero or less marks a root, and the parent field is left out. Each entry ends
 		// in a comma so entries can be concatenated into a list.
 		if (parent > 0)

@@ -8,10 +8,12 @@ import com.ralnoro.ci.webanalytics.services.WebMartService;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -794,7 +796,7 @@ public class SessionService extends WebAnalyticsService
 		}
 	}
 
-	private static HashMap<String,String> maxSessionSks = new HashMap<String,String>();
+	private static Map<String,String> maxSessionSks = Collections.synchronizedMap(new HashMap<String,String>());
 
 	private String getSessionExpr(String url, String prefix, String maxSessions) throws Exception
 	{
@@ -829,7 +831,7 @@ public class SessionService extends WebAnalyticsService
 	}
 
 	//note: these caches are never cleared, they grow with every distinct query.
-	private static HashMap<String,Document> queryResults = new HashMap<String,Document>();
+	private static Map<String,Document> queryResults = Collections.synchronizedMap(new HashMap<String,Document>());
 
 	private Document runSqlQuery(String webmartId, String queryString) throws Exception
 	{
@@ -958,7 +960,7 @@ public class SessionService extends WebAnalyticsService
 		return result;
 	}
 
-	private static HashMap<String,Document> nodeLinkResults = new HashMap<String,Document>();
+	private static Map<String,Document> nodeLinkResults = Collections.synchronizedMap(new HashMap<String,Document>());
 
 	public Document getSessionNetViewXml(String webmartId,
 										 Date startDate,
@@ -1038,7 +1040,7 @@ public class SessionService extends WebAnalyticsService
 
 	private Document _getSessionNetViewXml(String webmartId, Date startDate, Date endDate, String queryString,
 											String maxSessions, String profileSks, String options,
-											boolean eliminateLoopback, boolean eliminateTwoWay)
+											boolean eliminateLoopback, boolean eliminateTwoWay) throws Exception
 	{
 		Dom dom = new Dom();
 		Document result = dom.create("netViewData");
@@ -1270,11 +1272,12 @@ public class SessionService extends WebAnalyticsService
 		catch (Exception e)
 		{
             e.printStackTrace();
+            // a failed build is not a graph, and is not cached
+            throw e;
 		}
 
 		// These lists are taken after the build step and after loopback links were detached, so
-		// loopback links are not included here. If the query failed, they are empty and nodes and
-		// links are null.
+		// loopback links are not included here.
 		NodeList lList = result.getElementsByTagName("link");
 		NodeList nList = result.getElementsByTagName("node");
 		Element links = dom.findElement(result.getDocumentElement(), "links");
@@ -1436,6 +1439,8 @@ public class SessionService extends WebAnalyticsService
 		setCommunityInformation(webmartId, linksFilename, nodesFilename, dom, result);
 		setHubAuthInformation(webmartId, linksFilename, nodesFilename, dom, result);
 		setKCoreInformation(webmartId, linksFilename, nodesFilename, dom, result, options);
+		if (linksFile != null) linksFile.delete();
+		if (nodesFile != null) nodesFile.delete();
 
 		result.getDocumentElement().setAttribute("node_cnt", "" + nCnt);
 		result.getDocumentElement().setAttribute("link_cnt", "" + lCnt);

@@ -133,7 +133,7 @@ public class WebAnalyticsService extends DataService
         	e.printStackTrace();
            // Failures return an error document in place of the result, and that error document is
            // never put into the session.
-           result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+           result = Data.formatExceptionDocument(e, 10, getLocale());
         }
         return result;
     }
@@ -168,7 +168,7 @@ public class WebAnalyticsService extends DataService
            }
         } catch (Exception e) {
         	e.printStackTrace();
-           result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+           result = Data.formatExceptionDocument(e, 10, getLocale());
         }
         return result;
     }
@@ -202,7 +202,7 @@ public class WebAnalyticsService extends DataService
             }
         } catch (Exception e) {
         	e.printStackTrace();
-           result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+           result = Data.formatExceptionDocument(e, 10, getLocale());
         }
         return result;
     }
@@ -222,7 +222,7 @@ public class WebAnalyticsService extends DataService
 	       }
        } catch (Exception e) {
        		e.printStackTrace();
-           result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+           result = Data.formatExceptionDocument(e, 10, getLocale());
        }
        return result;
    }
@@ -254,7 +254,7 @@ public class WebAnalyticsService extends DataService
 	       }
        } catch (Exception e) {
        		e.printStackTrace();
-           result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+           result = Data.formatExceptionDocument(e, 10, getLocale());
        }
        return result;
    }
@@ -292,6 +292,8 @@ public class WebAnalyticsService extends DataService
 	           }
     	   }
        } catch (Exception e) {
+           e.printStackTrace();
+           result = Data.formatExceptionDocument(e, 10, getLocale());
        }
        return result;
    }
@@ -436,7 +438,7 @@ public class WebAnalyticsService extends DataService
            result = pmi.getDefinition();
         } catch (Exception e) {
         	e.printStackTrace();
-            result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+            result = Data.formatExceptionDocument(e, 10, getLocale());
         }
        return result;
    }
@@ -450,7 +452,7 @@ public class WebAnalyticsService extends DataService
            result = pmi.getMetrics();
         } catch (Exception e) {
         	e.printStackTrace();
-            result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+            result = Data.formatExceptionDocument(e, 10, getLocale());
         }
        return result;
    }
@@ -464,7 +466,7 @@ public class WebAnalyticsService extends DataService
            result = pmi.run(dates, FlexContext.getHttpRequest().getLocale()); 
         } catch (Exception e) {
         	e.printStackTrace();
-           result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+           result = Data.formatExceptionDocument(e, 10, getLocale());
         }
        return result;
    }
@@ -484,7 +486,7 @@ public class WebAnalyticsService extends DataService
            result = pmi.run(dates, FlexContext.getHttpRequest().getLocale()); 
         } catch (Exception e) {
         	e.printStackTrace();
-            result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+            result = Data.formatExceptionDocument(e, 10, getLocale());
         }
        return result;
    }
@@ -543,7 +545,7 @@ public class WebAnalyticsService extends DataService
            }
         } catch (Exception e) {
         	e.printStackTrace();
-        	result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+        	result = Data.formatExceptionDocument(e, 10, getLocale());
         }
        // Runs after success and after failure alike, dropping every cached service object so that
        // later reads reload the saved or deleted object.
@@ -589,7 +591,7 @@ public class WebAnalyticsService extends DataService
            result = pii.run(dates, FlexContext.getHttpRequest().getLocale());
         } catch (Exception e) {
         	e.printStackTrace();
-           result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+           result = Data.formatExceptionDocument(e, 10, getLocale());
         }
        return result;
    }
@@ -609,7 +611,7 @@ public class WebAnalyticsService extends DataService
            result = pii.run(dates, FlexContext.getHttpRequest().getLocale());
         } catch (Exception e) {
         	e.printStackTrace();
-            result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+            result = Data.formatExceptionDocument(e, 10, getLocale());
         }
        return result;
    }
@@ -672,7 +674,7 @@ public class WebAnalyticsService extends DataService
            }
         } catch (Exception e) {
         	e.printStackTrace();
-        	result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+        	result = Data.formatExceptionDocument(e, 10, getLocale());
         }
        clearCache();
        return result;
@@ -687,7 +689,7 @@ public class WebAnalyticsService extends DataService
            result = pii.getDefinition();
         } catch (Exception e) {
         	e.printStackTrace();
-            result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+            result = Data.formatExceptionDocument(e, 10, getLocale());
         }
        return result;
    }
@@ -701,7 +703,7 @@ public class WebAnalyticsService extends DataService
            result = pii.getMetrics();
         } catch (Exception e) {
         	e.printStackTrace();
-           result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+           result = Data.formatExceptionDocument(e, 10, getLocale());
         }
        return result;
    }
@@ -847,7 +849,7 @@ public class WebAnalyticsService extends DataService
           }
         } catch (Exception e) {
         	e.printStackTrace();
-        	result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+        	result = Data.formatExceptionDocument(e, 10, getLocale());
         }
        return result;
    }
@@ -964,7 +966,7 @@ public class WebAnalyticsService extends DataService
            result = di.table(table, null, null, null, null);
         } catch (Exception e) {
         	e.printStackTrace();
-           result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+           result = Data.formatExceptionDocument(e, 10, getLocale());
         }
        return result;
    }
@@ -1106,7 +1108,7 @@ public class WebAnalyticsService extends DataService
            }
         } catch (Exception e) {
         	e.printStackTrace();
-            result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+            result = Data.formatExceptionDocument(e, 10, getLocale());
         }
        return result;
    }
@@ -1134,7 +1136,7 @@ public class WebAnalyticsService extends DataService
            }
         } catch (Exception e) {
         	e.printStackTrace();
-           result = Data.formatExceptionDocument(e, 10, getDataInterface().getLocale());
+           result = Data.formatExceptionDocument(e, 10, getLocale());
         }
        return result;
    }
@@ -1332,7 +1334,7 @@ public class WebAnalyticsService extends DataService
        String msg = t != null? t.getMessage() : null;
        // A null or blank message falls back to the generic localized stored-process error.
        if (msg == null || msg.trim().length() == 0)
-           msg = RB.getStringResource("StoredProcess.Error.txt", getDataInterface().getLocale());
+           msg = RB.getStringResource("StoredProcess.Error.txt", getLocale());
        return msg;
    }
    

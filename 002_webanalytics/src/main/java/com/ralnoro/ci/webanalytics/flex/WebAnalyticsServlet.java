@@ -67,9 +67,9 @@ public class WebAnalyticsServlet extends DataServlet
     }
     catch( Exception ex )
     {
-      // Failures are only logged, so the client gets an empty or partly written response and no
-      // error status.
+      // A failure before the response is written answers with an error status.
       ex.printStackTrace();
+      if (!response.isCommitted()) response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.toString());
     }
   }
 

@@ -143,7 +143,7 @@ public class BaseColor {
         }
     }
     
-    public void setInMetaData(WebMartInterface wmi, DataInterface di, String appname) {
+    public void setInMetaData(WebMartInterface wmi, DataInterface di, String appname) throws Exception {
         String property = null;
         // The color is stored in the same "0x" form that set() reads back.
         String value = rgbstring("0x", r, g, b );
@@ -155,6 +155,7 @@ public class BaseColor {
         } catch (Exception e) {
             e.printStackTrace();
             System.err.println( "   : " + property + " -> " + value );
+            throw e;
         }
     }
 

@@ -153,7 +153,7 @@ public class PageOverlay
          throws Exception
    {
       // When a canned result URL is set, the DAV cache and the STP are both skipped. A load
-      // failure is only printed and leaves _masterDocument null.
+      // failure is thrown.
       if (_stpResultUrl != null) {
          //
          // This branch is for testing and debugging. It loads Page Overlay data
@@ -164,6 +164,7 @@ public class PageOverlay
             _masterDocument = new Dom().create(new URL(_stpResultUrl), false);
          } catch (Throwable t) {
             t.printStackTrace();
+            throw new Exception(t);
          }
       }
       else {

@@ -7,6 +7,8 @@ import com.ralnoro.ci.webanalytics.data.Dom;
 import com.ralnoro.ci.webanalytics.services.WebAnalyticsService;
 
 import java.io.StringWriter;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -141,14 +143,14 @@ public class PageOverlayParameters
   public String getUrlParameters( Map extraParams )
   {
     StringWriter sw = new StringWriter();
-    sw.write("?webmart=" + webmart );
-    sw.write("&page=" + page );
-    sw.write("&profilesCsv=" + profilesCsv );
-    sw.write("&profileOperator=" + profileOperator );
-    sw.write("&subprofilesCsv=" + subprofilesCsv );
-    sw.write("&subprofileOperator=" + subprofileOperator );
-    sw.write("&datestring=" + datestring );
-    sw.write("&color=" + color );
+    sw.write("?webmart=" + encoded( webmart ) );
+    sw.write("&page=" + encoded( page ) );
+    sw.write("&profilesCsv=" + encoded( profilesCsv ) );
+    sw.write("&profileOperator=" + encoded( profileOperator ) );
+    sw.write("&subprofilesCsv=" + encoded( subprofilesCsv ) );
+    sw.write("&subprofileOperator=" + encoded( subprofileOperator ) );
+    sw.write("&datestring=" + encoded( datestring ) );
+    sw.write("&color=" + encoded( color ) );
     // The timestamp makes every URL unique, so a cached response is never reused.
     sw.write("&r=" + System.currentTimeMillis() );
     if( extraParams != null )
@@ -157,12 +159,15 @@ public class PageOverlayParameters
       while ( it.hasNext() )
       {
         Map.Entry me = (Map.Entry)it.next();
-        // Extra parameters are appended as they are, without URL encoding, as are the fields
-        // above.
-        sw.write("&" + me.getKey() + "=" + me.getValue() );
+        sw.write("&" + me.getKey() + "=" + encoded( me.getValue() ) );
       }
     }
     return sw.toString();
+  }
+
+  private static String encoded( Object value )
+  {
+    return URLEncoder.encode( String.valueOf( value ), StandardCharsets.UTF_8 );
   }
 
   public String toString() { return getKey(); }

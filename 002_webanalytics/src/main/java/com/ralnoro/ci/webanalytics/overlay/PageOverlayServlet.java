@@ -76,6 +76,8 @@ public class PageOverlayServlet extends DataServlet {
 		}
 		catch (Throwable t){
 			t.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, t.toString());
+			return;
 		}
 		this.overlay(dr);
 	}
@@ -150,7 +152,7 @@ public class PageOverlayServlet extends DataServlet {
 			request.getWriter("text/html;charset=UTF-8").write(parser.toHtml(document));
 		}
 		catch(Throwable t){
-			t.printStackTrace();
+			writeHtmlException(request, t, request.getDataInterface().getLocale());
 		}
 		perfDebug("overlayInOut() <-");
 	}

@@ -8,6 +8,7 @@ import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.publicobject.TypeDescriptorInterface;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -25,7 +26,7 @@ public class WebAnalytics implements HttpSessionBindingListener {
 	   * Webmart definitions keyed by the id exactly as passed in, so "x" and "x/Transformation"
 	   * get separate entries that may share one service object.
 	   */
-	  Map _webmarts = new HashMap();
+	  Map _webmarts = Collections.synchronizedMap(new HashMap());
 	  /**
 	   * Service objects in insertion order; the head is the oldest and is evicted first once the
 	   * size reaches _maxserviceobjects.
@@ -36,7 +37,7 @@ public class WebAnalytics implements HttpSessionBindingListener {
 	  /**
 	   * Removes all maintained objects.
 	   */
-	  public void clear() {
+	  public synchronized void clear() {
 		  _webmarts.clear();
 		  _serviceobjects.clear();
 	  }

@@ -148,6 +148,7 @@ class FlexServicesTest {
         amf.removeHttpRequestHeader("Accept-Language");
         String path = key(saved);
         assertTrue(call("PathService.getPathDefinition", path).contains("<support_value>12.5</support_value>"));
+        assertTrue(call("PathService.getFullPathDefinition", "A5WA0001.WA999999").startsWith("<exception "));
         assertTrue(call("PathService.getPathAssociation", path, "01JAN2024-31JAN2024", null, null)
                 .contains("<e_from_page>Home</e_from_page><e_to_page_sk>2</e_to_page_sk><e_to_page>Products</e_to_page><e_visits>5</e_visits>"));
 
@@ -170,6 +171,8 @@ class FlexServicesTest {
         assertTrue(call("SessionService.getSearchTermsForSessions", MART, "1,2,3", null, null, "")
                 .contains("<search_term_sk>2</search_term_sk><search_term_txt>rain boots</search_term_txt><hits>2</hits>"));
         assertThrows(Exception.class, () -> amf.call("SessionService.getSearchTermsForSessions", MART, "1) or (1=1", null, null, ""));
+        // a view whose query fails is an error, not an empty graph
+        assertThrows(Exception.class, () -> amf.call("SessionService.getSessionNetViewXml", MART, new Date(1704067200000L), new Date(1706659200000L), "100", null, null, "1,2", ""));
     }
 
     @Test

@@ -4,7 +4,6 @@ import com.ralnoro.services.user.UserContextInterface;
 
 import java.io.IOException;
 import java.io.Writer;
-import java.util.Locale;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -58,12 +57,10 @@ public class DataServlet extends HttpServlet {
     }
 
     /**
-     * @return "protocol://server:port/context" of the request
+     * @return "scheme://server:port/context" of the request
      */
     public static String getFullContext(HttpServletRequest request) {
-        String protocol = request.getProtocol();
-        int slash = protocol.indexOf('/');
-        return (slash == -1 ? protocol : protocol.substring(0, slash)).toLowerCase(Locale.US) + "://" + request.getServerName() + ":"
+        return request.getScheme() + "://" + request.getServerName() + ":"
                 + request.getServerPort() + request.getContextPath();
     }
 
