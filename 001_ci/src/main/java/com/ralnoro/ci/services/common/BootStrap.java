@@ -73,7 +73,9 @@ public class BootStrap {
             DefaultResourceLoader loader = new DefaultResourceLoader();
             Resource rsrc = loader.getResource(envPropertiesFile);
             Properties props = new Properties();
-            props.load(rsrc.getInputStream());
+            try (java.io.InputStream in = rsrc.getInputStream()) {
+                props.load(in);
+            }
             for (Map.Entry<?, ?> en : props.entrySet()) {
                 // Every entry becomes a JVM-wide system property, which also holds the JAAS file
                 // path read by updateJaasLogin.
@@ -147,6 +149,8 @@ public class BootStrap {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // init does not go on without its login file
+            throw new IllegalStateException(e);
         }
 
     }

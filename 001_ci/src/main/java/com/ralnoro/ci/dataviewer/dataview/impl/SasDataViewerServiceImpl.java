@@ -748,7 +748,7 @@ public class SasDataViewerServiceImpl implements SasDataViewerService {
         	memberName = UriUtils.decode(dataFile).toUpperCase();
         	memberName = memberName.substring(memberName.lastIndexOf("/")+1);
         	String extension = memberName.lastIndexOf(".") >= 0 ? memberName.substring(memberName.lastIndexOf(".")+1) : "";
-        	memberName = memberName.substring(0, memberName.lastIndexOf("."));
+        	memberName = memberName.lastIndexOf(".") < 0 ? memberName : memberName.substring(0, memberName.lastIndexOf("."));
 
 
         	// If the file extension is SAS7BDAT, then we will treat this as a data file

@@ -40,7 +40,7 @@ public class AdminProxyImpl implements AdminProxy, SessionAware {
     public static final String SESSION_CLOSED_ADMIN = "ci_shell_closed_admin";
 
     private static Logger logger = Logger.getLogger(AdminProxyImpl.class);
-    private static Map<CIPlugin,String> PluginMap = new HashMap<CIPlugin,String>();
+    private static Map<CIPlugin,String> PluginMap = new java.util.concurrent.ConcurrentHashMap<CIPlugin,String>();
 
     private AuthenticationServiceInterface authenticationService;
 
@@ -114,8 +114,7 @@ public class AdminProxyImpl implements AdminProxy, SessionAware {
 
         }
 
-        // Sorting by userName throws NullPointerException if any merged session still has a null
-        // user name.
+        // Sessions without a user name sort first.
         sessionsList.addAll(sessionsMap.values());
         Collections.sort(sessionsList, new SessionNameComparator());
         return sessionsList;
@@ -337,8 +336,7 @@ public class AdminProxyImpl implements AdminProxy, SessionAware {
         public int compare(Object o1, Object o2) {
             UserSessionVO u1 = (UserSessionVO) o1;
             UserSessionVO u2 = (UserSessionVO) o2;
-            // Throws NullPointerException when either user name is null.
-            return u1.userName.compareTo(u2.userName);
+            return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(u1.userName, u2.userName);
         }
     }
 

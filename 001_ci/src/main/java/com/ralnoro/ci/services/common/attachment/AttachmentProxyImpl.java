@@ -23,8 +23,7 @@ public class AttachmentProxyImpl implements AttachmentProxy,
 	private AttachmentService service;
 
 	/**
-	 * A failure here is only logged; service then stays null and every later call throws
-	 * NullPointerException.
+	 * A failure here is logged and thrown.
 	 */
 	public AttachmentProxyImpl() { 
 		try {
@@ -32,6 +31,7 @@ public class AttachmentProxyImpl implements AttachmentProxy,
 		} catch ( Exception e ) {
 			logger.error("AttachmentProxyImpl had problem creating AttachmentService", e);
 			e.printStackTrace();
+			throw e;
 		}
 	}	
 	

@@ -168,7 +168,15 @@ public class AttachmentService implements AttachmentInterface {
 	protected void removeAttachment(Attachment attachment, boolean validateExistingAttachments){
 		try {
 			if (validateExistingAttachments) {
-				fixupAttachments(attachment.getObjectType(), attachment.getObjectId());
+				List<Attachment> current = fixupAttachments(attachment.getObjectType(), attachment.getObjectId());
+				if (getAttachmentById(attachment.getId()) == null) {
+					// the repair replaced the legacy text attachment with a copy under a new id
+					for (Attachment a : current) {
+						if (a.getName().equals(attachment.getName()) && a.getCreatedOn().equals(attachment.getCreatedOn())) {
+							attachment = a;
+						}
+					}
+				}
 			}
 			
 			OperationsQueue oq = getOperationsQueue();

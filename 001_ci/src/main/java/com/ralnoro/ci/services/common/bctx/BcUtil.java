@@ -164,8 +164,8 @@ public class BcUtil
     public static void setSessionBc(BusinessContextVO bcvo)
     {
         if (ServiceContext.isAvailable()) {
-            // The uid and name entry is written before the VO. If the metadata lookup throws, the
-            // VO is never stored.
+            // The uid and name entry is written before the VO. If the metadata lookup throws, neither
+            // is stored.
             setSessionBc(bcvo.getId());
             SessionCache.put(BC_VO_KEY, bcvo);
         }
@@ -183,7 +183,7 @@ public class BcUtil
             if (ServiceContext.isAvailable())
                 setSessionBc(bcUid, ServiceContext.get().getSessionId());
         } catch (Exception e) {
-            logger.error(e.getMessage(), e);
+            PersistenceException.rethrow(e);
         }
     }
 

@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BusinessContextServiceImpl extends EntityServiceImpl<BusinessContextRecord> implements BusinessContextService
 {
     /** the business context concise field list */
-    private static Set<String> conciseFields = null;
+    private static volatile Set<String> conciseFields = null;
 
     /**
      * Property key under which create() reads the root data folder path.
@@ -55,8 +55,7 @@ public class BusinessContextServiceImpl extends EntityServiceImpl<BusinessContex
      */
     public BusinessContextServiceImpl(boolean verifyPathsBeforeSave)
     {
-        // This constructor skips the super constructor and the concise field setup done in the
-        // no-argument one.
+        this();
         this.validateEntities = verifyPathsBeforeSave;
     }
 
@@ -65,19 +64,19 @@ public class BusinessContextServiceImpl extends EntityServiceImpl<BusinessContex
         super(BusinessContextRecord.class, BusinessContextSearch.class);
 
         // The concise field set is built once from the record mapping and shared by every
-        // instance. The check is not synchronized, so concurrent first construction may rebuild
-        // it.
+        // instance; it is published whole, so concurrent first construction may only rebuild it.
         if (conciseFields == null) {
             /*
              * need to get the concise list of fields from the mapping
              */
             Map<String, FieldMapping> fm = Mapper.getFieldMetadata(BusinessContextRecord.class);
-            conciseFields = new HashSet<String>(fm.size());
+            Set<String> fields = new HashSet<String>(fm.size());
             for (Map.Entry<String, FieldMapping> me : fm.entrySet()) {
                 if (me.getValue().isConcise()) {
-                    conciseFields.add(me.getKey());
+                    fields.add(me.getKey());
                 }
             }
+            conciseFields = fields;
         }
     }
 
@@ -183,8 +182,7 @@ public class BusinessContextServiceImpl extends EntityServiceImpl<BusinessContex
 
                 for (TextStore ts : notes) {
                     // Only notes whose names end in ":PropertyStorage" hold the serialized
-                    // properties. Each such note adds one VO, so a context with two of these notes
-                    // appears twice.
+                    // properties; the first one makes the context's VO.
                     if (ts.getName().endsWith(":PropertyStorage")) {
                         Map<String, Serializable> vals = NoteUtil.fromStorageString(ts.getStoredText());
 
@@ -193,6 +191,7 @@ public class BusinessContextServiceImpl extends EntityServiceImpl<BusinessContex
                             vo.setProperty(concise, vals.get(concise));
 
                         vos.add(vo);
+                        break;
                     }
                 }
             }

@@ -112,6 +112,15 @@ public class CINotificationEventVOWrapper
     }
 
     /**
+     * Equal wrappers, those of the same noteType and type, have the same hash code.
+     */
+    @Override
+    public int hashCode()
+    {
+        return java.util.Objects.hash(getWrappedObject().noteType, getWrappedObject().type);
+    }
+
+    /**
      * Returns the wrapped object.
      * 
      * @return the wrapped object.

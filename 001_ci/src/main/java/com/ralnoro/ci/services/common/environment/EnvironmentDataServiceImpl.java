@@ -142,6 +142,7 @@ public class EnvironmentDataServiceImpl extends DavPersistenceService<Environmen
                         throw ci;
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
+                        throw new CIException(e.getMessage(), e);
                     }
                 }
             }

@@ -44,6 +44,7 @@ public class CIJMSConsumer
         // The factory name is fixed here; only the topic name comes from the caller, and both
         // names resolve relative to "java:comp/env".
         topicConnection = (TopicConnection)factory.createConnection();
+        try {
         // Non-transacted with auto-acknowledge, so each message counts as consumed once the
         // listener returns from onMessage.
         topicSession = topicConnection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);  
@@ -57,11 +58,16 @@ public class CIJMSConsumer
         // place.
         topicSubscriber.setMessageListener(listener);
         topicConnection.start();
+        } catch (JMSException e) {
+            // a consumer that cannot be made leaves no connection open
+            topicConnection.close();
+            throw e;
+        }
     }
     
     /**
-     * Stops delivery first, then closes the subscriber and the session, each in its own try so one
-     * failure does not skip the rest. The connection itself is stopped but never closed here.
+     * Stops delivery first, then closes the subscriber, the session and the connection, each in its
+     * own try so one failure does not skip the rest.
      */
     public void close()
     {
@@ -83,6 +89,13 @@ public class CIJMSConsumer
         {
             if (null != topicSession)
                 topicSession.close();
+        }
+        catch (JMSException ignore) {ignore.printStackTrace();}
+
+        try
+        {
+            if (null != topicConnection)
+                topicConnection.close();
         }
         catch (JMSException ignore) {ignore.printStackTrace();}
     }

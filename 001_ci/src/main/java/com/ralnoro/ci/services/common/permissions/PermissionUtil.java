@@ -1,6 +1,7 @@
 package com.ralnoro.ci.services.common.permissions;
 
 import com.ralnoro.ci.services.common.ServiceContext;
+import com.ralnoro.ci.services.common.error.ServicesException;
 import com.ralnoro.ci.services.common.util.StringUtil;
 import com.ralnoro.services.information.metadata.AuthorizationInfoInterface;
 import com.ralnoro.services.information.metadata.AuthorizationUtil;
@@ -127,7 +128,7 @@ public class PermissionUtil extends ActUtil {
 				}
 			}
 		} catch (Exception e) {
-			logger.error(e.getMessage(), e);
+			ServicesException.rethrow(e);
 		}
 
 		return permissions;
@@ -249,6 +250,7 @@ public class PermissionUtil extends ActUtil {
 				for (PermissionSet pset : psets) {
 					System.out.println(pset);
 				}
+				ServicesException.rethrow(e, false);
 			}
 	}
 

@@ -105,14 +105,17 @@ public class ValueContainerImpl implements ValueContainer {
     }
 
     /**
-     * Clears all properties and nulls every field
+     * Clears all properties and nulls every field but the property map
      */
     @Override
     public void clear() {
 	props.clear();
 	Map<String, Field> fm = ReflectionUtil.getFieldMap(getClass());
 	for (Map.Entry<String, Field> me : fm.entrySet()) {
-	    ReflectionUtil.setFieldValue(this, me.getValue(), null);
+	    // the 'props' field itself is no property
+	    if (!"props".equals(me.getKey())) {
+		ReflectionUtil.setFieldValue(this, me.getValue(), null);
+	    }
 	}
     }
 

@@ -9,7 +9,6 @@ import com.ralnoro.svcs.form.PromptStorage;
 import com.ralnoro.svcs.form.dto.GroupDTO;
 
 import java.rmi.RemoteException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -41,13 +40,11 @@ public class PromptLoaderBean implements PromptLoaderInterface {
 		group = (GroupDTO) PromptLoader.load(values, null, uci, LocaleHolder.get().toString() );
 		// putIfAbsent keeps the first map when two calls race for the same session, so neither
 		// call's entries are lost.
-		HashMap<String, PromptValuesInterface> newMap = new HashMap<String,PromptValuesInterface>();
+		Map<String, PromptValuesInterface> newMap = new ConcurrentHashMap<String,PromptValuesInterface>();
 		Map<String, PromptValuesInterface> sessionPromptMap = cache.putIfAbsent(sessionId,newMap);
 		if (sessionPromptMap == null) {
 			sessionPromptMap = newMap;
 		}
-		// The inner map is a plain HashMap, so concurrent loads within one session are not
-		// synchronized.
 		sessionPromptMap.put(group.internalId, values);
 		return group.internalId;
 	}

@@ -29,19 +29,20 @@ public class PromptLoaderDelegate {
 		// The URL is static and set once; later constructor calls ignore their argument and keep
 		// the first value.
 		if (promptLoaderServiceUrl == null) {
+			String url = null;
 			// In development mode a system property may point at a different shell.
 			if (developmentMode) {
-				promptLoaderServiceUrl = System.getProperty("sas.crm.ciShellURL");
+				url = System.getProperty("sas.crm.ciShellURL");
 			}
-			if (promptLoaderServiceUrl == null) {
+			if (url == null) {
 				Application app = new ConfigurationService().getCIApp();
 				if (app != null) {
-					promptLoaderServiceUrl = app.getRegistration().getUrl();
+					url = app.getRegistration().getUrl();
 				}
 			}
 			// If neither source gave a URL this throws NullPointerException, and the field stays
-			// null so the next construction tries again.
-			promptLoaderServiceUrl = promptLoaderServiceUrl.concat("/remote/CIPromptLoader");
+			// null so the next construction tries again; it is set only with its suffix.
+			promptLoaderServiceUrl = url.concat("/remote/CIPromptLoader");
 		}
 	}
 	

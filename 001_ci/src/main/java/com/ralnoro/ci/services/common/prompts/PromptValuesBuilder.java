@@ -369,9 +369,6 @@ public class PromptValuesBuilder {
 			if (isDefault) {
 				definition.setDefaultValue(value);
 			}
-			if (isCurrent) {
-				pvi.setPromptValue(parentGroup.getChoiceDefinition(), value);
-			}
 
 			innermostGroup.addPromptSubgroup(group);
 			pushGroup(group);
@@ -381,6 +378,10 @@ public class PromptValuesBuilder {
 			// choice group restores MODAL_GROUP through setMode, which allows further choices to
 			// be added.
 			mode = Mode.NORMAL; // since we're back inside a new choice
+			// set once the group stands, so a refused value leaves the nesting whole
+			if (isCurrent) {
+				pvi.setPromptValue(parentGroup.getChoiceDefinition(), value);
+			}
 		} catch (Exception e){
 			addProblem(label, "", e);
 		}

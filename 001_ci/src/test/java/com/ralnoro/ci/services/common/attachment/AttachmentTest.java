@@ -85,6 +85,15 @@ class AttachmentTest {
         proxy.removeAttachment(draft);
         assertNull(new AttachmentService().getAttachmentById(draft.id), "an uncommitted attachment goes at once");
 
+        // a legacy text attachment is repaired under a new id when it is removed, and the copy goes
+        AttachmentVO legacy = attachment("notes.txt", campaign, "notes");
+        legacy.docType = ".txt";
+        legacy = proxy.createAttachment(legacy);
+        proxy.commit(campaign);
+        proxy.removeAttachmentById(legacy.id);
+        proxy.commit(campaign);
+        assertEquals(List.of("brief.txt"), namesInAnotherSession(campaign));
+
         String copy = campaign + "-copy";
         proxy.copyAttachments(campaign, 3, copy, 3, "webanalyst");
         List<AttachmentVO> copied = proxy.findAttachments(3, copy);

@@ -23,8 +23,10 @@ import com.ralnoro.analytics.crm.bctx.client.BusinessContextDO;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -69,6 +71,19 @@ class BusinessContextTest {
 
     private static int groupsNamed(String name) {
         return new OmrSearch("Group", "CIBusinessContextRecord").equals("Name", name).execute().size();
+    }
+
+    @Test
+    void eventWrappersOfOneNoteTypeAndTypeAreOneInASet() {
+        Set<CINotificationEventVOWrapper> events = new HashSet<>();
+        for (String label : new String[] { "Saved", "Saved again" }) {
+            CINotificationEventVO event = new CINotificationEventVO();
+            event.noteType = "email";
+            event.type = "save";
+            event.label = label;
+            events.add(new CINotificationEventVOWrapper(event));
+        }
+        assertEquals(1, events.size());
     }
 
     @Test

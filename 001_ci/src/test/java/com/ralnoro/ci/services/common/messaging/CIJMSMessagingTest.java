@@ -2,6 +2,7 @@ package com.ralnoro.ci.services.common.messaging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -12,6 +13,8 @@ import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerRegistry;
+import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
@@ -44,6 +47,7 @@ class CIJMSMessagingTest {
                 CIJMSMessenger.MSG_APPLICATION_ID + " = 'APP1'", CIJMSMessenger.TOPIC_CLIENT_EVENT);
         CIJMSConsumer other = CIJMSConsumer.newFilteredConsumer(into(app2),
                 CIJMSMessenger.MSG_APPLICATION_ID + " = 'APP2'", CIJMSMessenger.TOPIC_CLIENT_EVENT);
+        BrokerService broker = BrokerRegistry.getInstance().lookup("ci");
         try {
             CIJMSMessenger messenger = CIJMSMessenger.getClientConnection();
             ObjectMessage message = messenger.createObjectMessage();
@@ -60,5 +64,7 @@ class CIJMSMessagingTest {
             other.close();
             jndi.deactivate();
         }
+        // the broker in this JVM stops with the last connection closed
+        assertTrue(broker.isStopped() || broker.isStopping(), "a closed consumer keeps no connection");
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnoro.ci.services.common.bctx.BusinessContextConciseVO;
 import com.ralnoro.ci.services.common.persistence.entity.BusinessContextRecord;
 import com.ralnoro.ci.services.common.persistence.repository.NoteUtil;
 
@@ -32,6 +33,22 @@ class PersistenceFormatsTest {
         assertEquals(42, back.get("code"));
         assertEquals(new Date(1700000000000L), back.get("when"));
         assertEquals("42", NoteUtil.getValue("code", note));
+
+        // a last value that ends in blanks keeps them; a last value shorter than its length is refused
+        String padded = NoteUtil.toStorageString(Map.of("name", "plan  "));
+        assertTrue(NoteUtil.isStorageFormat("<Leveln>" + padded + "</Leveln>"));
+        assertEquals("plan  ", NoteUtil.fromStorageString("<Leveln>" + padded + "</Leveln>").get("name"));
+        assertFalse(NoteUtil.isStorageFormat("S9:name=plan"));
+    }
+
+    @Test
+    void aClearedContainerTakesPropertiesAgain() {
+        BusinessContextConciseVO container = new BusinessContextConciseVO();
+        container.setProperty("name", "Retail");
+        container.clear();
+        assertEquals(null, container.getName());
+        container.setProperty("name", "Banking");
+        assertEquals("Banking", container.getProperty("name"));
     }
 
     @Test

@@ -251,9 +251,8 @@ public abstract class RepositoryPersister<T extends Record> extends AbstractPers
       } 
       catch (Exception e) 
       {
-         logger.error(e.getMessage(), e);
+         PersistenceException.rethrow(e);
       }                 
-      // Returns null when the lock lookup fails, which lock then treats as unlocked.
       return lock;
    }
 
@@ -304,7 +303,7 @@ public abstract class RepositoryPersister<T extends Record> extends AbstractPers
       } 
       catch (Exception e) 
       {
-         logger.error(e.getMessage(), e);
+         PersistenceException.rethrow(e);
       }
       
       return locked;

@@ -295,9 +295,8 @@ public class FolderUtil {
 	
 	
 	/**
-	 * Creates each missing segment under the app folder and returns the deepest one reached; on
-	 * failure the last folder reached is returned after logging, so the result can be a shallower
-	 * folder or null.
+	 * Creates each missing segment under the app folder and returns the deepest one; a failure is
+	 * thrown.
 	 */
 	public static FolderInterface createFolder(String path) {
 		FolderInterface parent = null;
@@ -323,7 +322,7 @@ public class FolderUtil {
 				sb.append('/');
 			}
 		} catch (Exception e) {
-			logger.error(e.getMessage(), e);
+			PersistenceException.rethrow(e);
 		}
 		return parent;
 	}

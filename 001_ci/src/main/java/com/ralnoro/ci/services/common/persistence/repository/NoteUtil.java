@@ -60,7 +60,8 @@ public class NoteUtil {
 	public static boolean isStorageFormat(String noteStr) {
 		try {
 			if (!EMPTY_NOTES.equals(noteStr)) {
-				String ws = noteStr.replace(NOTE_END, "").replace(NOTE_BEGIN, "").trim();
+				// only leading blanks go: the last value may end in blanks of its own
+				String ws = noteStr.replace(NOTE_END, "").replace(NOTE_BEGIN, "").stripLeading();
 				int ndx = 0;
 				// Each pass jumps ndx past one "TLen:Name=Value " entry; a string that parses to
 				// its end is valid.
@@ -73,7 +74,7 @@ public class NoteUtil {
 
 					// value len
 					int colonNdx = ws.indexOf(':', ndx);
-					if (colonNdx > ndx) {
+					if (colonNdx > ndx + 1) {
 						String val = ws.substring(ndx + 1, colonNdx);
 						for(char c : val.toCharArray()) {
 							if( ! Character.isDigit(c)) {
@@ -85,7 +86,7 @@ public class NoteUtil {
 						// property name / value
 						ndx = colonNdx;
 						int equalsNdx = ws.indexOf('=', ndx);
-						if(equalsNdx > ndx) {
+						if(equalsNdx > ndx && equalsNdx + 1 + len <= ws.length()) {
 							// Skips '=', the value of len characters and the trailing space; e.g.
 							// "s3:ab=xyz " with '=' at 5 moves ndx to 5+3+2 = 10.
 							ndx = equalsNdx + len + 2; // need to consider len boundary, equals and trailing space
@@ -201,7 +202,7 @@ public class NoteUtil {
 		Map<String, Serializable> values = new HashMap<String, Serializable>();
 		try {
 			if (! EMPTY_NOTES.equals(noteStr)) {
-				String ws = noteStr.replace(NOTE_END, "").replace(NOTE_BEGIN, "").trim();
+				String ws = noteStr.replace(NOTE_END, "").replace(NOTE_BEGIN, "").stripLeading();
 				int ndx = 0;
 				int len = 0;
 				int start = 0;

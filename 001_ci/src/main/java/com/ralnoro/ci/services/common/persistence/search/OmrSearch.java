@@ -24,7 +24,7 @@ public class OmrSearch extends AbstractSearch implements Search {
     * Maps generic operation types to the relation codes used by FilterComponent: equals, contains
     * and starts-with.
     */
-   private static Map<Operation.Type, Integer> opMap;
+   private static volatile Map<Operation.Type, Integer> opMap;
 
    // A String form of the type of objects to search for. "Table", etc.
    protected String mdType = null;
@@ -38,16 +38,14 @@ public class OmrSearch extends AbstractSearch implements Search {
 
    public OmrSearch(String metadataType, String pubType)
    {
-      // The check on null happens outside the lock, so two constructors running at once can each
-      // build the map.
+      // Two constructors running at once can each build the map; it is published only when full.
       if (opMap == null)
       {
-         opMap = new HashMap<Operation.Type,Integer>();
-         synchronized (opMap) {
-            opMap.put(Operation.Type.EQ, 0);
-            opMap.put(Operation.Type.SW, 2);
-            opMap.put(Operation.Type.CT, 1);
-         }
+         Map<Operation.Type, Integer> ops = new HashMap<Operation.Type,Integer>();
+         ops.put(Operation.Type.EQ, 0);
+         ops.put(Operation.Type.SW, 2);
+         ops.put(Operation.Type.CT, 1);
+         opMap = ops;
       }
       mdType     = metadataType;
       publicType = pubType;

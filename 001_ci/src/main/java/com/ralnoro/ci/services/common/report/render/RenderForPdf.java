@@ -161,17 +161,14 @@ public class RenderForPdf implements Renderer {
             // Scale image if needed. PDF width is expressed in points, equaling 1/72 inch
             int scaleX = 72;
             int widthAvailable = (int)PageSize.LETTER.right(scaleX);
-            // The space available runs from the current position down to the bottom margin, less a
-            // small gap, so the image fits in what is left of the page.
-            int heightAvailable = (int) _writer.getVerticalPosition(true) - VISIBLE_SPACE - MARGIN;
+            // The image may take a page between the margins, less a small gap; in the flow it goes
+            // to the next page when it does not fit below the current position, and the text
+            // added after it follows it.
+            int heightAvailable = (int) (_document.top() - _document.bottom()) - VISIBLE_SPACE;
             if (pngImage.width() > widthAvailable || pngImage.height() > heightAvailable) { 
                 pngImage.scaleToFit(widthAvailable, heightAvailable);
             }
-            // The image is placed directly with absolute coordinates, below the current position,
-            // and is not added to the flow. Text added after it does not move down to make room.
-            float yPosition = _writer.getVerticalPosition(true) - pngImage.plainHeight() - VISIBLE_SPACE;
-            pngImage.setAbsolutePosition(MARGIN, yPosition);
-            _writer.getDirectContent().addImage(pngImage);
+            _document.add(pngImage);
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (DocumentException e) {
@@ -771,6 +768,8 @@ public class RenderForPdf implements Renderer {
         _document = new Document(PageSize.LETTER, MARGIN, MARGIN, MARGIN, MARGIN);
         _baos = new ByteArrayOutputStream();
         _writer = PdfWriter.getInstance(_document, _baos);
+        // what follows an image comes after it, on the next page with it where it does not fit
+        _writer.setStrictImageSequence(true);
     }
     
     protected Font convertToITextFont(FontProperties fontProperties) {
@@ -853,7 +852,7 @@ public class RenderForPdf implements Renderer {
                 encodingFixed = encodingGeneral;
             } else if (country.startsWith("HK")) { //$NON-NLS-1$
                 fontFamilyGeneral = "MHei-Medium"; //$NON-NLS-1$
-                encodingGeneral = ""; //$NON-NLS-1$
+                encodingGeneral = "UniCNS-UCS2-H"; //$NON-NLS-1$
                 fontFamilyFixed = fontFamilyGeneral;
                 encodingFixed = encodingGeneral;
             } else if (country.startsWith(Locale.TAIWAN.getCountry())) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -12,6 +14,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,6 +87,23 @@ class RenderForPdfTest {
         assertEquals(at.get("b1")[0], at.get("b2")[0]);
         // minimised: the second column starts right after the short first one, not a third across the page
         assertTrue(at.get("b1")[0] - at.get("a1")[0] < 40);
+    }
+
+    @Test
+    void anImageThatDoesNotFitBelowTheTextGoesOnTheNextPageAndTheTextFollowsIt() throws Exception {
+        RenderForPdf pdf = new RenderForPdf(LOGGER, new RendererProperties(Locale.US, "Page {0} of {1}"));
+        for (int i = 0; i < 40; i++) {
+            pdf.addParagraph("Line " + i, null);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "png", png);
+        pdf.addImage("chart", "chart.png", png.toByteArray());
+        pdf.addParagraph("After the chart", null);
+        PdfReader reader = new PdfReader((byte[]) pdf.closeDocument());
+
+        assertEquals(2, reader.getNumberOfPages());
+        String second = new String(reader.getPageContent(2), "ISO-8859-1");
+        assertTrue(second.indexOf(" Do") >= 0 && second.indexOf(" Do") < second.indexOf("(After the chart)"), second);
     }
 
     @Test
