@@ -182,6 +182,8 @@ public class WebAnalytics extends Metadata implements SubstitutionProperties {
     		fromWAI = this.getServiceObject(this);
     		toWAI = this.getServiceObject(mi);
 		} catch (Exception e) {
+			// the copy is no use without its service objects
+			mi.delete();
 			if (e.getCause() != null) {
 				throw new ServiceException(e, e.getCause().getMessage());				
 			}

@@ -1,5 +1,6 @@
 package com.ralnoro.ci.webanalytics.metadata;
 
+import com.ralnoro.ci.webanalytics.data.Data;
 import com.ralnoro.metadata.remote.Transformation;
 import com.ralnoro.metadata.remote.impl.TransformationImpl;
 import com.ralnoro.metadata.remote.impl.TransformationImpl_Stub;
@@ -68,9 +69,9 @@ public class WebFunnel extends WebAnalytics {
      */
 	public void setName(String value) throws RemoteException {
 		try {
-			// The label in table cnfg_wafunnel is updated first; a failure there does not stop the
-			// metadata rename below.
-			this.setString("cnfg_wafunnel","label",value);
+			// The label in table cnfg_wafunnel is updated first, encoded as it is stored; a failure
+			// there does not stop the metadata rename below.
+			this.setString("cnfg_wafunnel","label",Data.encode(value,true));
 		}
 		catch (Exception e) {
 		}

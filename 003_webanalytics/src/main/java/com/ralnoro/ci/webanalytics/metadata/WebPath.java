@@ -1,5 +1,6 @@
 package com.ralnoro.ci.webanalytics.metadata;
 
+import com.ralnoro.ci.webanalytics.data.Data;
 import com.ralnoro.metadata.remote.Transformation;
 import com.ralnoro.metadata.remote.impl.TransformationImpl;
 import com.ralnoro.metadata.remote.impl.TransformationImpl_Stub;
@@ -54,21 +55,20 @@ public class WebPath
   @Override
   public void setName(String name) throws RemoteException
   {
-    // Writes the name as the label in the cnfg_wapath parameters first; any failure is ignored so
-    // the rename still goes ahead.
+    // Writes the name as the label in the cnfg_wapath parameters first, encoded as it is stored;
+    // any failure is ignored so the rename still goes ahead.
     try {
       setString("cnfg_wapath",
                 "label",
-                name);
+                Data.encode(name, true));
     }
     catch(Exception e){}
     // Sets the metadata name after the label, so both carry the same value.
     super.setName(name);
-    // Saves the change at once; a ServiceException is swallowed, so callers are never told if the
-    // save failed.
+    // Saves the change at once; a failed save is thrown.
     try {
       super.update();
     }
-    catch(ServiceException e){}
+    catch(ServiceException e){ throw new RemoteException(e.getMessage(), e); }
   }
 }

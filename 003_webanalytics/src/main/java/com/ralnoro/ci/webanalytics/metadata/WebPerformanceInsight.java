@@ -1,5 +1,6 @@
 package com.ralnoro.ci.webanalytics.metadata;
 
+import com.ralnoro.ci.webanalytics.data.Data;
 import com.ralnoro.metadata.remote.Transformation;
 import com.ralnoro.metadata.remote.impl.TransformationImpl;
 import com.ralnoro.metadata.remote.impl.TransformationImpl_Stub;
@@ -52,21 +53,20 @@ public class WebPerformanceInsight
   public void setName(String name)
     throws RemoteException
   {
-    // Writes the name as the label in the cnfg_wains parameters first; any failure is ignored so
-    // the rename still goes ahead.
+    // Writes the name as the label in the cnfg_wains parameters first, encoded as it is stored;
+    // any failure is ignored so the rename still goes ahead.
     try {
       setString("cnfg_wains", 
       "label", 
-      name);
+      Data.encode(name, true));
     }
     catch(Exception e){}
     // Sets the metadata name after the label, so both carry the same value.
     super.setName(name);
-    // Saves the change at once; a ServiceException is swallowed, so callers are never told if the
-    // save failed.
+    // Saves the change at once; a failed save is thrown.
     try {
       super.update();
     }
-    catch(ServiceException e){}
+    catch(ServiceException e){ throw new RemoteException(e.getMessage(), e); }
   }
 }

@@ -59,9 +59,8 @@ public class WebFunnelService extends WebAnalyticsService implements WebFunnelIn
 
     // Attempt to update the metadata interface name, from the label value in the payload:
     String value = new Dom().getString(data,"label");
-    // An empty or absent label leaves the metadata name unchanged; only the in-memory name is set
-    // here, no metadata update is issued.
-    if (value.length()>0) { _mi.setName(value); }
+    // An empty or absent label, or a failed table update, leaves the metadata name unchanged.
+    if (value.length()>0 && status.getCode()==0) { _mi.setName(value); }
 
 		addAuditInfo("updated", status);
 		return status;
@@ -160,9 +159,7 @@ public class WebFunnelService extends WebAnalyticsService implements WebFunnelIn
     {
       // Get the metadata for the webmart:
       MetadataInterface mi = WebMartService.getWebMartMetadata(di,webmart);
-      // This compares the found repository id against the requested webmart string, not against
-      // the current webmart.
-      if (mi != null && !mi.getReposId().equals(webmart))
+      if (mi != null && !mi.getReposId().equals(getWebMart()))
       {
         // Wrong webmart number; update.
         setInt("cnfg_wafunnel","isdeleted",1); // Delete the old record
@@ -180,13 +177,16 @@ public class WebFunnelService extends WebAnalyticsService implements WebFunnelIn
       String id = getId(); // cnfg_wafunnel
       // If either the libref or the id is null, nothing is deleted and the insert below adds rows
       // beside any existing ones.
+      try {
       if (libref != null && id != null)
       {
         executesql(conn,"delete from "+libref+".cnfg_wafunnel where id='"+id+"'");
         executesql(conn,"delete from "+libref+".cnfg_wafuninp where funnelid='"+id+"'");
         executesql(conn,"delete from "+libref+".cnfg_wafunpro where funnelid='"+id+"'");
       }
-      conn.close();
+      } finally {
+        conn.close();
+      }
     }
 
     // Perform the insert on cnfg_wafunnel:
@@ -672,11 +672,12 @@ public class WebFunnelService extends WebAnalyticsService implements WebFunnelIn
     }
 
     // _master is a separate cache from the volume/flow documents, but it shares _currentDates and
-    // _currentProfiles with getData.
+    // _currentProfiles with getData, so each drops the other's cache when it sets them.
     if (_master != null && _currentDates.equals(dates) && compareProfiles(profiles,profileop)) { return _master; }
 
     _currentDates = dates;
     _currentProfiles = profiles+":"+profileop;
+    _volumeData = _flowData = null;
 
     DataInterface di = getDataInterface();
 
@@ -762,6 +763,7 @@ public class WebFunnelService extends WebAnalyticsService implements WebFunnelIn
 
     _currentDates = dates;
     _currentProfiles = profiles+":"+profileop;
+    _master = null;
 
     DataInterface di = getDataInterface();
 

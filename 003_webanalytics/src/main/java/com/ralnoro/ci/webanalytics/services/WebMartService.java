@@ -687,6 +687,7 @@ public class WebMartService extends WebAnalyticsService implements WebMartInterf
 		// Element 0 holds the path rows and element 1 holds the stored process info; either can be
 		// null.
 		Document[] data = new Document[2];
+		if (map == null) return data;
 		data[0] = (Document) map.get("pathing_z_final");
 		data[1] = (Document) map.get("Data-StoredProcess-Info");
 		

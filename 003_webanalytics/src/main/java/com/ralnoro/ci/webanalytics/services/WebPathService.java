@@ -63,9 +63,8 @@ public class WebPathService extends WebAnalyticsService implements WebPathInterf
 
 		// get the path name from the input and set it
 		String value = new Dom().getString(data, "label");
-		// An empty label leaves the metadata name unchanged; the table update has already been
-		// done at this point.
-		if(value.length() > 0) _mi.setName(value);
+		// An empty label, or a failed table update, leaves the metadata name unchanged.
+		if(value.length() > 0 && status.getCode() == 0) _mi.setName(value);
 						
 		// write the audit info
 		addAuditInfo("updated", status);
@@ -186,14 +185,14 @@ public class WebPathService extends WebAnalyticsService implements WebPathInterf
 		// if a webmart is defined then resolve what that implies
 		String webmart = data.getAttribute("webmart");
 		// The webmart is only switched when the attribute names a different one, and only when it
-		// resolves to metadata whose repository id differs from the given value.
+		// resolves to metadata whose repository id differs from the current one.
 		if(webmart.length() > 0 && !webmart.equals(getWebMart()))
 		{
 			// resolve the webmart uuid to its location metadata
 			MetadataInterface mi = WebMartService.getWebMartMetadata(di, webmart);
 
 			// was the webmart location resolved?
-			if(mi != null && !mi.getReposId().equals(webmart)) setWebMart(mi.getReposId());
+			if(mi != null && !mi.getReposId().equals(getWebMart())) setWebMart(mi.getReposId());
 		}
 		
 		// use the info associated with this service interface

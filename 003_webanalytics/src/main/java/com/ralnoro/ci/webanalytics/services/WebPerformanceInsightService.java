@@ -280,7 +280,7 @@ public class WebPerformanceInsightService extends WebAnalyticsService
             MetadataInterface mi = WebMartService.getWebMartMetadata(di, webmart);
             // The web mart attribute may be a name rather than a repository id, so it is resolved,
             // and only a different repository id replaces the current one.
-            if (mi != null && !mi.getReposId().equals(webmart)) setWebMart(mi.getReposId());
+            if (mi != null && !mi.getReposId().equals(getWebMart())) setWebMart(mi.getReposId());
         }
         String url = getWebMartInterface().getLibraryUrl("wacnfg");
         url += "/cnfg_wains";
@@ -842,9 +842,8 @@ public class WebPerformanceInsightService extends WebAnalyticsService
         {
             if ((date=getDate())==null) date = Data.getDate9String(new Date());
         }
-        // This shares _currentDate and _currentLocale with run(), so each call resets the other's
-        // cache key. The ODS call can then be repeated even when the other cache holds matching
-        // data.
+        // This shares _currentDate and _currentLocale with run(), so run's cached result, made for
+        // the previous key, is dropped when the key changes here.
         if (_map!=null && _currentDate!=null && _currentDate.equals(date) &&
             _currentLocale.toString().equals(locale.toString()))
         {
@@ -852,6 +851,7 @@ public class WebPerformanceInsightService extends WebAnalyticsService
         }
         Date dt = Data.resolveDate(date, null);
         _currentDate = date; _currentLocale = locale;
+        _master = null;
         DataInterface di = getDataInterface();
         Map parms = new HashMap();
         String url = getStoredProcessUrl(di, dt, parms, locale);

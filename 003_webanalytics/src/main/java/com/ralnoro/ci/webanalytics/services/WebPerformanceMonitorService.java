@@ -120,8 +120,8 @@ public class WebPerformanceMonitorService extends WebAnalyticsService implements
 		Status status=di.update(url,data);
 		status.setId("updateperformancemonitor");
 		String value=(new Dom()).getString(data,"name");
-		// An empty name in the update leaves the metadata name unchanged.
-		if (value.length()>0) _mi.setName(value);
+		// An empty name in the update, or a failed table update, leaves the metadata name unchanged.
+		if (value.length()>0 && status.getCode()==0) _mi.setName(value);
 		addAuditInfo("updated",status);
 		clear();
 		return status;
@@ -185,7 +185,7 @@ public class WebPerformanceMonitorService extends WebAnalyticsService implements
 		if (webmart.length()>0 && !webmart.equals(getWebMart())) {
 			MetadataInterface mi=WebMartService.getWebMartMetadata(di,webmart);
 			if (mi!=null) {
-				if (!mi.getReposId().equals(webmart)) setWebMart(mi.getReposId());
+				if (!mi.getReposId().equals(getWebMart())) setWebMart(mi.getReposId());
 			}
 		}
 		String url=getWebMartInterface().getLibraryUrl("wacnfg");
@@ -567,12 +567,13 @@ public class WebPerformanceMonitorService extends WebAnalyticsService implements
 			date=getDate();
 			if (date==null) date=Data.getDate9String(new Date());
 		}
-		// Shares _currentDate and _currentLocale with run, so calling one then the other for a new
-		// date can make the other's stale cache look current.
+		// Shares _currentDate and _currentLocale with run, so run's cached result, made for the
+		// previous key, is dropped here.
 		if (_map!=null && _currentDate!=null && _currentDate.equals(date) && _currentLocale.toString().equals(locale.toString())) return _map;
 		Date dt=Data.resolveDate(date,null);
 		_currentDate=date;
 		_currentLocale=locale;
+		_master=null;
 		DataInterface di=getDataInterface();
 		Map parms=new HashMap();
 		String url=getStoredProcessUrl(di,dt,parms,locale);

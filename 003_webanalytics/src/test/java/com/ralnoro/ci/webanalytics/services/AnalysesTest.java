@@ -72,6 +72,25 @@ class AnalysesTest {
     }
 
     @Test
+    void aPathUpdateKeepsItsLabelAsGivenAndRenamesOnlyWithItsRowWritten() throws Exception {
+        WebPathService path = new WebPathService(data.fetch("PublicType=WebPath"));
+        Element update = dom.create("path").getDocumentElement();
+        dom.addElement(update, "id", path.getId());
+        Element label = dom.addElement(update, "label", "Checkout 10% off");
+        try {
+            assertEquals(0, path.update(update).getCode());
+            path.clear();
+            assertEquals("Checkout 10% off", dom.findString(path.getDefinition().getDocumentElement(), "label"));
+            dom.setStringValue(label, "Never");
+            dom.addElement(update, "topn", "many");
+            assertTrue(path.update(update).getCode() != 0);
+            assertEquals("Checkout 10% off", data.fetch("PublicType=WebPath").getName());
+        } finally {
+            data.fetch("PublicType=WebPath").setName("Checkout path");
+        }
+    }
+
+    @Test
     void funnelRunCountsTheSessionsThatReachEachLevel() throws Exception {
         WebFunnelService funnel = new WebFunnelService(data.fetch("PublicType=WebFunnel"));
         Document run = funnel.run(JANUARY, null, null, Locale.US);
@@ -81,6 +100,20 @@ class AnalysesTest {
         Element flow = dom.findElement(funnel.getFlowData(JANUARY, null, null, Locale.US).getDocumentElement(), "e", "page", "Lev2");
         assertEquals("2", dom.getString(flow, "e_entered"));
         assertEquals("1", dom.getString(flow, "e_continued"));
+
+        // a run and the volume of other dates leave nothing of the first ones behind
+        String day = "02JAN2024:02JAN2024";
+        funnel.run(day, null, null, Locale.US);
+        String dayLev1 = lev1(funnel.getVolumeData(day, null, null, Locale.US));
+        assertEquals(lev1(new WebFunnelService(data.fetch("PublicType=WebFunnel")).getVolumeData(day, null, null, Locale.US)), dayLev1);
+        assertTrue(!"3".equals(dayLev1), dayLev1);
+        funnel.getVolumeData(JANUARY, null, null, Locale.US);
+        assertEquals("3", dom.getString(dom.findElement(dom.search(funnel.run(JANUARY, null, null, Locale.US), "document", "id", "volume", null),
+                "e", "page", "Lev1"), "e_visits"));
+    }
+
+    private String lev1(Document volume) {
+        return dom.getString(dom.findElement(volume.getDocumentElement(), "e", "page", "Lev1"), "e_visits");
     }
 
     @Test
@@ -98,6 +131,10 @@ class AnalysesTest {
         assertEquals("410.9", dom.getString(dom.findElement(response.getDocumentElement(), "e"), "e__0"));
         Document forecast = insight.getForecastData("revenue", "31JAN2024", Locale.US);
         assertEquals("356.25", dom.getString(dom.findElement(forecast.getDocumentElement(), "e", "id", "2024-01-03"), "e_forecast"));
+
+        // a map of another date leaves no run of the first one behind
+        insight.getMap("03JAN2024", Locale.US);
+        assertEquals("03JAN2024", dom.search(insight.run("03JAN2024", Locale.US), "document", "id", "insight_results", null).getAttribute("report_date"));
     }
 
     @Test
@@ -106,6 +143,11 @@ class AnalysesTest {
         Element orders = dom.findElement(monitor.run("31JAN2024", Locale.US).getDocumentElement(), "e", "id", "orders");
         assertEquals("6.0", dom.getString(orders, "e_min"));
         assertEquals("10.0", dom.getString(orders, "e_goal"));
+        // a map of another date leaves no run of the first one behind
+        monitor.getMap("03JAN2024", Locale.US);
+        assertEquals(dom.getString(dom.findElement(new WebPerformanceMonitorService(data.fetch("PublicType=WebPerformanceMonitor"))
+                .run("03JAN2024", Locale.US).getDocumentElement(), "e", "id", "orders"), "e_actual"),
+                dom.getString(dom.findElement(monitor.run("03JAN2024", Locale.US).getDocumentElement(), "e", "id", "orders"), "e_actual"));
 
         Element day = dom.findElement(monitor.getTrendData("orders", "31JAN2024", Locale.US).getDocumentElement(), "e", "id", "2024-01-05");
         assertEquals("9.8", dom.getString(day, "e_trend_line"));
