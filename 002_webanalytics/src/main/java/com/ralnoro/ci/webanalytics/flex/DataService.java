@@ -1105,12 +1105,7 @@ public class DataService
   public static String getFullContext()
   {
     HttpServletRequest request = FlexContext.getHttpRequest();
-    String protocol = request.getScheme();
-    int index = protocol.indexOf("/");
-    if (index != -1) {
-      protocol = protocol.substring(0, index);
-    }
-    String context = protocol + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath();
+    String context = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath();
 
     return context;
   }
