@@ -214,7 +214,7 @@ public class BootStrap {
             }
 
             @Override
-            public void setAuthenticated(boolean arg0)
+            public void setAuthenticated(boolean authenticated)
                     throws IllegalArgumentException {
             }
 

@@ -40,7 +40,7 @@ public class AdminProxyImpl implements AdminProxy, SessionAware {
     public static final String SESSION_CLOSED_ADMIN = "ci_shell_closed_admin";
 
     private static Logger logger = Logger.getLogger(AdminProxyImpl.class);
-    private static Map<CIPlugin,String> PluginMap = new java.util.concurrent.ConcurrentHashMap<CIPlugin,String>();
+    private static Map<CIPlugin,String> pluginMap = new java.util.concurrent.ConcurrentHashMap<CIPlugin,String>();
 
     private AuthenticationServiceInterface authenticationService;
 
@@ -172,7 +172,7 @@ public class AdminProxyImpl implements AdminProxy, SessionAware {
 
         // get the BC locks
         List<Lock> bcLocks = GlobalLockService.getLocksForService("BC");
-        if (CollectionUtil.hasEntries((bcLocks))) {
+        if (CollectionUtil.hasEntries(bcLocks)) {
             for (Lock lock : bcLocks) {
                 LockedObjectVO bcLockVO = new LockedObjectVO();
                 bcLockVO.dateLocked = lock.getDateCreated();
@@ -188,10 +188,10 @@ public class AdminProxyImpl implements AdminProxy, SessionAware {
 
         }
 
-        // PluginMap is static and rebuilt on every call. The warning and release methods below
+        // pluginMap is static and rebuilt on every call. The warning and release methods below
         // only see plugins that returned a non-null lock list on the latest call here, shared
         // across all callers.
-        PluginMap.clear();
+        pluginMap.clear();
 
         // Get the registered plugins from the Spring context then loop through and check for locks
         // on each of the plugins.
@@ -202,7 +202,7 @@ public class AdminProxyImpl implements AdminProxy, SessionAware {
                 if (plugInLocks != null) {
                     logger.debug("Locked Objects for " + plugin +":\n" + plugInLocks);
                     String pluginName = plugin.getName();
-                    PluginMap.put(plugin,pluginName);
+                    pluginMap.put(plugin,pluginName);
                     for (LockedObjectVO lock: plugInLocks) {
                         // Each plugin lock is tagged with the plugin's name. That tag is how locks
                         // are later routed back to the plugin that owns them.
@@ -226,8 +226,8 @@ public class AdminProxyImpl implements AdminProxy, SessionAware {
         List<String> warnings = new ArrayList<String>();
 
         // have the plugin check for any warnings or errors associated with releasing locks
-        for (CIPlugin plugin:PluginMap.keySet()) {
-            String pluginId = PluginMap.get(plugin);
+        for (CIPlugin plugin:pluginMap.keySet()) {
+            String pluginId = pluginMap.get(plugin);
 
             for (LockedObjectVO lock:locks){
                 // A lock with a null pluginId throws NullPointerException here.
@@ -271,8 +271,8 @@ public class AdminProxyImpl implements AdminProxy, SessionAware {
         }
         
         // have the plugin unlock the locks it knows about
-        for (CIPlugin plugin:PluginMap.keySet()) {
-            String pluginId = PluginMap.get(plugin);
+        for (CIPlugin plugin:pluginMap.keySet()) {
+            String pluginId = pluginMap.get(plugin);
 
             for (LockedObjectVO lock:objectsToUnlock){
                 if (lock.pluginId.equals(pluginId)){
@@ -332,10 +332,8 @@ public class AdminProxyImpl implements AdminProxy, SessionAware {
     /**
      * Compares the names of two sessions.
      */
-    private class SessionNameComparator implements Comparator<Object> {
-        public int compare(Object o1, Object o2) {
-            UserSessionVO u1 = (UserSessionVO) o1;
-            UserSessionVO u2 = (UserSessionVO) o2;
+    private class SessionNameComparator implements Comparator<UserSessionVO> {
+        public int compare(UserSessionVO u1, UserSessionVO u2) {
             return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(u1.userName, u2.userName);
         }
     }

@@ -14,6 +14,7 @@ import com.ralnoro.ci.services.common.error.ErrorCode;
 import com.ralnoro.ci.services.common.error.ServicesException;
 import com.ralnoro.ci.services.common.permissions.AccessControlSortUtil;
 import com.ralnoro.ci.services.common.permissions.AccessControlVO;
+import com.ralnoro.ci.services.common.permissions.ActUtil;
 import com.ralnoro.ci.services.common.permissions.BaseAccessControlSubjectVO;
 import com.ralnoro.ci.services.common.permissions.PermissionUtil;
 import com.ralnoro.ci.services.common.permissions.UserSubjectVO;
@@ -30,7 +31,6 @@ import com.ralnoro.ci.services.common.persistence.search.OmrSearch;
 import com.ralnoro.ci.services.common.plugins.CIPlugin;
 import com.ralnoro.ci.services.common.plugins.Command;
 import com.ralnoro.ci.services.common.plugins.CommandImpl;
-import com.ralnoro.ci.services.common.plugins.Operation;
 import com.ralnoro.ci.services.common.plugins.PluginConstants;
 import com.ralnoro.ci.services.common.prompts.CIPromptUtils;
 import com.ralnoro.ci.services.common.prompts.PromptValuesBuilder;
@@ -96,8 +96,7 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 	@Override
 	public List<BusinessContextConciseVO> getManagedConcise() throws CIException {
 		try{ 
-			List<BusinessContextConciseVO> filtered = svc.loadAllConcise("Read");
-			return filtered;
+			return svc.loadAllConcise("Read");
 		}
 		catch (Throwable e) { throw exceptionHandler(e); }
 	}
@@ -244,7 +243,7 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 			
 			addCreatorPermissions(bcvo);
 			
-			bcvo.setProperty("notifications", new ArrayList<CINotificationVO>());
+			bcvo.setProperty(BusinessContextConstants.KEY_NOTIFICATIONS, new ArrayList<CINotificationVO>());
 			
 			Command cmd = new CommandImpl(sessionId, new CreateBusinessContextOperation(bcvo));
 			cmd = executeCommand(cmd);
@@ -271,7 +270,7 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 
 			bcvo.setId(idGenerator.createId());
 			
-			bcvo.setProperty("code", null);
+			bcvo.setProperty(BusinessContextConstants.FIELD_CODE, null);
 
 			bcvo.setRootDataFolderPath(null);
 			bcvo.setRootDataFolderUrl(null);
@@ -309,7 +308,7 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 				}
 			}else{
 				// Check for duplicate name
-				OmrSearch omrSearch = new OmrSearch("Group", "CIBusinessContextRecord");
+				OmrSearch omrSearch = new OmrSearch(BusinessContextConstants.BCTX_METADATA_TYPE, BusinessContextConstants.BCTX_PUBLIC_TYPE);
 				List<MetadataInterface> vals = omrSearch
 										.equals("Name", bcvo.getName())
 										.execute();
@@ -328,7 +327,7 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 			bcvo = ((BusinessContextOperation)cmd.getOperations().get(0)).getBcvo();
 			bcvo.setId(id);
 			if(null != bcr)
-				bcvo.setProperty("code", bcr.getCode());
+				bcvo.setProperty(BusinessContextConstants.FIELD_CODE, bcr.getCode());
 			
 			prepareForSave(bcvo);
 			setAvailableCode(bcvo);
@@ -349,7 +348,7 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 			authSvc.setBcUsers(mi, bcvo.subjects);
 			if( newBc ){
 				PermissionUtil permUtil = new PermissionUtil();
-				permUtil.addToAct(mi, "Decision Manager Common Server Template");
+				permUtil.addToAct(mi, ActUtil.CI_SUPER_USER_ACT);
 			}
 			
 		}
@@ -402,7 +401,7 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 		try{
 			if(bcId != null){
 				// Check for duplicate name
-				OmrSearch omrSearch = new OmrSearch("Group", "CIBusinessContextRecord");				
+				OmrSearch omrSearch = new OmrSearch(BusinessContextConstants.BCTX_METADATA_TYPE, BusinessContextConstants.BCTX_PUBLIC_TYPE);				
 				List<?> vals = omrSearch
 										.equals("Name", newName)
 										.execute();
@@ -422,7 +421,7 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 	}
 	
 	private MetadataInterface getBcMetadata(String bcUid){
-		List<MetadataInterface> results = new IdSearch("Group", "CIBusinessContextRecord", bcUid).execute(true);
+		List<MetadataInterface> results = new IdSearch(BusinessContextConstants.BCTX_METADATA_TYPE, BusinessContextConstants.BCTX_PUBLIC_TYPE, bcUid).execute(true);
 		if( results != null && results.size() > 0 )
 			return results.get(0);
 		return null;
@@ -440,7 +439,7 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 			bcvo = (BusinessContextVO)new Transfer(bcr).to(BusinessContextVO.class);
 			bcvo.setId(bcr.getUid());
 			bcvo.setDescription(bcr.getDesc());
-			bcvo.setProperty("code", bcr.getProperty("code"));
+			bcvo.setProperty(BusinessContextConstants.FIELD_CODE, bcr.getProperty(BusinessContextConstants.FIELD_CODE));
 			
 			bcvo.setProperty("multipleBusinessContextsExist", BcUtil.multipleBusinessContextsExist());
 
@@ -547,7 +546,7 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 			UserContextInterface user = ServiceContext.get().getUserContext();
 			Map<String, Boolean> licenses = cs.checkProductLicenses(user, "SAS Marketing Automation", 
 					"PRODNUM533", "PRODNUM152", "PRODNUM168");
-			probableOp = ((Operation)cmd.getOperations().get(0)).getOperationType();
+			probableOp = cmd.getOperations().get(0).getOperationType();
 			for( CIPlugin plugin : getPlugins() ){
 				pluginName = plugin.getName();
 				if( PluginConstants.isProductLicensed(pluginName, licenses) ){
@@ -601,14 +600,14 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 	private void preparePromptsForTransport(BusinessContextVO bcvo) throws CIException {
 		if( null == bcvo )
 			return;
-		List<PromptValuesInterface> promptValues = ( List<PromptValuesInterface> )bcvo.getProperty("BCInterfaceKeyListPromptValues");
+		List<PromptValuesInterface> promptValues = ( List<PromptValuesInterface> )bcvo.getProperty(BusinessContextConstants.KEY_LIST_PROMPTVALUES);
 		if( null != promptValues ) {
-			bcvo.props.remove( "BCInterfaceKeyListPromptValues" );
+			bcvo.props.remove( BusinessContextConstants.KEY_LIST_PROMPTVALUES );
 			PromptValuesBuilder builder = new PromptValuesBuilder(LocaleHolder.get());
 			Collections.sort(promptValues, new PromptLabelComparator(LocaleHolder.get()));
 			PromptValuesInterface pvi = builder.destructiveAddPromptDefinitions(promptValues).constructPromptValues();
 			if( null != pvi ){
-				bcvo.setProperty("settingsPromptLoaderId", CIPromptUtils.toPromptLoaderID(pvi));
+				bcvo.setProperty(BusinessContextConstants.FIELD_UI_PROMPTSETTINGS, CIPromptUtils.toPromptLoaderID(pvi));
 			}
 		}
 	}
@@ -616,28 +615,28 @@ public class BusinessContextProxyImpl implements BusinessContextProxy, SessionAw
 	private void preparePromptsForConsumption(BusinessContextVO bcvo) throws CIException {
 		if( null == bcvo )
 			return;
-		String loaderId = (String )bcvo.getProperty("settingsPromptLoaderId");
+		String loaderId = (String )bcvo.getProperty(BusinessContextConstants.FIELD_UI_PROMPTSETTINGS);
 		PromptValuesInterface pvi = null;
 		if( loaderId instanceof String ){
 			pvi = CIPromptUtils.toPromptValues(loaderId);	
 		}
-		bcvo.setProperty( "BCInterfaceKeyPromptValues", pvi );
+		bcvo.setProperty( BusinessContextConstants.KEY_PROMPTVALUES, pvi );
 	}
 
 	private void prepareForSave(ValueContainer container) throws Exception{
-		container.removeProperty("BCInterfaceKeyListPromptValues");
-		container.removeProperty("BCInterfaceKeyPromptValues");
-		container.removeProperty("settingsPromptLoaderId");
-		container.removeProperty("codeSettings");
-		container.setProperty("dateModified", new Date());
-		container.setProperty("whoModified", ServiceContext.get().getUserDisplayName());
+		container.removeProperty(BusinessContextConstants.KEY_LIST_PROMPTVALUES);
+		container.removeProperty(BusinessContextConstants.KEY_PROMPTVALUES);
+		container.removeProperty(BusinessContextConstants.FIELD_UI_PROMPTSETTINGS);
+		container.removeProperty(BusinessContextConstants.FIELD_UI_CODESETTINGS);
+		container.setProperty(BusinessContextConstants.FIELD_DATEMODIFIED, new Date());
+		container.setProperty(BusinessContextConstants.FIELD_WHOMODIFIED, ServiceContext.get().getUserDisplayName());
 	}
 	
 	private void setAvailableCode(BusinessContextVO bcvo) throws CIException {
 		try {
-			Object o = bcvo.getProperty("code");
+			Object o = bcvo.getProperty(BusinessContextConstants.FIELD_CODE);
 			Integer code = BcUtil.updatedCode((o instanceof Integer) ? (Integer)o : null);
-			bcvo.setProperty("code", code);
+			bcvo.setProperty(BusinessContextConstants.FIELD_CODE, code);
 		}catch(Exception e){
 			throw exceptionHandler(e);
 		}

@@ -104,7 +104,7 @@ public class CIDataAppender extends AppenderSkeleton implements
 			String sasSession = (String) MDC.get(ServiceLogger.MDC_SESSION);
 			// "none" is the reset value written by postAppend, so it means the session must be
 			// looked up again.
-			if (sasSession == null || "none".equals(sasSession)) {
+			if (sasSession == null || NONE.equals(sasSession)) {
 				String sess = ServiceContext.get().getSessionId();
 				String user = null;
 				if (sess != null) {

@@ -56,7 +56,7 @@ public class ServiceAppender extends DailyRollingFileAppender implements Appende
 			String sasSession = (String)MDC.get(ServiceLogger.MDC_SESSION);
 			// Only a missing or reset session triggers a lookup; a session already in the MDC is
 			// left alone.
-			if (sasSession == null || "none".equals(sasSession)) {
+			if (sasSession == null || NONE.equals(sasSession)) {
 				String sess = ServiceContext.get().getSessionId();
 				String user = null;
 				if (sess != null) {

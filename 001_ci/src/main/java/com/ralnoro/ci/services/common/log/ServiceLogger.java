@@ -1,6 +1,7 @@
 package com.ralnoro.ci.services.common.log;
 
 import com.ralnoro.ci.services.common.ServiceContext;
+import com.ralnoro.ci.services.common.environment.EnvironmentConst;
 import com.ralnoro.ci.services.common.environment.EnvironmentDataServiceImpl;
 import com.ralnoro.ci.services.common.persistence.entity.EnvironmentRecord;
 import com.ralnoro.ci.services.common.util.CacheUtil;
@@ -176,7 +177,7 @@ public class ServiceLogger implements Serializable {
             	EnvironmentDataServiceImpl es = new EnvironmentDataServiceImpl();
                	EnvironmentRecord rec = es.loadEnvironmentData();
                	if (rec != null) {
-                	Object tl = rec.getEnvironmentProperties().get("MA_debugMessageLevel");
+                	Object tl = rec.getEnvironmentProperties().get(EnvironmentConst.ENV_KEY.DEBUG_LEVEL);
                 	if (tl != null) {
                 		// Takes the stored value as is, without the 0/7/9 rounding that
                 		// setTraceLevel applies.

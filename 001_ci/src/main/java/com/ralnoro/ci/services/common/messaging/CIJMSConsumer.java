@@ -40,7 +40,7 @@ public class CIJMSConsumer
         InitialContext context = new InitialContext();
         Context myEnv = (Context)context.lookup( "java:comp/env" );
         Topic topic = (Topic) myEnv.lookup(jmsTopicName);
-        ConnectionFactory factory = (ConnectionFactory) myEnv.lookup("jms/CITopicConnectionFactory");
+        ConnectionFactory factory = (ConnectionFactory) myEnv.lookup(CIJMSMessenger.JMS_TOPIC_CONN_FACTORY);
         // The factory name is fixed here; only the topic name comes from the caller, and both
         // names resolve relative to "java:comp/env".
         topicConnection = (TopicConnection)factory.createConnection();

@@ -176,7 +176,7 @@ public class IdentityMap
 				}
 				
 				// load children
-				Set<String> children = (Set<String>)childMap.get(name);
+				Set<String> children = childMap.get(name);
 				if (children == null) {
 					children = new HashSet<String>();
 					childMap.put(name, children);					

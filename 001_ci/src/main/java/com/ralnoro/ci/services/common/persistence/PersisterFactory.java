@@ -39,7 +39,7 @@ public class PersisterFactory {
      */
     public String createId(Class<?> entityType) {
         try {
-            return getIdGenerator((String)null).createId();
+            return getIdGenerator(null).createId();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }

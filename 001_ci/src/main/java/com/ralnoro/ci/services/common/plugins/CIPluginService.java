@@ -80,7 +80,7 @@ public class CIPluginService
                Document doc = docBuilder.parse(pluginXML);
 
                // get plug-in
-               Element plugin = (Element)(Element)doc.getElementsByTagName("plugin").item(0);
+               Element plugin = (Element)doc.getElementsByTagName("plugin").item(0);
 
                // check if plugin has a contribution
                NodeList contributions = doc.getElementsByTagName("contribution");

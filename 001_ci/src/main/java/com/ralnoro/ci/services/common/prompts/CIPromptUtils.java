@@ -131,7 +131,7 @@ public class CIPromptUtils {
 		if (value instanceof Number) {
 			// Fractions are truncated and large values wrap, e.g. 3.9 gives 3 and 3000000000L
 			// gives -1294967296.
-			return (Integer) ((Number) value).intValue();
+			return ((Number) value).intValue();
 		} else {
 			return null;
 		}

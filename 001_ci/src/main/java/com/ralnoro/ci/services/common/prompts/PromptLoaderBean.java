@@ -35,9 +35,8 @@ public class PromptLoaderBean implements PromptLoaderInterface {
 	 */
 	@Override
 	public String loadPrompts(String sessionId, PromptValuesInterface values) {
-		GroupDTO group = null;
 		UserContextInterface uci = userCache.get(sessionId);
-		group = (GroupDTO) PromptLoader.load(values, null, uci, LocaleHolder.get().toString() );
+		GroupDTO group = (GroupDTO) PromptLoader.load(values, null, uci, LocaleHolder.get().toString() );
 		// putIfAbsent keeps the first map when two calls race for the same session, so neither
 		// call's entries are lost.
 		Map<String, PromptValuesInterface> newMap = new ConcurrentHashMap<String,PromptValuesInterface>();
@@ -110,11 +109,9 @@ public class PromptLoaderBean implements PromptLoaderInterface {
 
 	@Override
 	public PromptValuesInterface getPromptValues(String promptLoaderId) throws CIException {
-		PromptValuesInterface promptValues = null;
 		PromptStorage promptStorage = PromptLoader.getPromptStorage(promptLoaderId);
 		if (promptStorage != null) {
-			promptValues = promptStorage.promptValues;
-			return promptValues;
+			return promptStorage.promptValues;
 		}
 		// Unlike CIPromptUtils.toPromptValues, an unknown id is an error here, not a null.
 		StringBuilder stb = new StringBuilder(80);

@@ -1160,8 +1160,8 @@ public class PromptValuesBuilder {
              * @inheritDoc
              */
             @Override
-            public DoublePromptBuilder setMinimumValueInclusive(boolean b) {
-                this.minValueInclusive = b;
+            public DoublePromptBuilder setMinimumValueInclusive(boolean inclusive) {
+                this.minValueInclusive = inclusive;
                 return this;
             }
 

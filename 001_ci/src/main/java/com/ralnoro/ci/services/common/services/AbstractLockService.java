@@ -223,7 +223,7 @@ public abstract class AbstractLockService implements LockService<MetadataInterfa
 			if ( lock == null ) {
 				String xml = SELECT_ONE_LOCK.replace("@UID", searchValue( uid ) );
 				OmrQuery<TextStoreInterface> query = new OmrQuery<>(xml);
-				TextStoreInterface ts = ( (TextStoreInterface) query.findOne());
+				TextStoreInterface ts = query.findOne();
 				if ( ts != null ) { 
 					Map<String, ?> p = decodeStorageString(ts.getText() );
 					if ( p != null ) {

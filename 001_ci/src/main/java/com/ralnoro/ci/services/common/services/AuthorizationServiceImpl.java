@@ -2,8 +2,10 @@ package com.ralnoro.ci.services.common.services;
 
 import com.ralnoro.ci.services.common.ServiceContext;
 import com.ralnoro.ci.services.common.bctx.BcUtil;
+import com.ralnoro.ci.services.common.bctx.BusinessContextConstants;
 import com.ralnoro.ci.services.common.error.ServicesException;
 import com.ralnoro.ci.services.common.permissions.AccessControlVO;
+import com.ralnoro.ci.services.common.permissions.ActUtil;
 import com.ralnoro.ci.services.common.permissions.BaseAccessControlSubjectVO;
 import com.ralnoro.ci.services.common.permissions.GroupSubjectVO;
 import com.ralnoro.ci.services.common.permissions.IdentityMap;
@@ -108,7 +110,7 @@ public class AuthorizationServiceImpl extends AuthorizationBase implements Autho
 				   permissions.add(pset);
 			   }
 			   permUtil.setPermissions(mi, permissions);
-			   permUtil.addToAct( mi,  "Decision Manager Common Server Template" );
+			   permUtil.addToAct( mi,  ActUtil.CI_SUPER_USER_ACT );
 		   }
 		} catch (Exception e) {
 			ServicesException.logAndThrow( Errors.generalError(e) );
@@ -302,7 +304,7 @@ public class AuthorizationServiceImpl extends AuthorizationBase implements Autho
 	private MetadataInterface getCurrentBcMetadata() {
 		String uid = BcUtil.getSessionBcUid();
 		if ( uid != null ) {
-			IdSearch search = new IdSearch("Group", "CIBusinessContextRecord", uid );
+			IdSearch search = new IdSearch(BusinessContextConstants.BCTX_METADATA_TYPE, BusinessContextConstants.BCTX_PUBLIC_TYPE, uid );
 			List<MetadataInterface> mis = 	search.execute( true );
 			// Assumes execute never returns null; with a session uid but no match this returns
 			// null.

@@ -1,5 +1,6 @@
 package com.ralnoro.ci.services.common.bctx.adapter;
 
+import com.ralnoro.ci.services.common.bctx.BusinessContextConstants;
 import com.ralnoro.ci.services.common.bctx.CodeSettingsVO;
 import com.ralnoro.ci.services.common.persistence.Errors;
 import com.ralnoro.ci.services.common.persistence.PersistenceException;
@@ -70,7 +71,7 @@ public class BusinessContextDOConverter{
 			if (val != null){
 				
 				targetFldName = me.getKey();
-				if ("codeSettings".equals(targetFldName)) {//handle the special case of the repeating group of names in the code settings
+				if (BusinessContextConstants.FIELD_UI_CODESETTINGS.equals(targetFldName)) {//handle the special case of the repeating group of names in the code settings
 					// Code settings go through the adapter and then also fall through to the
 					// generic field lookup below with their raw list value.
 					setCodeSettings((List<CodeSettingsVO>) me.getValue(), target);
@@ -172,8 +173,7 @@ public class BusinessContextDOConverter{
 	@SuppressWarnings("rawtypes")
 	private static Class getDoClass() throws Exception{
 		// Loaded by name on each call, so the DO class only has to be present at run time.
-		Class doClass = Class.forName("com.ralnoro.analytics.crm.bctx.client.BusinessContextDO");
-		return doClass;
+		return Class.forName("com.ralnoro.analytics.crm.bctx.client.BusinessContextDO");
 				
 	}
 

@@ -1,6 +1,7 @@
 package com.ralnoro.ci.services.common.persistence.persisters;
 
 import com.ralnoro.ci.services.common.ServiceContext;
+import com.ralnoro.ci.services.common.bctx.BusinessContextConstants;
 import com.ralnoro.ci.services.common.error.ServicesException;
 import com.ralnoro.ci.services.common.persistence.Errors;
 import com.ralnoro.ci.services.common.persistence.PersistenceException;
@@ -85,19 +86,19 @@ public class BusinessContextPersister extends RepositoryPersister<BusinessContex
    @Override
    protected String getDefaultFolderName() 
    {
-      return "Products/SAS Decision Manager/Business Contexts";
+      return BusinessContextConstants.BCTX_ROOT;
    }
 
    @Override
    protected String getMetadataType() 
    {
-      return "Group";
+      return BusinessContextConstants.BCTX_METADATA_TYPE;
    }
 
    @Override
    public String getPublicType() 
    {
-      return "CIBusinessContextRecord";
+      return BusinessContextConstants.BCTX_PUBLIC_TYPE;
    }
 
    @Override
@@ -131,7 +132,7 @@ public class BusinessContextPersister extends RepositoryPersister<BusinessContex
             // target folder fails with illegalMove.
             if (!parentFolder.getReposId ().equals (mdFolder.getReposId ()))
             {
-               PersistenceException.logAndThrow(com.ralnoro.ci.services.common.persistence.Errors.illegalMove(
+               PersistenceException.logAndThrow(Errors.illegalMove(
                      parentFolder.getPath(), mdFolder.getPath()));
             }
             else
@@ -175,7 +176,7 @@ public class BusinessContextPersister extends RepositoryPersister<BusinessContex
                      entity.getNotes().add(createTextStore(omr, 
                              bcr.getUid() + PROP_STORE, 
                              NoteUtil.toStorageString(bcr), 
-                             "CIBusinessContextText", "CIBusinessContextText"));
+                             BusinessContextConstants.BCTX_TEXT, BusinessContextConstants.BCTX_TEXT));
                   }
                   
                   bcr.setRootDataFolderPath(mdFolder.getPath());
@@ -188,18 +189,17 @@ public class BusinessContextPersister extends RepositoryPersister<BusinessContex
          {
             // A record with no metadata yet gets a new Group, its property note and a uid
             // extension in this branch.
-            mi = omr.newMetadata(null, bcr.getName(), "Group");
+            mi = omr.newMetadata(null, bcr.getName(), BusinessContextConstants.BCTX_METADATA_TYPE);
             entity = (PrimaryType) mi.getRepositoryEntity();            
-            entity.setPublicType("CIBusinessContextRecord");
+            entity.setPublicType(BusinessContextConstants.BCTX_PUBLIC_TYPE);
             // New entries are stamped with usage version 1.0.
             entity.setUsageVersion(new UsageVersion(1,0).encode());
             entity.getNotes().add(createTextStore(omr, 
                   bcr.getUid()  + PROP_STORE, 
                   NoteUtil.toStorageString(bcr), 
-                  "CIBusinessContextText", "CIBusinessContextText")); 
+                  BusinessContextConstants.BCTX_TEXT, BusinessContextConstants.BCTX_TEXT)); 
             
-            Extension target = null;
-            target = (Extension)omr.createMetadata(bcr.getUid(), "Extension");
+            Extension target = (Extension)omr.createMetadata(bcr.getUid(), "Extension");
             target.setValue(bcr.getUid());
             entity.getExtensions().add(target);
          }
@@ -297,9 +297,9 @@ public class BusinessContextPersister extends RepositoryPersister<BusinessContex
       TextStore pathStore = createTextStore(omr, 
             uid + ":RootFolderStorage", 
             fi.getPath(), 
-            "CIBusinessContextText", "CIBusinessContextText");
+            BusinessContextConstants.BCTX_TEXT, BusinessContextConstants.BCTX_TEXT);
       // The association is named from the uid, for example "ContextDefinitions_42" for uid 42.
-      CustomAssociation ca = (CustomAssociation)omr.createMetadata("ContextDefinitions_" + uid, "CustomAssociation");
+      CustomAssociation ca = (CustomAssociation)omr.createMetadata(BusinessContextConstants.BCTX_ROOT_ASSOC + uid, "CustomAssociation");
       ca.getAssociatedObjects().clear();
       ca.getAssociatedObjects().add(pathStore);
       pt.getCustomAssociations().add(ca);        

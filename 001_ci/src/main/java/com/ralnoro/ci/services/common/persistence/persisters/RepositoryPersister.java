@@ -243,8 +243,6 @@ public abstract class RepositoryPersister<T extends Record> extends AbstractPers
    {
       errorIfNoContext();
       
-      Lock lock = null;
-      
       try 
       {
          return GlobalLockService.getLock(uid);
@@ -253,7 +251,7 @@ public abstract class RepositoryPersister<T extends Record> extends AbstractPers
       {
          PersistenceException.rethrow(e);
       }                 
-      return lock;
+      return null;
    }
 
    //
@@ -276,9 +274,6 @@ public abstract class RepositoryPersister<T extends Record> extends AbstractPers
          
          // The lock service only records the lock at the end, after the note has been updated.
          Lock lock = ls.createLockInfo(metadataType, uid, null /* no expired lock to override*/);
-         
-         String typ = super.getPersistentType();
-         typ = typ.substring(typ.lastIndexOf(".")+1);
          
          //
          // Load up the underlying metadata record for management uses
@@ -428,7 +423,7 @@ public abstract class RepositoryPersister<T extends Record> extends AbstractPers
    }
    
    protected TextStore getPropertyTextStore(MetadataInterface mi, String uid) {
-      return getTextStore(mi, uid + ":PropertyStorage");
+      return getTextStore(mi, uid + PROP_STORE);
    }
    
    @SuppressWarnings("unchecked")

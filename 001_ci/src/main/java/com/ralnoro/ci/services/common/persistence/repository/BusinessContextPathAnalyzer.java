@@ -1,5 +1,6 @@
 package com.ralnoro.ci.services.common.persistence.repository;
 
+import com.ralnoro.ci.services.common.bctx.BusinessContextConstants;
 import com.ralnoro.ci.services.common.error.ErrorCode;
 import com.ralnoro.ci.services.common.persistence.Errors;
 import com.ralnoro.ci.services.common.persistence.search.OmrSearch;
@@ -32,8 +33,8 @@ public class BusinessContextPathAnalyzer {
 	public BusinessContextPathAnalyzer() {
 		// Loads every CIBusinessContextRecord group; a BC whose folder cannot be read is logged
 		// and skipped, so it takes no part in later conflict checks.
-		List<MetadataInterface> bcs = new OmrSearch("Group", 
-				"CIBusinessContextRecord").execute();
+		List<MetadataInterface> bcs = new OmrSearch(BusinessContextConstants.BCTX_METADATA_TYPE, 
+				BusinessContextConstants.BCTX_PUBLIC_TYPE).execute();
 		String bcName = null;
 		for(MetadataInterface bc : bcs) {
 			try {

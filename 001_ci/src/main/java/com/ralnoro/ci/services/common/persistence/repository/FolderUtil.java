@@ -110,7 +110,7 @@ public class FolderUtil {
 	 */
 	public static void deleteFromFolder(String path, String name, boolean treatNameAsUid) {
 		try {
-			FolderInterface fi = null;;
+			FolderInterface fi = null;
 			if (treatNameAsUid) {
 				fi = getFolder(transformToPath(path, name));
 			} else {
@@ -143,7 +143,7 @@ public class FolderUtil {
 	 */
 	public static Object loadFromFolder(String path, String name, boolean nameIsUid) {
 		try {
-			FolderInterface fi = null;;
+			FolderInterface fi = null;
 			if (nameIsUid) {
 				fi = getFolder(transformToPath(path, name));
 			} else {

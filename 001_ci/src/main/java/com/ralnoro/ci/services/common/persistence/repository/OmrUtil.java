@@ -235,8 +235,8 @@ public class OmrUtil
          String fnames[] = path.split("/");
          OmrSearch s = new OmrSearch ("Tree", "Folder");
          List<FolderInterface> fis = s.equals("Name", fnames[fnames.length-1]).execute();
-         for (Iterator it2 = fis.iterator(); it2.hasNext();) {
-            FolderInterface fi = (FolderInterface) it2.next();
+         for (Iterator<FolderInterface> it = fis.iterator(); it.hasNext();) {
+            FolderInterface fi = it.next();
             if (path.equals(fi.getPath())) {
                return fi.getReposId();
             }
@@ -361,9 +361,9 @@ public class OmrUtil
    private static Filter buildFilter(String filterType, int aggregation, int relation, String property, String value) {
       Filter filter = new Filter();
       filter.setType(filterType);
-      FilterComponent filterComponent2 = new FilterComponent(property, relation, value );
-      filterComponent2.setAggregation(aggregation);
-      filter.setFilterComponent(filterComponent2);
+      FilterComponent filterComponent = new FilterComponent(property, relation, value );
+      filterComponent.setAggregation(aggregation);
+      filter.setFilterComponent(filterComponent);
       return filter;
    }
 

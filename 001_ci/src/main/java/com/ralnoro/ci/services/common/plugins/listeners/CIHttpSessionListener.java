@@ -19,7 +19,7 @@ public class CIHttpSessionListener implements HttpSessionListener {
     private static final Logger logger = Logger.getLogger(CIHttpSessionListener.class);
 
     @Override
-    public void sessionCreated(HttpSessionEvent se) {};
+    public void sessionCreated(HttpSessionEvent se) {}
 
     @Override
     public void sessionDestroyed(HttpSessionEvent se) {

@@ -16,9 +16,9 @@ public class RenderForHtml implements Renderer {
 	protected static final String TOKEN_INSERT_TITLE = "@INSERT_TITLE@";
 	protected static final String TAB_REPLACEMENT = "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;";
 
-	protected static final String HTML_TEMPLATE = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html;charset=utf-8\"  />" + "  @INSERT_TITLE@</head>"
+	protected static final String HTML_TEMPLATE = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html;charset=utf-8\"  />" + "  " + TOKEN_INSERT_TITLE + "</head>"
 			+ "<body leftmargin=\"8\" rightmargin=\"8\" bgcolor=\"#FFFFFF\">"
-			+ "<font face=\"sansserif\" size=\"3\" color=\"#002288\">" + "@INSERT_BODY@" + "</font></body></html>";
+			+ "<font face=\"sansserif\" size=\"3\" color=\"#002288\">" + TOKEN_INSERT_BODY + "</font></body></html>";
 
 	protected LoggerForRenderer _logger;
 

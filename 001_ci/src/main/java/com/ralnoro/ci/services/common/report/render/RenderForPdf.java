@@ -59,7 +59,7 @@ public class RenderForPdf implements Renderer {
     protected static final int TITLE_PAGE_IMAGE_MIN_WIDTH = 130;
     protected static final int TITLE_PAGE_IMAGE_MIN_HEIGHT = 100;
     protected static final int SAS_LOGO_WIDTH = 150;
-    protected static final int SAS_LOG_HEIGHT = 75; 
+    protected static final int SAS_LOGO_HEIGHT = 75; 
 	protected static final int FONT_SIZE_FOR_SECTION_TITLE = 14;
 	protected static final int FONT_SIZE_FOR_TOC_TITLE = 14;
 	protected static final int FONT_SIZE_FOR_TOC_ENTRY = 12;
@@ -301,7 +301,7 @@ public class RenderForPdf implements Renderer {
             		_currentTable.setWidths(new float[] { 1, 2 });
             	}
             }
-            _currentTable.setHorizontalAlignment(0); // left
+            _currentTable.setHorizontalAlignment(Element.ALIGN_LEFT);
             if (properties.getHorizontalAlignment() != null) {
             	// Uses the enum ordinal as the iText alignment constant, so the enum order must
             	// stay LEFT, CENTER, RIGHT.
@@ -602,7 +602,7 @@ public class RenderForPdf implements Renderer {
 	        }
 	        if (_sasLogo != null) {
 	        	Image sasImage = PngImage.getImage(_sasLogo);
-	        	sasImage.scaleToFit(SAS_LOGO_WIDTH, SAS_LOG_HEIGHT);
+	        	sasImage.scaleToFit(SAS_LOGO_WIDTH, SAS_LOGO_HEIGHT);
 	        	_logger.debug("SAS logo " + sasImage.width() + "x" + sasImage.height() + " -> " + sasImage.scaledWidth() + "x" + sasImage.scaledHeight()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	        	sasImage.setAbsolutePosition(400f, 100f);
 	        	_writer.getDirectContent().addImage(sasImage);

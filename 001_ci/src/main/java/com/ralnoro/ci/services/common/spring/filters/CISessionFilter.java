@@ -1,5 +1,6 @@
 package com.ralnoro.ci.services.common.spring.filters;
 
+import com.ralnoro.ci.services.common.Constants;
 import com.ralnoro.ci.services.common.ServiceContext;
 import com.ralnoro.ci.services.common.plugins.CIPlugin;
 import com.ralnoro.ci.services.common.util.ContextHolder;
@@ -167,10 +168,9 @@ public class CISessionFilter extends OncePerRequestFilter {
     private void updatePlatformSession(HttpRequestValues req, Boolean flag) {
 		try {        	
 			if (null != sessionService  && req.securityContext != null) {
-				SessionContextInterface sctx = null;
-	    		sctx = sessionService.getSessionContext(securedUser, ServiceContext.get().getSessionId());
+				SessionContextInterface sctx = sessionService.getSessionContext(securedUser, ServiceContext.get().getSessionId());
 	    		if (sctx != null && !sctx.isDestroyPending()) {
-	        		sctx.setAttribute("ci_shell_initialized", flag);
+	        		sctx.setAttribute(Constants.CISHELL_INITIALIZED, flag);
 	    		}			
 			}
 		}

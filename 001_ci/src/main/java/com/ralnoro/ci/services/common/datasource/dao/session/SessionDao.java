@@ -82,7 +82,6 @@ public class SessionDao extends DaoImpl<SessionRecord>
 
 	public List<SessionRecord> getSessionRecords(String sessionKey) throws Exception
 	{
-		List<SessionRecord> list;
 		String tableName = super.mapper.getTableName();
 		String[] colNames = super.mapper.getColumnNames();
 		StringBuilder sb = new StringBuilder();
@@ -90,9 +89,7 @@ public class SessionDao extends DaoImpl<SessionRecord>
 		sb.append(" from ").append(tableName);
 		sb.append(" where ").append("session_id").append("='").append(quote(sessionKey)).append("'");
 		String sql = sb.toString();
-		list = super.queryForRecords(sql);
-
-		return list;
+		return super.queryForRecords(sql);
 	}
 
 	/**
