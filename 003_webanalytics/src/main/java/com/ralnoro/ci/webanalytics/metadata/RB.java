@@ -27,14 +27,14 @@ public final class RB extends RBBase {
     public static String getStringResource(String classKey, String subKey) {
         // The key is the plain concatenation of both parts with no separator, so the caller must
         // include any separator, as in "WebAnalytics." plus "InvalidType.fmt".
-        return rb._getStringResource((classKey + subKey));
+        return rb._getStringResource(classKey + subKey);
     }
 
     /**
      * Get Metadata String Resource
      */
     public static String getStringResource(String classKey, String subKey, Locale locale) {
-        return rb._getStringResource((classKey + subKey), locale);
+        return rb._getStringResource(classKey + subKey, locale);
     }
 
     public static String getStringResource(String key) {

@@ -12,88 +12,88 @@ import org.w3c.dom.Element;
  * lists, page keys, libraries and stored process links. Every call may throw, so callers must
  * handle failure themselves.
  */
-public abstract interface WebMartInterface
+public interface WebMartInterface
   extends WebAnalyticsInterface
 {
-  public abstract WebPerformanceMonitorInterface createPerformanceMonitor(Element definition) throws Exception;
+  public WebPerformanceMonitorInterface createPerformanceMonitor(Element definition) throws Exception;
   
-  public abstract WebPerformanceInsightInterface createPerformanceInsight(Element definition) throws Exception;
+  public WebPerformanceInsightInterface createPerformanceInsight(Element definition) throws Exception;
   
-  public abstract WebFunnelInterface createFunnel(Element definition) throws Exception;
+  public WebFunnelInterface createFunnel(Element definition) throws Exception;
   
-  public abstract WebPathInterface createPath(Element definition) throws Exception;
+  public WebPathInterface createPath(Element definition) throws Exception;
   
-  public abstract PageOverlayInterface createPageOverlay(String name, String pageUrl, String domain, Element definition) throws Exception;
+  public PageOverlayInterface createPageOverlay(String name, String pageUrl, String domain, Element definition) throws Exception;
   
-  public abstract Document getPerformanceInsights(String filter) throws Exception;
+  public Document getPerformanceInsights(String filter) throws Exception;
   
-  public abstract Document getPerformanceInsightsData(String filter) throws Exception;
+  public Document getPerformanceInsightsData(String filter) throws Exception;
   
-  public abstract Document getPerformanceMonitors(String filter) throws Exception;
+  public Document getPerformanceMonitors(String filter) throws Exception;
   
-  public abstract Document getPerformanceMonitorsData(String filter) throws Exception;
+  public Document getPerformanceMonitorsData(String filter) throws Exception;
   
-  public abstract Document getFunnels() throws Exception;
+  public Document getFunnels() throws Exception;
   
-  public abstract Document getFunnelsData() throws Exception;
+  public Document getFunnelsData() throws Exception;
   
-  public abstract Document getPaths() throws Exception;
+  public Document getPaths() throws Exception;
   
-  public abstract Document getPathsData() throws Exception;
+  public Document getPathsData() throws Exception;
   
-  public abstract Document getProfiles() throws Exception;
+  public Document getProfiles() throws Exception;
   
-  public abstract Document getDomains() throws Exception;
+  public Document getDomains() throws Exception;
   
   /**
    * Returns several documents for one exploratory path request; the path is built from the start
    * page, limited by depth, breadth, minCount and maxNodes.
    */
-  public abstract Document[] getExploratoryPath(String profile, String metric, String domain, String startPage, int depth, int breadth, int minCount, int maxNodes, int pageSk, String fromDate, String toDate, String includePattern, String excludePattern, String sortBy, String options, String format, boolean entryPath, boolean sampleData, Locale locale) throws Exception;
+  public Document[] getExploratoryPath(String profile, String metric, String domain, String startPage, int depth, int breadth, int minCount, int maxNodes, int pageSk, String fromDate, String toDate, String includePattern, String excludePattern, String sortBy, String options, String format, boolean entryPath, boolean sampleData, Locale locale) throws Exception;
   
   /**
    * The pageSks, urls and flags arrays are passed side by side, so callers should keep them the
    * same length and in step.
    */
-  public abstract Document[] getExploratoryFunnel(int[] pageSks, String[] urls, boolean[] flags, String profile, String metric, String domain, String fromDate, String toDate, Locale locale) throws Exception;
+  public Document[] getExploratoryFunnel(int[] pageSks, String[] urls, boolean[] flags, String profile, String metric, String domain, String fromDate, String toDate, Locale locale) throws Exception;
   
-  public abstract String getPageDomain(int pagesk) throws Exception;
+  public String getPageDomain(int pagesk) throws Exception;
   
-  public abstract String getUrl(int pagesk) throws Exception;
+  public String getUrl(int pagesk) throws Exception;
   
-  public abstract String getUrlTxt(int pagesk) throws Exception;
+  public String getUrlTxt(int pagesk) throws Exception;
   
-  public abstract String getUrls(int[] pagesks) throws Exception;
+  public String getUrls(int[] pagesks) throws Exception;
   
   /**
    * Maps a page URL to its page key, the reverse of getUrl.
    */
-  public abstract int getPageSk(String url) throws Exception;
+  public int getPageSk(String url) throws Exception;
   
-  public abstract Date[] getDateBoundaries() throws Exception;
+  public Date[] getDateBoundaries() throws Exception;
   
-  public abstract String getLibraryUrl(String library) throws Exception;
+  public String getLibraryUrl(String library) throws Exception;
   
-  public abstract String getSearchUrl() throws Exception;
+  public String getSearchUrl() throws Exception;
   
   /**
    * Takes several names in one string and returns their keys together, while getLibkey handles a
    * single name.
    */
-  public abstract String getLibkeys(String names) throws Exception;
+  public String getLibkeys(String names) throws Exception;
   
-  public abstract String getLibkey(String name) throws Exception;
+  public String getLibkey(String name) throws Exception;
   
-  public abstract String getLibrefs(String names) throws Exception;
+  public String getLibrefs(String names) throws Exception;
   
-  public abstract String getLibref(String name) throws Exception;
+  public String getLibref(String name) throws Exception;
   
-  public abstract String getEngine(String library) throws Exception;
+  public String getEngine(String library) throws Exception;
   
   /**
    * The parameter map is a raw Map, so no key or value types are enforced at compile time.
    */
-  public abstract String getStoredProcessUrl(String program, Map parameters, String fileName, Locale locale) throws Exception;
+  public String getStoredProcessUrl(String program, Map parameters, String fileName, Locale locale) throws Exception;
   
-  public abstract Document getStoredProcessInfo();
+  public Document getStoredProcessInfo();
 }

@@ -11,28 +11,28 @@ import org.w3c.dom.Element;
  * This interface provides methods to access information associated with
  * Web Path metadata objects.
  */
-public abstract interface WebPathInterface extends WebAnalyticsInterface
+public interface WebPathInterface extends WebAnalyticsInterface
 {
   /**
    * Path objects expose their definition, pages and profile settings as XML.
    */
-  public abstract Document getDefinition() throws Exception;
-  public abstract Document getProfiles() throws Exception;
-  public abstract Document getPages() throws Exception;
-  public abstract Element getPage(String pageUrl) throws Exception;
-  public abstract boolean isEntryPath() throws Exception;
-  public abstract boolean usesSampleData() throws Exception;
+  public Document getDefinition() throws Exception;
+  public Document getProfiles() throws Exception;
+  public Document getPages() throws Exception;
+  public Element getPage(String pageUrl) throws Exception;
+  public boolean isEntryPath() throws Exception;
+  public boolean usesSampleData() throws Exception;
   /**
    * Applies a new definition and reports the result as a Status.
    */
-  public abstract Status update(Element definition) throws Exception;
-  public abstract String getProfileOperator() throws Exception;
+  public Status update(Element definition) throws Exception;
+  public String getProfileOperator() throws Exception;
   /**
    * The four data methods take the same profile, metric, domain and locale, and return the path
    * data in different shapes.
    */
-  public abstract Document getData(String profile, String metric, String domain, Locale locale) throws Exception;
-  public abstract Document getHierarchicalData(String profile, String metric, String domain, Locale locale) throws Exception;
-  public abstract Document getAssociationData(String profile, String metric, String domain, Locale locale) throws Exception;
-  public abstract Document getFlexData(String profile, String metric, String domain, Locale locale) throws Exception;
+  public Document getData(String profile, String metric, String domain, Locale locale) throws Exception;
+  public Document getHierarchicalData(String profile, String metric, String domain, Locale locale) throws Exception;
+  public Document getAssociationData(String profile, String metric, String domain, Locale locale) throws Exception;
+  public Document getFlexData(String profile, String metric, String domain, Locale locale) throws Exception;
 }

@@ -12,33 +12,33 @@ import org.w3c.dom.Element;
  * This interface provides methods to access information associated with
  * Web Performance Insight metadata objects.
  */
-public abstract interface WebPerformanceInsightInterface extends WebAnalyticsInterface
+public interface WebPerformanceInsightInterface extends WebAnalyticsInterface
 {
-  public abstract Document getDefinition() throws Exception;
+  public Document getDefinition() throws Exception;
   /**
    * Runs the insight for the given date and returns the result as XML.
    */
-  public abstract Document run(String runDate, Locale locale) throws Exception;
-  public abstract Status update(Element definition) throws Exception;
-  public abstract Date getReportDate() throws Exception;
-  public abstract Document getSourceInfo(boolean sample) throws Exception;
-  public abstract Document getMetrics() throws Exception;
-  public abstract Document getData(String parameters, Locale locale) throws Exception;
-  public abstract Document getResponseData(String metric, String dimension, Locale locale) throws Exception;
-  public abstract Document getForecastData(String metric, String dimension, Locale locale) throws Exception;
-  public abstract Element getTarget() throws Exception;
-  public abstract Element getMetric(String metricId) throws Exception;
+  public Document run(String runDate, Locale locale) throws Exception;
+  public Status update(Element definition) throws Exception;
+  public Date getReportDate() throws Exception;
+  public Document getSourceInfo(boolean sample) throws Exception;
+  public Document getMetrics() throws Exception;
+  public Document getData(String parameters, Locale locale) throws Exception;
+  public Document getResponseData(String metric, String dimension, Locale locale) throws Exception;
+  public Document getForecastData(String metric, String dimension, Locale locale) throws Exception;
+  public Element getTarget() throws Exception;
+  public Element getMetric(String metricId) throws Exception;
   /**
    * Reads one property of the metric whose id is given.
    */
-  public abstract String getMetricProperty(String objid, String propname) throws Exception;
-  public abstract Status updateMetric(Element metric) throws Exception;
+  public String getMetricProperty(String objid, String propname) throws Exception;
+  public Status updateMetric(Element metric) throws Exception;
   /**
    * Takes the metrics to delete as a single string, while addMetrics takes an XML element.
    */
-  public abstract Status deleteMetrics(String metrics) throws Exception;
+  public Status deleteMetrics(String metrics) throws Exception;
   /**
    * Both metric changes report their outcome as a Status.
    */
-  public abstract Status addMetrics(Element metrics) throws Exception;
+  public Status addMetrics(Element metrics) throws Exception;
 }

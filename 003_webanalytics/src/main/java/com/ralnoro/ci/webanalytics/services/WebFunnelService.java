@@ -694,7 +694,7 @@ public class WebFunnelService extends WebAnalyticsService implements WebFunnelIn
     
     Date[] dt = Data.resolveDates(dates,null);
     String url = getStoredProcessUrl(di,dt,parms,locale);
-    _master = di.ods(url,null,parms,false,"SAS Web Analytics");
+    _master = di.ods(url,null,parms,false,APPLICATION_NAME);
 
     // Mark response with extra information:
     _master.getDocumentElement().setAttribute("name",getName()); // name
@@ -784,7 +784,7 @@ public class WebFunnelService extends WebAnalyticsService implements WebFunnelIn
     _flowData = null;
 
     // Get the new data:
-    Map map = di.odsmap(url,null,parms,false,"SAS Web Analytics");
+    Map map = di.odsmap(url,null,parms,false,APPLICATION_NAME);
     if (map != null)
     {
       _info = (Document)map.get("Data-StoredProcess-Info");

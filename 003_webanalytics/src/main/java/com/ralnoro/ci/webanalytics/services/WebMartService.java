@@ -129,8 +129,8 @@ public class WebMartService extends WebAnalyticsService implements WebMartInterf
 	public WebPerformanceMonitorInterface createPerformanceMonitor(Element data) throws Exception {
 		
 		WebAnalyticsInterface wai = createEntity(data, "WebPerformanceMonitor");
-		WebPerformanceMonitorInterface di = (WebPerformanceMonitorInterface) wai;
-		return di;
+		WebPerformanceMonitorInterface pmi = (WebPerformanceMonitorInterface) wai;
+		return pmi;
 		
 	}
 		
@@ -683,7 +683,7 @@ public class WebMartService extends WebAnalyticsService implements WebMartInterf
 			parms.put("count_style", countStyle);
 			
 		String url = getStoredProcessUrl("path", parms, null, locale);
-		Map map = di.odsmap(url, null, parms, false, "SAS Web Analytics");
+		Map map = di.odsmap(url, null, parms, false, APPLICATION_NAME);
 		// Element 0 holds the path rows and element 1 holds the stored process info; either can be
 		// null.
 		Document[] data = new Document[2];
@@ -737,7 +737,7 @@ public class WebMartService extends WebAnalyticsService implements WebMartInterf
 		parms.put("dates", getDate9Range(dt));
 		parms.put("funnelid", "");
 		String url = getStoredProcessUrl("funnel", parms, null, locale);
-		Map map = di.odsmap(url, null, parms, false, "SAS Web Analytics");
+		Map map = di.odsmap(url, null, parms, false, APPLICATION_NAME);
 		// Stays null when the stored process returns no map. Otherwise it holds volume, flow and
 		// info, and the two data sets are post-processed only when both exist.
 		Document[] data = null;

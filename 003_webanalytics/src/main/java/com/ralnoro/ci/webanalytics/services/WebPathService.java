@@ -798,7 +798,7 @@ public class WebPathService extends WebAnalyticsService implements WebPathInterf
 		String url = getStoredProcessUrl(di, dt, parms, locale);
 
 		// execute the stored process
-		Map  map = di.odsmap(url, null, parms, false, "SAS Web Analytics");
+		Map  map = di.odsmap(url, null, parms, false, APPLICATION_NAME);
 
 		// extract the data
 		if(map != null)

@@ -750,7 +750,7 @@ public class WebPerformanceInsightService extends WebAnalyticsService
         classvars += "insight_results=var_name";
         classvars += ":forecast_=session_dt";
         setParms(parms);
-        _master = di.ods(url, classvars, parms, false, "SAS Web Analytics");
+        _master = di.ods(url, classvars, parms, false, APPLICATION_NAME);
         MetadataInterface mi = getMetadataInterface();
         WebMartInterface wmi = getWebMartInterface();
         _master.getDocumentElement().setAttribute("type", "Insight");
@@ -859,7 +859,7 @@ public class WebPerformanceInsightService extends WebAnalyticsService
         classvars += "insight_results=var_name";
         classvars += ":forecast_=session_dt";
         setParms(parms);
-        _map = di.odsmap(url, classvars, parms, false, "SAS Web Analytics");
+        _map = di.odsmap(url, classvars, parms, false, APPLICATION_NAME);
         Document document = (Document)_map.get("insight_results");
         if (document!=null)
         {

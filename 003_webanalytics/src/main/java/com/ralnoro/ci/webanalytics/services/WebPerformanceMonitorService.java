@@ -351,7 +351,7 @@ public class WebPerformanceMonitorService extends WebAnalyticsService implements
 		classvars+=":trend_=session_dt";
 		classvars+=":goal_=session_dt";
 		setParms(parms);
-		_master = di.ods(url,classvars,parms,false,"SAS Web Analytics");
+		_master = di.ods(url,classvars,parms,false,APPLICATION_NAME);
 		MetadataInterface mi=getMetadataInterface();
 		WebMartInterface wmi=getWebMartInterface();
 		_master.getDocumentElement().setAttribute("type","Monitor");
@@ -583,7 +583,7 @@ public class WebPerformanceMonitorService extends WebAnalyticsService implements
 		classvars+=":trend_=session_dt";
 		classvars+=":goal_=session_dt";
 		setParms(parms);
-		_map = di.odsmap(url,classvars,parms,false,"SAS Web Analytics");
+		_map = di.odsmap(url,classvars,parms,false,APPLICATION_NAME);
 		   	Document document=(Document)_map.get("monitor_kpi_metrics");
 	    	if (document!=null) {
 	    		document.getDocumentElement().setAttribute("id","performancemonitor");
