@@ -303,7 +303,7 @@ public class DataService
       else
         code = false;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
 

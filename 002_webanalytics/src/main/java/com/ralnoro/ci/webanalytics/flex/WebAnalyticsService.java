@@ -192,7 +192,7 @@ public class WebAnalyticsService extends DataService
             {
                 // Every item in the folder gets the same fix-up as in metadata(). fixItem swallows
                 // its own errors, so one bad item does not stop the loop.
-                NodeList nl = (NodeList)result.getElementsByTagName("item");
+                NodeList nl = result.getElementsByTagName("item");
                 Dom      dom = new Dom();
             	for (int i = 0; i < nl.getLength(); i++)
             	{
@@ -839,7 +839,7 @@ public class WebAnalyticsService extends DataService
           result = di.metadata(url, flags);
           if (result != null)
           {
-              NodeList nl = (NodeList)result.getElementsByTagName("item");
+              NodeList nl = result.getElementsByTagName("item");
               Dom      dom = new Dom();
           	for (int i = 0; i < nl.getLength(); i++)
           	{
@@ -1032,7 +1032,7 @@ public class WebAnalyticsService extends DataService
 	            * Else keep only the default locale
 	            */
 	           Dom dom = new Dom();
-	           NodeList nl = (NodeList)result.getElementsByTagName("locale");
+	           NodeList nl = result.getElementsByTagName("locale");
 	           boolean localePresent = false, languagePresent = false;
 	           int i;
 	           for (i = 0; i < nl.getLength(); i++)
@@ -1082,7 +1082,7 @@ public class WebAnalyticsService extends DataService
 	           }
 	           
 	           // decode the label values
-	           nl = (NodeList)result.getElementsByTagName("label");
+	           nl = result.getElementsByTagName("label");
 	           for (i = 0; i < nl.getLength(); i++)
 	           {
 	        	   Element e = (Element)nl.item(i);
@@ -1094,7 +1094,7 @@ public class WebAnalyticsService extends DataService
 	           }
 	           
 	           // metric names in lower case
-	           nl = (NodeList)result.getElementsByTagName("name");
+	           nl = result.getElementsByTagName("name");
 	           for (i = 0; i < nl.getLength(); i++)
 	           {
 	        	   Element e = (Element)nl.item(i);
@@ -1443,7 +1443,7 @@ public class WebAnalyticsService extends DataService
           Date date = new Date();
           for (int i = 0; i < s.length; i++)
           {
-	          NodeList nl = (NodeList)document.getElementsByTagName(s[i]);
+	          NodeList nl = document.getElementsByTagName(s[i]);
 	          for (int j = 0; j < nl.getLength(); j++)
 	          {
 	        	  Element e = (Element)nl.item(j);

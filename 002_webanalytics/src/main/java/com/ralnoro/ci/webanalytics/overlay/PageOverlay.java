@@ -366,12 +366,12 @@ public class PageOverlay
       td.setAttribute("id", "ContentCell");
       td.setAttribute("class", "ContentCell");
 
-      Element table3 = dom.addElement(td, "table");
-      table3.setAttribute("width", "100%");
-      table3.setAttribute("cellspacing", "0");
-      table3.setAttribute("cellpadding", "0");
+      Element innerTable = dom.addElement(td, "table");
+      innerTable.setAttribute("width", "100%");
+      innerTable.setAttribute("cellspacing", "0");
+      innerTable.setAttribute("cellpadding", "0");
 
-      tr = dom.addElement(table3, "tr");
+      tr = dom.addElement(innerTable, "tr");
 
       if (showIn) {
          td = dom.addElement(tr, "td");
@@ -672,7 +672,7 @@ public class PageOverlay
          Double maxD = (Double) maxValues.get(tag);
 
          if (maxD != null) {
-            max = ((Double) maxD).doubleValue();
+            max = maxD.doubleValue();
          }
          else {
             max = 100;

@@ -265,7 +265,7 @@ public class PageOverlayServlet extends DataServlet {
 					
 					tdV.setAttribute("class", "tableData " + tableId + "Value");
 					tdV.setAttribute("style", "text-align:right");
-					String s = dom.getStringValue((Element)v);
+					String s = dom.getStringValue(v);
 					try {
 						Object num;
 						// Values that parse as numbers are reformatted for the request locale;

@@ -80,6 +80,6 @@ public class SavedPageOverlayParameters extends PageOverlayParameters {
 	
 	protected void setKey(){
 		super.setKey();
-		_key += "-" + this.id;
+		_key += _delimiter + this.id;
 	}	
 }

@@ -111,11 +111,11 @@ public class PortletsServlet extends HttpServlet {
 				
 			// Store the edited state if the edit was confirmed, then show the viewer
 			} else if (action.equalsIgnoreCase("endedit")) {
-				String action1 = request.getParameter("submit");
+				String submit = request.getParameter("submit");
 				// Only an "Ok" submit (any case) stores the edited value; cancel or a missing
 				// submit parameter leaves the stored state unchanged. A null field value is stored
 				// as-is.
-				if (action1 != null && action1.equalsIgnoreCase("Ok")) {
+				if (submit != null && submit.equalsIgnoreCase("Ok")) {
 					String data = request.getParameter(EDIT_FIELD1);
 					session.setAttribute(DATA_KEY1+pid, data);
 				}
